@@ -120,7 +120,7 @@ public abstract class BaseCanvas extends Canvas {
 
     protected void keyPressed(int code) {
 		int action;
-		if ((action = KeyCodes.toGameAction(code)) != 0) {
+		if ((action = KeyCodes.toAction(code)) != 0) {
 			this.heldKeys |= 1 << action;
 			// A press cancels a pending release of the same action.
 			this.pendingKeys &= ~(1 << action);
@@ -134,7 +134,7 @@ public abstract class BaseCanvas extends Canvas {
 
     protected void keyReleased(int code) {
 		int action;
-		if ((action = KeyCodes.toGameAction(code)) != 0) {
+		if ((action = KeyCodes.toAction(code)) != 0) {
 			// The release is consumed at once, so the bit clears immediately.
 			this.pendingKeys |= 1 << action;
 			this.consumeKeys();

@@ -466,7 +466,7 @@ public final class BattleScreen
     {
         this.random = new Random();
         this.random.setSeed(System.currentTimeMillis());
-        GameScene.locked = false;
+        GameScene.hintEnabled = false;
         TouchButtons.setButtonMode(0);
     }
 
@@ -531,33 +531,33 @@ public final class BattleScreen
         this.unitOffsetY = new byte[this.units.length];
         this.fingerImage = TextUtil.loadImage("/battle/finger.ps");
         String posText = TextUtil.readText("/txt/battlepos.txt");
-        String teamSection = TextUtil.getSection(posText, "team:", "teamEnd");
-        String enemySection = TextUtil.getSection(posText, "enemy:", "enemyEnd");
+        String teamSection = TextUtil.getBlock(posText, "team:", "teamEnd");
+        String enemySection = TextUtil.getBlock(posText, "enemy:", "enemyEnd");
         this.unitX = new short[this.units.length];
         this.unitY = new short[this.units.length];
         this.unitDrawOrder = null;
         String amountSection;
         if (this.units.length == 1)
         {
-            amountSection = TextUtil.getSection(teamSection, "amount1:", "amount1End");
+            amountSection = TextUtil.getBlock(teamSection, "amount1:", "amount1End");
             this.unitX[0] = TextUtil.getShort(amountSection, "x");
             this.unitY[0] = TextUtil.getShort(amountSection, "y");
             this.unitDrawOrder = new byte[]{0};
         } else if (this.units.length == 2)
         {
-            amountSection = TextUtil.getSection(teamSection, "amount2:", "amount2End");
+            amountSection = TextUtil.getBlock(teamSection, "amount2:", "amount2End");
             this.unitX = TextUtil.getShortArray(amountSection, "x");
             this.unitY = TextUtil.getShortArray(amountSection, "y");
             this.unitDrawOrder = TextUtil.getByteArray(amountSection, "drawOrder");
         } else if (this.units.length == 3)
         {
-            amountSection = TextUtil.getSection(teamSection, "amount3:", "amount3End");
+            amountSection = TextUtil.getBlock(teamSection, "amount3:", "amount3End");
             this.unitX = TextUtil.getShortArray(amountSection, "x");
             this.unitY = TextUtil.getShortArray(amountSection, "y");
             this.unitDrawOrder = TextUtil.getByteArray(amountSection, "drawOrder");
         } else if (this.units.length == 4)
         {
-            amountSection = TextUtil.getSection(teamSection, "amount4:", "amount4End");
+            amountSection = TextUtil.getBlock(teamSection, "amount4:", "amount4End");
             this.unitX = TextUtil.getShortArray(amountSection, "x");
             this.unitY = TextUtil.getShortArray(amountSection, "y");
             this.unitDrawOrder = TextUtil.getByteArray(amountSection, "drawOrder");
@@ -605,28 +605,28 @@ public final class BattleScreen
         // section and leave enemyX/enemyY unset.
         if (this.enemyCount == 1)
         {
-            amountSection = TextUtil.getSection(enemySection, "amount1:", "amount1End");
+            amountSection = TextUtil.getBlock(enemySection, "amount1:", "amount1End");
             this.enemyX = TextUtil.getShortArray(amountSection, "x");
             this.enemyY = TextUtil.getShortArray(amountSection, "y");
         } else if (this.enemyCount == 2)
         {
-            amountSection = TextUtil.getSection(enemySection, "amount2:", "amount2End");
+            amountSection = TextUtil.getBlock(enemySection, "amount2:", "amount2End");
             this.enemyX = TextUtil.getShortArray(amountSection, "x");
             this.enemyY = TextUtil.getShortArray(amountSection, "y");
         } else if (this.enemyCount == 3)
         {
-            amountSection = TextUtil.getSection(enemySection, "amount3:", "amount3End");
+            amountSection = TextUtil.getBlock(enemySection, "amount3:", "amount3End");
             this.enemyX = TextUtil.getShortArray(amountSection, "x");
             this.enemyY = TextUtil.getShortArray(amountSection, "y");
         } else if (this.enemyCount == 4)
         {
-            amountSection = TextUtil.getSection(enemySection, "amount4:", "amount4End");
+            amountSection = TextUtil.getBlock(enemySection, "amount4:", "amount4End");
             this.enemyX = TextUtil.getShortArray(amountSection, "x");
             this.enemyY = TextUtil.getShortArray(amountSection, "y");
         }
 
         String enemyText = TextUtil.readText("/txt/enemy.txt");
-        this.enemyNames = TextUtil.getStringList(enemyText, "enemyName:", "end", "=");
+        this.enemyNames = TextUtil.parseStrings(enemyText, "enemyName:", "end", "=");
         this.enemyStats = new int[this.enemyCount][];
         this.enemyDisplayNames = new String[this.enemyCount];
         this.enemyItems = new short[this.enemyCount][];
@@ -682,13 +682,13 @@ public final class BattleScreen
             }
             // A missing enemyN section aborts the whole load with false, leaving the battle half
             // initialised.
-            String enemyData = TextUtil.getSection(enemyText, "enemy" + enemyType + ":", "enemy" + enemyType + "End");
+            String enemyData = TextUtil.getBlock(enemyText, "enemy" + enemyType + ":", "enemy" + enemyType + "End");
             if (enemyData == null)
             {
                 return false;
             }
             this.enemyLevel[j] = enemyType;
-            int[] statsList = TextUtil.getIntList(enemyData, "data:", "dataEnd", "=");
+            int[] statsList = TextUtil.parseInts(enemyData, "data:", "dataEnd", "=");
             // Each enemy row keeps the values parsed from data: followed by 12 runtime slots.
             // Fields 0 to 8 come from the file: 0 is current hp, 1 is max hp, 4 is attack, 5 is
             // defence, 6 is agility, 7 is experience and 8 is gold. Slots 9 and 10 are snapshots
@@ -716,7 +716,7 @@ public final class BattleScreen
             this.enemyStats[j][11] = 1;
             this.enemyItems[j] = TextUtil.getShortArray(enemyData, "item");
             this.enemyItemRates[j] = TextUtil.getShortArray(enemyData, "itemrnd");
-            this.enemySkills[j] = TextUtil.getByteList(enemyData, "skill:", "end", "=");
+            this.enemySkills[j] = TextUtil.parseBytes(enemyData, "skill:", "end", "=");
             // enemyNames is 1-based by type id, so type 1 reads element 0.
             this.enemyDisplayNames[j] = this.enemyNames[enemyType - 1];
             this.enemyImageNames[j] = TextUtil.getString(enemyData, "img");
@@ -753,7 +753,7 @@ public final class BattleScreen
         String roleText = TextUtil.readText("/txt/team.txt");
         for (int i = 0; i < units.length; ++i)
         {
-            String roleSection = TextUtil.getSection(roleText, "role" + units[i].roleId + ":", "role" + units[i].roleId + "end");
+            String roleSection = TextUtil.getBlock(roleText, "role" + units[i].priority + ":", "role" + units[i].priority + "end");
             if (units[i].title != null)
             {
                 units[i].icon = TextUtil.loadImage(units[i].title);
@@ -773,7 +773,7 @@ public final class BattleScreen
                 // parsed only once.
                 for (int k = 0; AnimationCache.animations != null && k < AnimationCache.animations.length; ++k)
                 {
-                    if (AnimationCache.animations[k].fileName.equals(resPath))
+                    if (AnimationCache.animations[k].name.equals(resPath))
                     {
                         anim = AnimationCache.animations[k];
                         flag = 1;
@@ -1156,10 +1156,10 @@ public final class BattleScreen
                         {
                             // The skill name is posted as a message once per action. advanceTurn
                             // clears skillTextShown.
-                            if (this.units[this.activeUnit].attackType == 1 && !this.skillTextShown)
+                            if (this.units[this.activeUnit].animDelay == 1 && !this.skillTextShown)
                             {
                                 String skillName = Skill.names[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1];
-                                GameCanvas.instance.gameScene.setMessage(skillName, (short) 30, 0);
+                                GameCanvas.instance.gameScene.showMessage(skillName, (short) 30, 0);
                                 this.skillTextShown = true;
                             }
                             if (this.units[this.activeUnit].stats[3] > 0)
@@ -1225,7 +1225,7 @@ public final class BattleScreen
                                     {
                                         this.drawEffect(g, this.unitX[this.activeUnit], this.unitY[this.activeUnit], this.unitX[this.activeUnit], this.unitY[this.activeUnit]);
                                     }
-                                } else if (this.units[this.activeUnit].attackType == 1 && Skill.types[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1] != 1)
+                                } else if (this.units[this.activeUnit].animDelay == 1 && Skill.types[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1] != 1)
                                 {
                                     this.drawEffect(g, this.unitX[this.activeUnit], this.unitY[this.activeUnit], this.viewWidth / 2, this.viewHeight / 2);
                                 } else
@@ -1239,7 +1239,7 @@ public final class BattleScreen
                                 // the change to once per action.
                                 if (this.headNum != null && this.actionFrame == this.headNum[0][0] - 1 && !this.hitApplied)
                                 {
-                                    if (this.units[this.activeUnit].attackType == 0)
+                                    if (this.units[this.activeUnit].animDelay == 0)
                                     {
                                         // Dividing by 214748364 gives a bonus of 0 to 10.
                                         int roll = Math.abs(this.random.nextInt()) / 214748364;
@@ -1278,7 +1278,7 @@ public final class BattleScreen
                                         {
                                             this.enemyStats[this.units[this.activeUnit].spawnPos[0] - 10][0] = 0;
                                         }
-                                    } else if (this.units[this.activeUnit].attackType == 1)
+                                    } else if (this.units[this.activeUnit].animDelay == 1)
                                     {
                                         String skillName;
                                         // The two named skills are paid in hp. They only fire
@@ -1320,16 +1320,16 @@ public final class BattleScreen
                                                 this.applySkill(this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep]);
                                             }
                                         }
-                                    } else if (this.units[this.activeUnit].attackType == 2)
+                                    } else if (this.units[this.activeUnit].animDelay == 2)
                                     {
                                         // Items only act on party targets and only while the list
-                                        // entry's count, in column 1, is above 0. targetX holds
+                                        // entry's count, in column 1, is above 0. attackType holds
                                         // the index into playerMagicList and is reset to 0
                                         // afterwards. An item aimed at an enemy is consumed
                                         // without effect.
                                         if (this.units[this.activeUnit].spawnPos[0] < 10)
                                         {
-                                            if (this.playerMagicList != null && this.units[this.activeUnit].targetX < this.playerMagicList.length && this.playerMagicList[this.units[this.activeUnit].targetX][1] > 0)
+                                            if (this.playerMagicList != null && this.units[this.activeUnit].attackType < this.playerMagicList.length && this.playerMagicList[this.units[this.activeUnit].attackType][1] > 0)
                                             {
                                                 Vector s = new Vector(1, 1);
                                                 for (int k = 0; this.units[this.activeUnit].spawnPos != null && k < this.units[this.activeUnit].spawnPos.length; ++k)
@@ -1340,13 +1340,13 @@ public final class BattleScreen
                                                 {
                                                     Role[] us = new Role[s.size()];
                                                     s.copyInto(us);
-                                                    GameData.useItem(us, this.playerMagicList[this.units[this.activeUnit].targetX][0]);
+                                                    GameData.useItem(us, this.playerMagicList[this.units[this.activeUnit].attackType][0]);
                                                 }
                                             }
-                                            this.units[this.activeUnit].targetX = 0;
+                                            this.units[this.activeUnit].attackType = 0;
                                         } else if (this.units[this.activeUnit].spawnPos[0] >= 10)
                                         {
-                                            this.units[this.activeUnit].targetX = 0;
+                                            this.units[this.activeUnit].attackType = 0;
                                         }
                                     }
 
@@ -1467,37 +1467,37 @@ public final class BattleScreen
         int effectHeight;
         int effectWidth;
 
-        if (this.units[this.activeUnit].attackType == 0)
+        if (this.units[this.activeUnit].animDelay == 0)
         {
             if (this.teamText == null)
             {
                 this.teamText = TextUtil.readText("/txt/team.txt");
             }
 
-            String attack = TextUtil.getSection(this.teamText, "role" + this.units[this.activeUnit].roleId + ":", "role" + this.units[this.activeUnit].roleId + "end");
-            if ((atkSkill = TextUtil.getSection(attack, "attack:", "attackEnd")) == null)
+            String attack = TextUtil.getBlock(this.teamText, "role" + this.units[this.activeUnit].priority + ":", "role" + this.units[this.activeUnit].priority + "end");
+            if ((atkSkill = TextUtil.getBlock(attack, "attack:", "attackEnd")) == null)
             {
-                atkSkill = TextUtil.getSection(this.teamText, "attackDefault:", "attackDefaultEnd");
+                atkSkill = TextUtil.getBlock(this.teamText, "attackDefault:", "attackDefaultEnd");
             }
 
-        } else if (this.units[this.activeUnit].attackType == 1)
+        } else if (this.units[this.activeUnit].animDelay == 1)
         {
             byte skillId = this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep];
             if (Skill.files != null)
             {
                 String skillData;
                 skillData = TextUtil.readText("/txt/skill" + Skill.files[skillId - 1] + ".txt"); // 从skill0X.txt读取
-                atkSkill = TextUtil.getSection(skillData, "skill" + Skill.files[skillId - 1] + ":", "skill" + Skill.files[skillId - 1] + "End");
+                atkSkill = TextUtil.getBlock(skillData, "skill" + Skill.files[skillId - 1] + ":", "skill" + Skill.files[skillId - 1] + "End");
             }
 
-        } else if (this.units[this.activeUnit].attackType == 2)
+        } else if (this.units[this.activeUnit].animDelay == 2)
         {
             atkSkill = GameData.itemDefaultAni;
         }
 
         boolean rn = false;
         Animation effectAni = null;
-        String[] aniName = TextUtil.getStringArray(atkSkill, "actEffect");
+        String[] aniName = TextUtil.getStrings(atkSkill, "actEffect");
         effectWidth = TextUtil.getInt(atkSkill, "actEffectWidth");
         effectHeight = TextUtil.getInt(atkSkill, "actEffectHeight");
         if (aniName != null)
@@ -1512,7 +1512,7 @@ public final class BattleScreen
                     effectAni = new Animation();
                     effectAni.setFile(aniName[0]);
                     effectAni.setImagePath(aniName[1]);
-                    if (this.units[this.activeUnit].attackType == 1)
+                    if (this.units[this.activeUnit].animDelay == 1)
                     {
                         byte skillId = this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep];
                         // Skills with direction 1 play their effect mirrored.
@@ -1544,24 +1544,24 @@ public final class BattleScreen
         }
         if (atkSkill != null)
         {
-            if (this.units[this.activeUnit].attackType == 1)
+            if (this.units[this.activeUnit].animDelay == 1)
             {
-                this.actStep = TextUtil.getByteTable(atkSkill, "actStep:", "actStepEnd", "=");
-                this.effectStep = TextUtil.getByteTable(atkSkill, "effectStep:", "effectStepEnd", "=");
-                this.headNum = TextUtil.getByteTable(atkSkill, "headNum:", "headNumEnd", "=");
+                this.actStep = TextUtil.parseByteRows(atkSkill, "actStep:", "actStepEnd", "=");
+                this.effectStep = TextUtil.parseByteRows(atkSkill, "effectStep:", "effectStepEnd", "=");
+                this.headNum = TextUtil.parseByteRows(atkSkill, "headNum:", "headNumEnd", "=");
                 this.damageFlashFrames = TextUtil.getByteArray(atkSkill, "damageFlash");
                 // A skill without its own actStep falls back to the shared steps in skill.txt.
                 // Effect and number tables have no fallback.
                 if (this.actStep == null)
                 {
                     String s = TextUtil.readText("/txt/skill.txt");
-                    this.actStep = TextUtil.getByteTable(s, "actStep:", "actStepEnd", "=");
+                    this.actStep = TextUtil.parseByteRows(s, "actStep:", "actStepEnd", "=");
                 }
             } else
             {
-                this.actStep = TextUtil.getByteTable(atkSkill, "actStep:", "actStepEnd", "=");
-                this.effectStep = TextUtil.getByteTable(atkSkill, "effectStep:", "effectStepEnd", "=");
-                this.headNum = TextUtil.getByteTable(atkSkill, "headNum:", "headNumEnd", "=");
+                this.actStep = TextUtil.parseByteRows(atkSkill, "actStep:", "actStepEnd", "=");
+                this.effectStep = TextUtil.parseByteRows(atkSkill, "effectStep:", "effectStepEnd", "=");
+                this.headNum = TextUtil.parseByteRows(atkSkill, "headNum:", "headNumEnd", "=");
                 this.damageFlashFrames = TextUtil.getByteArray(atkSkill, "damageFlash");
             }
         }
@@ -1584,14 +1584,14 @@ public final class BattleScreen
         this.subState = 0;
         this.selectedSkill = 0;
         int count = 0;
-        // Members at 0 or below are clamped to 0 and marked attackType 3. Their hp still counts
+        // Members at 0 or below are clamped to 0 and marked animDelay 3. Their hp still counts
         // toward the total, which is 0 only when everyone is down.
         for (int i = 0; i < units.length; ++i)
         {
             if (units[i].stats[3] <= 0)
             {
                 units[i].stats[3] = 0;
-                units[i].attackType = 3;
+                units[i].animDelay = 3;
             }
             count += units[i].stats[3];
         }
@@ -1609,7 +1609,7 @@ public final class BattleScreen
             //找天使之羽
             boolean rv = false;
             short feather = 0;
-            for (int i = 0; i < GameData.itemList.length; i++)
+            for (int i = 0; GameData.itemList != null && i < GameData.itemList.length; i++)
             {
                 if (GameData.itemNames[GameData.itemList[i][0] - 1].equals("天使之羽"))
                 {
@@ -1624,10 +1624,10 @@ public final class BattleScreen
                 this.battleState = (byte) 7;
             } else
             {
-                GameCanvas.instance.gameScene.serviceShop = new ServiceShopScreen();
-                GameCanvas.instance.gameScene.serviceShop.state = (byte) 5;
+                GameCanvas.instance.gameScene.smsPanel = new ServiceShopScreen();
+                GameCanvas.instance.gameScene.smsPanel.state = (byte) 5;
 
-                GameCanvas.instance.gameScene.battleResult = (byte) 8;
+                GameCanvas.instance.gameScene.subState = (byte) 8;
                 TouchButtons.setButtonMode(0);
                 TouchButtons.setButtonMode(1);
                 TouchButtons.setButtonMode(2);
@@ -1680,7 +1680,7 @@ public final class BattleScreen
         if (this.turnIndex < this.turnOrder.length)
         {
             this.actionFrame = 0;
-            // Ids below 10 are party members. Dead members, and members with attackType 3 (set for
+            // Ids below 10 are party members. Dead members, and members with animDelay 3 (set for
             // anyone at 0 hp), give up their turn.
             if (this.turnOrder[this.turnIndex][0] < 10) //我方
             {
@@ -1691,19 +1691,19 @@ public final class BattleScreen
                     // which is then redirected to a living enemy below.
                     if (this.restartBattle)
                     {
-                        this.units[this.activeUnit].attackType = 0;
+                        this.units[this.activeUnit].animDelay = 0;
                         this.units[this.activeUnit].spawnPos = new byte[]{(byte) 10};
                     }
-                    if (this.units[this.activeUnit].spawnPos == null && this.units[this.activeUnit].attackType != 3)
+                    if (this.units[this.activeUnit].spawnPos == null && this.units[this.activeUnit].animDelay != 3)
                     {
-                        this.units[this.activeUnit].attackType = 0;
+                        this.units[this.activeUnit].animDelay = 0;
                         this.units[this.activeUnit].spawnPos = new byte[]{(byte) 10};
                     }
-                    if (this.units[this.activeUnit].attackType != 3)
+                    if (this.units[this.activeUnit].animDelay != 3)
                     {
                         // A normal attack always has exactly one enemy target. Multi-target and
                         // ally selections are replaced by enemy slot 0.
-                        if (this.units[this.activeUnit].attackType == 0)
+                        if (this.units[this.activeUnit].animDelay == 0)
                         {
                             if (this.units[this.activeUnit].spawnPos.length > 1)
                             {
@@ -1863,7 +1863,7 @@ public final class BattleScreen
                     if (this.enemyAttackText == null)
                     {
                         String s = TextUtil.readText("/txt/enemy.txt");
-                        atkSkill = TextUtil.getSection(s, "attack:", "attackEnd");
+                        atkSkill = TextUtil.getBlock(s, "attack:", "attackEnd");
                         this.enemyAttackText = atkSkill;
                     } else
                     {
@@ -1876,15 +1876,15 @@ public final class BattleScreen
                     if (this.enemySkillNames == null)
                     {
                         String s = TextUtil.readText("/txt/enemySkill.txt");
-                        this.enemySkillNames = TextUtil.getStringList(s, "skillName:", "end", "=");
-                        this.enemySkillFiles = TextUtil.getByteList(s, "skillFile:", "end", "=");
-                        this.enemySkillDamage = TextUtil.getShortList(s, "skillDamage:", "end", "=");
-                        this.enemySkillDirection = TextUtil.getByteList(s, "skillDirection:", "end", "=");
+                        this.enemySkillNames = TextUtil.parseStrings(s, "skillName:", "end", "=");
+                        this.enemySkillFiles = TextUtil.parseBytes(s, "skillFile:", "end", "=");
+                        this.enemySkillDamage = TextUtil.parseShorts(s, "skillDamage:", "end", "=");
+                        this.enemySkillDirection = TextUtil.parseBytes(s, "skillDirection:", "end", "=");
                     }
                     String s = TextUtil.readText("/txt/skill" + this.enemySkillFiles[this.enemySkillId - 1] + ".txt");
-                    atkSkill = TextUtil.getSection(s, "skill" + this.enemySkillFiles[this.enemySkillId - 1] + ":", "skill" + this.enemySkillFiles[this.enemySkillId - 1] + "End");
+                    atkSkill = TextUtil.getBlock(s, "skill" + this.enemySkillFiles[this.enemySkillId - 1] + ":", "skill" + this.enemySkillFiles[this.enemySkillId - 1] + "End");
                 }
-                String[] aniName = TextUtil.getStringArray(atkSkill, "actEffect");
+                String[] aniName = TextUtil.getStrings(atkSkill, "actEffect");
                 int effectWidth = TextUtil.getInt(atkSkill, "actEffectWidth");
                 int effectHeight = TextUtil.getInt(atkSkill, "actEffectHeight");
                 if (aniName != null)
@@ -1927,8 +1927,8 @@ public final class BattleScreen
                 {
                     this.effectSprite = new Animator(this.effectImage, effectWidth, effectHeight);
                 }
-                this.effectStep = TextUtil.getByteTable(atkSkill, "effectStep:", "effectStepEnd", "=");
-                this.headNum = TextUtil.getByteTable(atkSkill, "headNum:", "headNumEnd", "=");
+                this.effectStep = TextUtil.parseByteRows(atkSkill, "effectStep:", "effectStepEnd", "=");
+                this.headNum = TextUtil.parseByteRows(atkSkill, "headNum:", "headNumEnd", "=");
                 System.gc();
                 if (GameMIDlet.self.moreSleep)
                 {
@@ -2327,7 +2327,7 @@ public final class BattleScreen
                     g.translate(-10, -this.scrollOffset);
 
                     g.setClip(this.savedClipX, this.savedClipY, this.savedClipW, this.savedClipH);
-                    nameLineList = Skill.notes[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1];
+                    nameLineList = TextUtil.wrapText(Skill.notes[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1], GameData.screenWidth - 4);
                     TextUtil.drawNotes(g, nameLineList, 1, 0, 0);
                     byte skillId = this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep];
                     // Skill 24 shows no cost box. Skills 21 and 22 show the second icon and a cost
@@ -2406,7 +2406,7 @@ public final class BattleScreen
                 g.setColor(0);
                 if (this.units[this.activeUnit].buffs != null)
                 {
-                    if (Skill.type[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1] == 2)
+                    if (Skill.types[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1] == 2)
                     {
                         if (this.units[this.activeUnit].stats[3] > 0)
                         {
@@ -2438,14 +2438,14 @@ public final class BattleScreen
                                 g.drawImage(this.fingerImage, this.enemyX[this.units[this.activeUnit].spawnPos[i] - 10], this.enemyY[this.units[this.activeUnit].spawnPos[i] - 10] - this.enemyImages[this.units[this.activeUnit].spawnPos[i] - 10].getHeight() + this.bobOffset, 33);
                             }
                         }
-                    } else if (Skill.type[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1] == 1)
+                    } else if (Skill.types[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1] == 1)
                     {
                         for (int i = 0; i < this.units[this.activeUnit].spawnPos.length; ++i)
                         {
                             g.drawImage(this.fingerImage, this.unitX[this.units[this.activeUnit].spawnPos[i]], this.unitY[this.units[this.activeUnit].spawnPos[i]] - this.units[this.units[this.activeUnit].spawnPos[i]].rank + this.bobOffset, 33);
                         }
 
-                        String[] nameLines = Skill.notes[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1];
+                        String[] nameLines = TextUtil.wrapText(Skill.notes[this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep] - 1], GameData.screenWidth - 4);
                         TextUtil.drawNotes(g, nameLines, 1, 0, 0);
                     }
                 }
@@ -2532,7 +2532,7 @@ public final class BattleScreen
                     g.translate(0, -this.scrollOffset);
 
                     g.setClip(this.savedClipX, this.savedClipY, this.savedClipW, this.savedClipH);
-                    String[] nameLineList = GameData.itemNotes[this.playerMagicList[this.selectedItem][0] - 1];
+                    String[] nameLineList = TextUtil.wrapText(GameData.itemNotes[this.playerMagicList[this.selectedItem][0] - 1], GameData.screenWidth - 4);
                     TextUtil.drawNotes(g, nameLineList, 1, 0, 0);
                     if (this.scrollOffset < 0)
                     {
@@ -2562,7 +2562,7 @@ public final class BattleScreen
                 if (this.units[this.activeUnit].spawnPos[0] < 10)
                 {
                     g.drawImage(this.fingerImage, this.unitX[this.units[this.activeUnit].spawnPos[0]], this.unitY[this.units[this.activeUnit].spawnPos[0]] - this.units[this.units[this.activeUnit].spawnPos[0]].rank + this.bobOffset, 33);
-                    String[] nameLines = GameData.itemNotes[this.playerMagicList[this.selectedItem][0] - 1];
+                    String[] nameLines = TextUtil.wrapText(GameData.itemNotes[this.playerMagicList[this.selectedItem][0] - 1], GameData.screenWidth - 4);
                     TextUtil.drawNotes(g, nameLines, 1, 0, 0);
                 } else if (this.units[this.activeUnit].spawnPos[0] >= 10 && this.units[this.activeUnit].stats[3] > 0)
                 {
@@ -2717,7 +2717,7 @@ public final class BattleScreen
                 this.units[unitIdx].animator.setFrame(this.animTick % (this.units[unitIdx].animator).frameCount);
                 this.units[unitIdx].animator.draw(g, this.unitX[unitIdx], this.unitY[unitIdx]);
                 short[] af;
-                if ((af = this.units[unitIdx].animator.animation.getFrameRect(1, 0, 0, 0, 0)) != null)
+                if ((af = this.units[unitIdx].animator.animation.getCollisionBox(1, 0, 0, 0, 0)) != null)
                 {
                     this.units[unitIdx].rank = af[3];
                 }
@@ -2727,7 +2727,7 @@ public final class BattleScreen
                 this.units[unitIdx].animator.setFrame(this.animTick % (this.units[unitIdx].animator).frameCount);
                 this.units[unitIdx].animator.draw(g, this.unitX[unitIdx] + this.unitOffsetX[unitIdx], this.unitY[unitIdx] + this.unitOffsetY[unitIdx]);
                 short[] af;
-                if ((af = this.units[unitIdx].animator.animation.getFrameRect(0, 0, 0, 0, 0)) != null)
+                if ((af = this.units[unitIdx].animator.animation.getCollisionBox(0, 0, 0, 0, 0)) != null)
                 {
                     this.units[unitIdx].rank = af[3];
                 }
@@ -2738,7 +2738,7 @@ public final class BattleScreen
             this.units[unitIdx].animator.setFrame(0);
             this.units[unitIdx].animator.draw(g, this.unitX[unitIdx], this.unitY[unitIdx]);
             short[] af;
-            if ((af = this.units[unitIdx].animator.animation.getFrameRect(2, 0, 0, 0, 0)) != null)
+            if ((af = this.units[unitIdx].animator.animation.getCollisionBox(2, 0, 0, 0, 0)) != null)
             {
                 this.units[unitIdx].rank = af[3];
             }
@@ -2968,14 +2968,14 @@ public final class BattleScreen
                         {
                             damage = 1;
                         }
-                        // stunned counts the charges set by 卸力反击. Each hit spends one charge: the
+                        // tier counts the charges set by 卸力反击. Each hit spends one charge: the
                         // damage is cut by (a + b·level)% and part of the cut is returned to the
                         // attacker. For example 100 damage at 30 % takes 30 off. With a return
                         // rate of 50 % and stats[28] of 0 the attacker loses 30·50·100 / 10000 =
                         // 15. The skill is found by id 18, and slot 0 is used if it isn't there.
-                        if (this.units[this.targetUnit].stunned > 0)
+                        if (this.units[this.targetUnit].tier > 0)
                         {
-                            this.units[this.targetUnit].stunned--;
+                            this.units[this.targetUnit].tier--;
                             byte skillIdx = 0;
                             for (int i = 0; i < this.units[this.targetUnit].inventory.length; ++i)
                             {
@@ -3030,7 +3030,7 @@ public final class BattleScreen
                             damage -= reduction;
                             if (GameMIDlet.self.debug)
                             {
-                                GameCanvas.instance.gameScene.setMessage("魔法盾", (short) 40, 0);
+                                GameCanvas.instance.gameScene.showMessage("魔法盾", (short) 40, 0);
                             }
                         }
 
@@ -3506,7 +3506,7 @@ public final class BattleScreen
                     }
                 } else
                 {
-                    GameCanvas.instance.gameScene.setMessage("此人已死亡", (short) 30, GameData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("此人已死亡", (short) 30, GameData.screenHeight / 2);
                 }
             } else if (skillName.equals("舍身攻击"))
             {
@@ -3604,7 +3604,7 @@ public final class BattleScreen
                 byte slot = this.units[this.activeUnit].animStep;
                 // Counter charges = skill level / 3 + 2, so level 3 gives 3. Each enemy hit taken
                 // spends one.
-                this.units[this.activeUnit].stunned = (byte) (this.units[this.activeUnit].inventory[slot].level / 3 + 2);
+                this.units[this.activeUnit].tier = (byte) (this.units[this.activeUnit].inventory[slot].level / 3 + 2);
             }
         } else //敌人攻击的技能
         if (this.battleState == 3)
@@ -3630,9 +3630,9 @@ public final class BattleScreen
                                 rawDamage = 1;
                             }
 
-                            if (this.units[i].stunned > 0)
+                            if (this.units[i].tier > 0)
                             {
-                                this.units[i].stunned--;
+                                this.units[i].tier--;
                                 byte idx = 0;
                                 for (int j = 0; j < this.units[i].inventory.length; ++j)
                                 {
@@ -3685,7 +3685,7 @@ public final class BattleScreen
                                 rawDamage -= reduction;
                                 if (GameMIDlet.self.debug)
                                 {
-                                    GameCanvas.instance.gameScene.setMessage("魔法盾", (short) 40, 0);
+                                    GameCanvas.instance.gameScene.showMessage("魔法盾", (short) 40, 0);
                                 }
                             }
 
@@ -3718,9 +3718,9 @@ public final class BattleScreen
                 {
                     dmg = 1;
                 }
-                if (this.units[this.targetUnit].stunned > 0)
+                if (this.units[this.targetUnit].tier > 0)
                 {
-                    this.units[this.targetUnit].stunned--;
+                    this.units[this.targetUnit].tier--;
                     byte idx = 0;
 
                     for (int j = 0; j < this.units[this.targetUnit].inventory.length; ++j)
@@ -3774,7 +3774,7 @@ public final class BattleScreen
                     dmg -= reduction;
                     if (GameMIDlet.self.debug)
                     {
-                        GameCanvas.instance.gameScene.setMessage("魔法盾", (short) 40, 0);
+                        GameCanvas.instance.gameScene.showMessage("魔法盾", (short) 40, 0);
                     }
                 }
 
@@ -3981,13 +3981,13 @@ public final class BattleScreen
         if (GameData.stageCounts[0] <= 0 && GameData.valueA < 3)
         {
             messageList.addElement(new String("战斗胜利"));
-            // Unless flagB is set, having any member above levelCap divides gold and experience by
+            // Unless flagB is set, having any member above slotLimit divides gold and experience by
             // 4 and adds the explanatory lines.
             if (!GameData.flagB)
             {
                 for (int i = 0; i < this.units.length; ++i)
                 {
-                    if (this.units[i].stats[0] > GameData.levelCap)
+                    if (this.units[i].stats[0] > GameData.slotLimit)
                     {
                         gold /= 4;
                         b = true;
@@ -4011,7 +4011,7 @@ public final class BattleScreen
             {
                 for (int i = 0; i < this.units.length; ++i)
                 {
-                    if (this.units[i].stats[0] > GameData.levelCap)
+                    if (this.units[i].stats[0] > GameData.slotLimit)
                     {
                         gold /= 4;
                         b = true;
@@ -4107,9 +4107,9 @@ public final class BattleScreen
                 Vector lv = new Vector();
                 String roleSection;
                 // Level gains come from the role's status section in levelup.txt.
-                roleSection = TextUtil.getSection(levelText, "role" + this.units[p].roleId + ":", "role" + this.units[p].roleId + "End");
-                roleSection = TextUtil.getSection(roleSection, "status:", "statusEnd");
-                if (!GameData.flagB && this.units[p].stats[0] > GameData.levelCap)
+                roleSection = TextUtil.getBlock(levelText, "role" + this.units[p].priority + ":", "role" + this.units[p].priority + "End");
+                roleSection = TextUtil.getBlock(roleSection, "status:", "statusEnd");
+                if (!GameData.flagB && this.units[p].stats[0] > GameData.slotLimit)
                 {
                     exp /= 4;
                 }
@@ -4122,7 +4122,7 @@ public final class BattleScreen
                 {
                     ++this.units[p].stats[0];
                     Role role = this.units[p];
-                    role.scene.freePoints += 3 + GameData.flagBytes[1];
+                    role.scene.points += 3 + GameData.flagBytes[1];
                     int totalPoints = (this.units[p].stats[0] + 9) * this.units[p].stats[0] * 6;
                     this.units[p].stats[2] += totalPoints;
                     this.units[p].stats[4] += TextUtil.getInt(roleSection, "hp");
@@ -4165,7 +4165,7 @@ public final class BattleScreen
         {
             ++this.pageCount;
         }
-        GameData.saveSettings();
+        GameData.saveGameConfig();
 
         this.battleState = 4;
     }

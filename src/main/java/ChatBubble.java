@@ -240,7 +240,7 @@ public final class ChatBubble {
                 g.fillRect(1, i2, TextUtil.font.stringWidth(speakerName) + 8, (int) (TextUtil.fontHeight + 4));
                 g.setColor(122, 89, 39);
                 g.drawRect(1, i2, TextUtil.font.stringWidth(speakerName) + 8, (int) (TextUtil.fontHeight + 4));
-                TextUtil.drawBorderedString(g, speakerName, 5, i2 + 2, 0, 0xffffff, 20);
+                TextUtil.drawOutlinedString(g, speakerName, 5, i2 + 2, 0, 0xffffff, 20);
             }
 
             if (narratorMode)
@@ -297,7 +297,7 @@ public final class ChatBubble {
                 // Anchor 24 right-aligns the cursor against the text's left edge.
                 if (i == choiceIndex) {
                     if (choices != null && choices[i] != null)
-                        TextUtil.drawBorderedString(g, choices[i], 15 - TextUtil.font.stringWidth("字") / 2, 5 + i * TextUtil.font.getHeight(), 0, 0xffffff, 20);
+                        TextUtil.drawOutlinedString(g, choices[i], 15 - TextUtil.font.stringWidth("字") / 2, 5 + i * TextUtil.font.getHeight(), 0, 0xffffff, 20);
                 } else if (choices != null && choices[i] != null) {
                     g.setColor(0);
                     g.drawString(choices[i], 15 - TextUtil.font

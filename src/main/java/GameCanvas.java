@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs the game loop on its own thread and routes painting and input by the static state: 1 to the
- * menu scene, 3 to the battle scene, 4 to the game scene. Other states paint nothing and ignore
- * input.
+ * menu scene, 4 to the game scene. Other states paint nothing and ignore input.
  */
 public final class GameCanvas extends BaseCanvas implements Runnable
 {
@@ -23,7 +22,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
 
     MenuScene menuScene;
-    BattleScene battleScene;
 
     GameScene gameScene;
 
@@ -88,10 +86,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     protected final void showNotify() {
         paused = false;
         if (gameScene != null && gameScene.bgMusic != null) {
-            gameScene.bgMusic.release();
-            gameScene.bgMusic.configure(GameData.fontName);
+            gameScene.bgMusic.close();
+            gameScene.bgMusic.load(GameData.fontName);
             if (!GameData.flagF) {
-                gameScene.bgMusic.configure(1);
+                gameScene.bgMusic.setLoopCount(1);
             }
             gameScene.bgMusic.play();
         }
@@ -104,12 +102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         switch (state) {
             case 1:
                 if(menuScene != null){
-
-                }
-                break;
-            case 3:
-                if(battleScene != null){
-                    battleScene.onKeyPressed(i);
+                    menuScene.keyPressed(i);
                 }
                 break;
             case 4:
@@ -121,17 +114,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                             gameScene.messageVisible = false;
                             gameScene.messageFrames = 0;
                         }
-                        gameScene.onKeyPressed(i);
+                        gameScene.keyPressed(i);
                     }
                 }
                 break;
         }
         // These shortcuts work only when GameMIDlet.self.alowDebug is set. The phase is never
         // lowered below 1, and this code sets no upper limit.
-        int k = KeyCodes.mapKey(i);
+        int k = KeyCodes.toAction(i);
         if (GameMIDlet.self.alowDebug) {
             if (k == 51) {
-                GameCanvas.instance.gameScene.restartFromSave();
+                GameCanvas.instance.gameScene.startBattle();
             }
             else if (k == 49) {
                 GameMIDlet.self.debug = !GameMIDlet.self.debug;
@@ -153,14 +146,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     protected final void keyReleased(int i) {
         switch (state) {
-            case 3:
-                if(battleScene != null){
-                    battleScene.onKeyReleased(i);
-                }
-                break;
             case 4:
                 if (gameScene != null) {
-                    gameScene.onKeyReleased(i);
+                    gameScene.keyReleased(i);
                 }
                 break;
         }
@@ -168,14 +156,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     public final void pointerPressed(int i, int i1) {
         switch (state) {
-            case 3:
-                if(battleScene != null){
-                    battleScene.onPointerPressed(i,i1);
+            case 1:
+                if(menuScene != null){
+                    menuScene.pointerPressed(i, i1);
                 }
                 break;
             case 4:
                 if (gameScene != null) {
-                    gameScene.onPointerPressed(i, i1);
+                    gameScene.pointerPressed(i, i1);
                 }
                 break;
         }
@@ -190,7 +178,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
             case 4:
                 if (gameScene != null) {
-                    gameScene.updateDebugRect(i, i1);
+                    gameScene.pointerDragged(i, i1);
                 }
                 break;
         }
@@ -206,28 +194,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                             menuScene.paint(graphics);
                         }
                         break;
-                    case 3:
-                        // A battle paint exception is printed and the loop goes on to the next
-                        // frame.
-                        try {
-                            if(battleScene != null){
-                                battleScene.paint(graphics);
-                            }
-                        }
-                        catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        break;
                     case 4:
                         synchronized (this) {
                             if (gameScene != null) {
-                                gameScene.paint(graphics);
+                                gameScene.tick(graphics);
                             }
                         }
                         break;
                 }
                 // The whole screen is pushed after every painted frame.
-                this.flush(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+                this.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
                 frameIndex++;
                 // Wraps at 127 so the byte counter stays in 0..126 and never overflows.

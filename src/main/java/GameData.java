@@ -48,7 +48,7 @@ public final class GameData {
     public static int money;
     public static Equipment[][] bagItems;
     public static byte[] extraBytes;
-    public static short[] extraShorts;
+    public static short[] openedBoxes;
     public static short[] equipIds;
     public static short[] skillLevels;
     public static short[] skillExtra;
@@ -81,7 +81,7 @@ public final class GameData {
     public static short liveBackScene;
     public static byte liveBackPos;
     public static boolean useTouchScreen;
-    public static boolean flagG;
+    public static boolean showEnding;
     public static String saveNameMain;
     public static String saveNameWin;
     static String[] staticNames;
@@ -130,7 +130,7 @@ public final class GameData {
         GameData.inbattleVolume = 100;
         GameData.winVolume = 100;
         GameData.loseVolume = 100;
-        GameData.flagG = false;
+        GameData.showEnding = false;
         // Record store names: the main save, the win save, and the separate record written by
         // saveGameConfig.
         GameData.saveNameMain = "MJ1";
@@ -165,7 +165,7 @@ public final class GameData {
         for (int i = 0; i < array.length; ++i) {
             addToParty(createRole(array[i]));
         }
-        GameData.party[0].sleeping = true;
+        GameData.party[0].isPlayer = true;
         for (int j = 0; j < GameData.party.length; ++j) {
             final Role role = GameData.party[j];
             // refreshRoleStats fills indices 33 and 34, so it must run before the current values
@@ -206,7 +206,7 @@ public final class GameData {
         for (int i = 0; i < GameData.teamIds.length; ++i) {
             addToParty(createRole(GameData.teamIds[i]));
         }
-        GameData.party[0].sleeping = true;
+        GameData.party[0].isPlayer = true;
     }
     
     public static void resetSaveBag() {
@@ -217,7 +217,7 @@ public final class GameData {
         for (int i = 0; i < GameData.teamIds.length; ++i) {
             addToParty(createRole(GameData.teamIds[i]));
         }
-        GameData.party[0].sleeping = true;
+        GameData.party[0].isPlayer = true;
     }
     
     public static void loadBattleConfig() {
@@ -501,7 +501,7 @@ public final class GameData {
         // below is dropped, not only rows of item n.
         for (int j = GameData.itemList.length - 1; j >= 0; --j) {
             if (GameData.itemList[j][1] <= 0) {
-                GameData.itemList = TextUtil.removeRow(GameData.itemList, j);
+                GameData.itemList = TextUtil.removeAt(GameData.itemList, j);
             }
         }
     }
@@ -523,7 +523,7 @@ public final class GameData {
         GameData.bagItems[Equipment.slotTypes[n - 1] - 1] = TextUtil.appendEquipment(GameData.bagItems[Equipment.slotTypes[n - 1] - 1], equipment);
     }
     
-    public static boolean isInParty(final MapSprite sprite) {
+    public static boolean isInParty(final Sprite sprite) {
         for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
             // Reference comparison: a different object for the same role is not found.
             if (sprite == GameData.party[i]) {
@@ -599,7 +599,7 @@ public final class GameData {
                 // This item works only on a target whose stats[3] is 0. Otherwise a message is
                 // shown and the method returns before the refresh and before the item is used up.
                 if (array[0].stats[3] != 0) {
-                    GameCanvas.instance.gameScene.setMessage("\u6b64\u4eba\u6ca1\u6b7b\u4ea1", (short)30, GameData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("\u6b64\u4eba\u6ca1\u6b7b\u4ea1", (short)30, GameData.screenHeight / 2);
                     return;
                 }
                 // Integer division: a maximum of 1003 restores 250.
@@ -681,7 +681,7 @@ public final class GameData {
             }
             else if (GameData.itemNames[n - 1].equals("\u590d\u6d3b\u836f\u6c34(\u4e2d)")) {
                 if (array[0].stats[3] != 0) {
-                    GameCanvas.instance.gameScene.setMessage("\u6b64\u4eba\u6ca1\u6b7b\u4ea1", (short)30, GameData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("\u6b64\u4eba\u6ca1\u6b7b\u4ea1", (short)30, GameData.screenHeight / 2);
                     return;
                 }
                 // Same rule with half the maximum: 1003 restores 501.
@@ -758,7 +758,7 @@ public final class GameData {
             }
             else if (GameData.itemNames[n - 1].equals("\u590d\u6d3b\u836f\u6c34(\u5927)")) {
                 if (array[0].stats[3] != 0) {
-                    GameCanvas.instance.gameScene.setMessage("\u6b64\u4eba\u6ca1\u6b7b\u4ea1", (short)30, GameData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("\u6b64\u4eba\u6ca1\u6b7b\u4ea1", (short)30, GameData.screenHeight / 2);
                     return;
                 }
                 array[0].stats[3] = array[0].stats[33];
@@ -797,7 +797,6 @@ public final class GameData {
             }
             else if (GameData.itemNames[n - 1].equals("\u9b54\u6cd5\u5f3a\u5316\u836f(\u5927)")) {
                 if (array[0].stats[3] > 0) {
-                    array[0].stats[3] = array[0].stats[33] / 5;
                     final Role role18 = array[0];
                     role18.stats[6] += 40;
                 }
@@ -828,22 +827,22 @@ public final class GameData {
                     if (randomRange <= 60) {
                         final int randomRange2 = randomRange(500, 500);
                         GameData.money += randomRange2;
-                        GameCanvas.instance.gameScene.setMessage("\u83b7\u5f97\u91d1\u94b1" + randomRange2, (short)30, GameData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("\u83b7\u5f97\u91d1\u94b1" + randomRange2, (short)30, GameData.screenHeight / 2);
                     }
                     else if (randomRange <= 80) {
                         final int randomRange3 = randomRange(1000, 300);
                         GameData.money += randomRange3;
-                        GameCanvas.instance.gameScene.setMessage("\u83b7\u5f97\u91d1\u94b1" + randomRange3, (short)30, GameData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("\u83b7\u5f97\u91d1\u94b1" + randomRange3, (short)30, GameData.screenHeight / 2);
                     }
                     else if (randomRange <= 90) {
                         final int randomRange4 = randomRange(1300, 300);
                         GameData.money += randomRange4;
-                        GameCanvas.instance.gameScene.setMessage("\u83b7\u5f97\u91d1\u94b1" + randomRange4, (short)30, GameData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("\u83b7\u5f97\u91d1\u94b1" + randomRange4, (short)30, GameData.screenHeight / 2);
                     }
                     else {
                         final int randomRange5 = randomRange(1600, 400);
                         GameData.money += randomRange5;
-                        GameCanvas.instance.gameScene.setMessage("\u83b7\u5f97\u91d1\u94b1" + randomRange5, (short)30, GameData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("\u83b7\u5f97\u91d1\u94b1" + randomRange5, (short)30, GameData.screenHeight / 2);
                     }
                 }
             }
@@ -855,7 +854,7 @@ public final class GameData {
                     final int n2 = ((array[0].stats[0] + 9) * array[0].stats[0] << 1) * 10 / 100 + 500 + 20 * array[0].stats[0];
                     final Role role21 = array[0];
                     role21.stats[1] += n2;
-                    GameCanvas.instance.gameScene.setMessage("\u83b7\u5f97\u7ecf\u9a8c" + n2, (short)30, GameData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("\u83b7\u5f97\u7ecf\u9a8c" + n2, (short)30, GameData.screenHeight / 2);
                 }
             }
             else if (GameData.itemNames[n - 1].equals("\u5c5e\u6027\u91cd\u7f6e\u836f") && array[0].stats[3] > 0) {
@@ -910,7 +909,7 @@ public final class GameData {
         final Vector vector = new Vector<Role>();
         Role[] members = null;
         // With flag 25 in the battle flags only the leader takes part.
-        if (GameCanvas.instance.gameScene.battle != null && GameCanvas.instance.gameScene.battle.flags != null && TextUtil.contains(GameCanvas.instance.gameScene.battle.flags, 25)) {
+        if (GameCanvas.instance.gameScene.battle != null && GameCanvas.instance.gameScene.battle.presetEnemyTypes != null && TextUtil.contains(GameCanvas.instance.gameScene.battle.presetEnemyTypes, 25)) {
             final Role[] leaderOnly = new Role[1];
             leaderOnly[0] = GameData.party[0];
             return leaderOnly;
@@ -947,14 +946,14 @@ public final class GameData {
         // AnimatedSprite from columns 0 and 1. Any other extension leaves role null.
         if (!GameData.roleBodies[n - 1][0].toLowerCase().endsWith(".png") && !GameData.roleBodies[n - 1][0].toLowerCase().endsWith(".ps")) {
             if (GameData.roleBodies[n - 1][0].toLowerCase().endsWith(".ani")) {
-                final AnimationFrameSet load = AnimationLoader.load(GameData.roleBodies[n - 1][0], GameData.roleBodies[n - 1][1]);
+                final Animation load = AnimationLoader.load(GameData.roleBodies[n - 1][0], GameData.roleBodies[n - 1][1]);
                 role = new AnimatedSprite();
                 ((AnimatedSprite)role).setFrameSet(load);
                 ((AnimatedSprite)role).initHitBox(true);
             }
         }
         else {
-            role = new Role(TextUtil.readImage(GameData.roleBodies[n - 1][0]), Integer.parseInt(GameData.roleBodies[n - 1][1]), Integer.parseInt(GameData.roleBodies[n - 1][2]));
+            role = new Role(TextUtil.loadImage(GameData.roleBodies[n - 1][0]), Integer.parseInt(GameData.roleBodies[n - 1][1]), Integer.parseInt(GameData.roleBodies[n - 1][2]));
             role.initHitBox(true);
         }
         role.initAnimation(0);
@@ -986,7 +985,7 @@ public final class GameData {
                 role.equipIds = findSavedRole.equipIds;
                 role.gears = findSavedRole.gears;
                 ((AnimatedSprite)role).facingMode = findSavedRole.facingMode;
-                role.equipSlots = TextUtil.getEquipTypes(block, "equipTypes");
+                role.equipSlots = TextUtil.getByteArray(block, "equipTypes");
                 if (role.priority == 1) {
                     role.layer = 1;
                 }
@@ -1003,7 +1002,7 @@ public final class GameData {
                 final Ability ability = new Ability();
                 ability.points = TextUtil.getShort(block, "\u6f5c\u80fd\u70b9");
                 role.scene = ability;
-                role.skillIds = TextUtil.parseSkills(block, "skill:", "end");
+                role.skillIds = TextUtil.parseBytes(block, "skill:", "end", "=");
                 role.equipment = createSkills(role);
                 role.equipIds = TextUtil.parseShorts(block, "equip:", "end", "=");
                 final byte[] bytes = TextUtil.parseBytes(block, "equipRank:", "end", "=");
@@ -1011,7 +1010,7 @@ public final class GameData {
                 // the padding below then gives four empty slots.
                 role.gears = createEquips(role.equipIds, bytes);
                 ((AnimatedSprite)role).facingMode = 1;
-                role.equipSlots = TextUtil.getEquipTypes(block, "equipTypes");
+                role.equipSlots = TextUtil.getByteArray(block, "equipTypes");
                 if (role.priority == 1) {
                     role.layer = 1;
                 }
@@ -1118,7 +1117,7 @@ public final class GameData {
                     if (GameData.teamIds[k] == role.priority) {
                         // Only the first matching team id is removed, keeping teamIds in step with
                         // the party.
-                        GameData.teamIds = TextUtil.removeByte(GameData.teamIds, k);
+                        GameData.teamIds = TextUtil.removeAt(GameData.teamIds, k);
                         break;
                     }
                 }
@@ -1137,8 +1136,8 @@ public final class GameData {
         final short[][] trail = GameData.party[0].trail;
         for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
             if (i != 0) {
-                ((MapSprite)GameData.party[i]).x = trail[(n + 1) * GameData.battleTurnCount][0];
-                ((MapSprite)GameData.party[i]).y = trail[(n + 1) * GameData.battleTurnCount][1];
+                ((Sprite)GameData.party[i]).x = trail[(n + 1) * GameData.battleTurnCount][0];
+                ((Sprite)GameData.party[i]).y = trail[(n + 1) * GameData.battleTurnCount][1];
                 GameData.party[i].setDirection(trail[(n + 1) * GameData.battleTurnCount][2]);
                 // Followers advance their animation only on frames that are a multiple of their
                 // moveInterval.
@@ -1154,7 +1153,7 @@ public final class GameData {
         // loadGame leaves a list untouched when its saved count is zero, so clearing first keeps
         // old values from surviving a load.
         GameData.extraBytes = null;
-        GameData.extraShorts = null;
+        GameData.openedBoxes = null;
         GameData.equipIds = null;
         GameData.skillIds = null;
         GameData.skillLevels = null;
@@ -1193,18 +1192,20 @@ public final class GameData {
         // guarantees.
         for (int i = 0; i < 4; ++i) {
             if (role.gears[i] != null) {
-                gearBonus += role.gears[i].getAttack();
+                gearBonus += role.gears[i].getCombat();
             }
         }
-        // stats[27] is stats[19] + stats[23] plus the getAttack of every worn gear.
+        // stats[27] is the combat series total: stats[19] + stats[23] plus the combat bonus of
+        // every worn gear. 28 to 30 are the other three series, 31 attack, 32 defence, 33 and 34
+        // the maxima of hp and mp, 35 agility and 36 evasion.
         stats[27] = skillTotal + gearBonus;
-        role.stats[28] = role.getAttack();
-        role.stats[29] = role.getMagicAttack();
-        role.stats[30] = role.getDefense();
-        role.stats[31] = role.getMagicDefense();
-        role.stats[32] = role.getAccuracy();
+        role.stats[28] = role.getProtection();
+        role.stats[29] = role.getSurvival();
+        role.stats[30] = role.getElement();
+        role.stats[31] = role.getMagic();
+        role.stats[32] = role.getSpeed();
         role.stats[33] = role.getMaxHp();
-        role.stats[34] = role.getMaxMp();
+        role.stats[34] = role.getDodge();
         // The maxima are recomputed first, so a lower maximum pulls the current values at indices
         // 3 and 5 down to it.
         if (role.stats[3] > role.stats[33]) {
@@ -1213,7 +1214,7 @@ public final class GameData {
         if (role.stats[5] > role.stats[34]) {
             role.stats[5] = role.stats[34];
         }
-        role.stats[35] = role.getEvasion();
+        role.stats[35] = role.getAgility();
         role.stats[36] = role.getCritical();
         // equipment holds the Skill for each entry of skillIds at the same index. Costs and damage
         // are recomputed from the fresh stats.
@@ -1227,8 +1228,8 @@ public final class GameData {
     }
     
     public static void saveRoleStates(final Role[] array) {
-        boolean b = false;
         for (int i = 0; array != null && i < array.length; ++i) {
+            boolean b = false;
             refreshRoleStats(array[i]);
             int n = 0;
             while (GameData.savedRoles != null && n < GameData.savedRoles.length) {
@@ -1266,8 +1267,8 @@ public final class GameData {
                 GameData.savedRoles[GameData.savedRoles.length - 1].skills = array[i].equipment;
                 GameData.savedRoles[GameData.savedRoles.length - 1].equipIds = array[i].equipIds;
                 GameData.savedRoles[GameData.savedRoles.length - 1].gears = array[i].gears;
-                GameData.savedRoles[GameData.savedRoles.length - 1].x = ((MapSprite)array[i]).x;
-                GameData.savedRoles[GameData.savedRoles.length - 1].y = ((MapSprite)array[i]).y;
+                GameData.savedRoles[GameData.savedRoles.length - 1].x = ((Sprite)array[i]).x;
+                GameData.savedRoles[GameData.savedRoles.length - 1].y = ((Sprite)array[i]).y;
                 GameData.savedRoles[GameData.savedRoles.length - 1].direction = array[i].direction;
                 GameData.savedRoles[GameData.savedRoles.length - 1].facingMode = ((AnimatedSprite)array[i]).facingMode;
             }
@@ -1284,6 +1285,15 @@ public final class GameData {
     }
     
     public static boolean saveGame() {
+        return saveGame(GameData.saveNameMain);
+    }
+    
+    // Script 自动储存: the same record, in the store that resetSaveBag reads
+    public static boolean autoSave() {
+        return saveGame(GameData.saveNameWin);
+    }
+    
+    private static boolean saveGame(final String s) {
         // Snapshots the party into savedRoles first, so the role section below carries the live
         // stats and gear.
         saveRoleStates(GameData.party);
@@ -1319,11 +1329,11 @@ public final class GameData {
             if (length > 0) {
                 dataOutputStream.write(GameData.extraBytes);
             }
-            final int length2 = (GameData.extraShorts != null) ? GameData.extraShorts.length : 0;
+            final int length2 = (GameData.openedBoxes != null) ? GameData.openedBoxes.length : 0;
             dataOutputStream.writeByte(length2);
             if (length2 > 0) {
                 for (int i = 0; i < length2; ++i) {
-                    dataOutputStream.writeShort(GameData.extraShorts[i]);
+                    dataOutputStream.writeShort(GameData.openedBoxes[i]);
                 }
             }
             final int length3 = (GameData.equipIds != null) ? GameData.equipIds.length : 0;
@@ -1383,19 +1393,19 @@ public final class GameData {
                             // Field order from quality through bonusV must match the reads in
                             // loadGame one for one. A field added or moved here without the same
                             // change there shifts every later value in the save.
-                            dataOutputStream.writeByte(GameData.bagItems[n3][n4].quality);
-                            if (GameData.bagItems[n3][n4].attrCount > 0) {
-                                dataOutputStream.writeByte(GameData.bagItems[n3][n4].attrCount);
-                                for (int n6 = 0; n6 < GameData.bagItems[n3][n4].attrCount; ++n6) {
+                            dataOutputStream.writeByte(GameData.bagItems[n3][n4].level);
+                            if (GameData.bagItems[n3][n4].count > 0) {
+                                dataOutputStream.writeByte(GameData.bagItems[n3][n4].count);
+                                for (int n6 = 0; n6 < GameData.bagItems[n3][n4].count; ++n6) {
                                     for (int n7 = 0; n7 < 2; ++n7) {
-                                        dataOutputStream.writeShort(GameData.bagItems[n3][n4].attrs[n6][n7]);
+                                        dataOutputStream.writeShort(GameData.bagItems[n3][n4].slots[n6][n7]);
                                     }
                                 }
                             }
                             else {
                                 dataOutputStream.writeByte(0);
                             }
-                            dataOutputStream.writeByte(GameData.bagItems[n3][n4].rank);
+                            dataOutputStream.writeByte(GameData.bagItems[n3][n4].max);
                             dataOutputStream.writeShort(GameData.bagItems[n3][n4].bonusB);
                             dataOutputStream.writeShort(GameData.bagItems[n3][n4].bonusC);
                             dataOutputStream.writeShort(GameData.bagItems[n3][n4].bonusD);
@@ -1460,19 +1470,19 @@ public final class GameData {
                         final short n14 = GameData.savedRoles[n9].equipIds[n13];
                         dataOutputStream.writeShort(n14);
                         if (n14 > 0) {
-                            dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].quality);
-                            if (GameData.savedRoles[n9].gears[n13].attrCount > 0) {
-                                dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].attrCount);
-                                for (int n15 = 0; n15 < GameData.savedRoles[n9].gears[n13].attrCount; ++n15) {
+                            dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].level);
+                            if (GameData.savedRoles[n9].gears[n13].count > 0) {
+                                dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].count);
+                                for (int n15 = 0; n15 < GameData.savedRoles[n9].gears[n13].count; ++n15) {
                                     for (int n16 = 0; n16 < 2; ++n16) {
-                                        dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].attrs[n15][n16]);
+                                        dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].slots[n15][n16]);
                                     }
                                 }
                             }
                             else {
                                 dataOutputStream.writeByte(0);
                             }
-                            dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].rank);
+                            dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].max);
                             dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].bonusB);
                             dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].bonusC);
                             dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].bonusD);
@@ -1503,8 +1513,8 @@ public final class GameData {
                 // Only the leader's record gets its position refreshed from the live sprite. Other
                 // records keep the position they had when created or loaded.
                 if (GameData.savedRoles[n9].roleId == GameData.party[0].priority) {
-                    GameData.savedRoles[n9].x = ((MapSprite)GameData.party[0]).x;
-                    GameData.savedRoles[n9].y = ((MapSprite)GameData.party[0]).y;
+                    GameData.savedRoles[n9].x = ((Sprite)GameData.party[0]).x;
+                    GameData.savedRoles[n9].y = ((Sprite)GameData.party[0]).y;
                     GameData.savedRoles[n9].direction = GameData.party[0].direction;
                 }
                 dataOutputStream.writeShort(GameData.savedRoles[n9].x);
@@ -1519,7 +1529,7 @@ public final class GameData {
             dataOutputStream.writeBoolean(GameData.gameOver);
             dataOutputStream.writeUTF(GameData.roleNames[0]);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            writeRecord(GameData.saveNameMain, byteArray);
+            writeRecord(s, byteArray);
             return true;
         }
         catch (IOException ex) {
@@ -1603,9 +1613,9 @@ public final class GameData {
                 }
                 final byte byte2;
                 if ((byte2 = dataInputStream.readByte()) > 0) {
-                    GameData.extraShorts = new short[byte2];
+                    GameData.openedBoxes = new short[byte2];
                     for (int j = 0; j < byte2; ++j) {
-                        GameData.extraShorts[j] = dataInputStream.readShort();
+                        GameData.openedBoxes[j] = dataInputStream.readShort();
                     }
                 }
                 final byte byte3;
@@ -1671,17 +1681,17 @@ public final class GameData {
                                 // saved values. refresh runs only after all of them, including
                                 // color, are set.
                                 GameData.bagItems[n4][n5] = new Equipment(itemId);
-                                GameData.bagItems[n4][n5].quality = dataInputStream.readByte();
-                                GameData.bagItems[n4][n5].attrCount = dataInputStream.readByte();
-                                if (GameData.bagItems[n4][n5].attrCount > 0) {
-                                    GameData.bagItems[n4][n5].attrs = new short[GameData.bagItems[n4][n5].attrCount][2];
-                                    for (int n6 = 0; n6 < GameData.bagItems[n4][n5].attrCount; ++n6) {
+                                GameData.bagItems[n4][n5].level = dataInputStream.readByte();
+                                GameData.bagItems[n4][n5].count = dataInputStream.readByte();
+                                if (GameData.bagItems[n4][n5].count > 0) {
+                                    GameData.bagItems[n4][n5].slots = new short[GameData.bagItems[n4][n5].count][2];
+                                    for (int n6 = 0; n6 < GameData.bagItems[n4][n5].count; ++n6) {
                                         for (int n7 = 0; n7 < 2; ++n7) {
-                                            GameData.bagItems[n4][n5].attrs[n6][n7] = dataInputStream.readShort();
+                                            GameData.bagItems[n4][n5].slots[n6][n7] = dataInputStream.readShort();
                                         }
                                     }
                                 }
-                                GameData.bagItems[n4][n5].rank = dataInputStream.readByte();
+                                GameData.bagItems[n4][n5].max = dataInputStream.readByte();
                                 GameData.bagItems[n4][n5].bonusB = dataInputStream.readShort();
                                 GameData.bagItems[n4][n5].bonusC = dataInputStream.readShort();
                                 GameData.bagItems[n4][n5].bonusD = dataInputStream.readShort();
@@ -1705,7 +1715,7 @@ public final class GameData {
                                 GameData.bagItems[n4][n5].bonusV = dataInputStream.readShort();
                                 // Qualities 1 to 4 get a fixed display color; any other quality
                                 // keeps whatever color the new Equipment had.
-                                switch (GameData.bagItems[n4][n5].quality) {
+                                switch (GameData.bagItems[n4][n5].level) {
                                     case 1: {
                                         GameData.bagItems[n4][n5].color = 16777215;
                                         break;
@@ -1781,17 +1791,17 @@ public final class GameData {
                                 GameData.savedRoles[n8].equipIds[n12] = equipId;
                                 if (equipId > 0) {
                                     GameData.savedRoles[n8].gears[n12] = new Equipment(equipId);
-                                    GameData.savedRoles[n8].gears[n12].quality = dataInputStream.readByte();
-                                    GameData.savedRoles[n8].gears[n12].attrCount = dataInputStream.readByte();
-                                    if (GameData.savedRoles[n8].gears[n12].attrCount > 0) {
-                                        GameData.savedRoles[n8].gears[n12].attrs = new short[GameData.savedRoles[n8].gears[n12].attrCount][2];
-                                        for (int n13 = 0; n13 < GameData.savedRoles[n8].gears[n12].attrCount; ++n13) {
+                                    GameData.savedRoles[n8].gears[n12].level = dataInputStream.readByte();
+                                    GameData.savedRoles[n8].gears[n12].count = dataInputStream.readByte();
+                                    if (GameData.savedRoles[n8].gears[n12].count > 0) {
+                                        GameData.savedRoles[n8].gears[n12].slots = new short[GameData.savedRoles[n8].gears[n12].count][2];
+                                        for (int n13 = 0; n13 < GameData.savedRoles[n8].gears[n12].count; ++n13) {
                                             for (int n14 = 0; n14 < 2; ++n14) {
-                                                GameData.savedRoles[n8].gears[n12].attrs[n13][n14] = dataInputStream.readShort();
+                                                GameData.savedRoles[n8].gears[n12].slots[n13][n14] = dataInputStream.readShort();
                                             }
                                         }
                                     }
-                                    GameData.savedRoles[n8].gears[n12].rank = dataInputStream.readByte();
+                                    GameData.savedRoles[n8].gears[n12].max = dataInputStream.readByte();
                                     GameData.savedRoles[n8].gears[n12].bonusB = dataInputStream.readShort();
                                     GameData.savedRoles[n8].gears[n12].bonusC = dataInputStream.readShort();
                                     GameData.savedRoles[n8].gears[n12].bonusD = dataInputStream.readShort();
@@ -1813,7 +1823,7 @@ public final class GameData {
                                     GameData.savedRoles[n8].gears[n12].bonusT = dataInputStream.readShort();
                                     GameData.savedRoles[n8].gears[n12].bonusU = dataInputStream.readShort();
                                     GameData.savedRoles[n8].gears[n12].bonusV = dataInputStream.readShort();
-                                    switch (GameData.savedRoles[n8].gears[n12].quality) {
+                                    switch (GameData.savedRoles[n8].gears[n12].level) {
                                         case 1: {
                                             GameData.savedRoles[n8].gears[n12].color = 16777215;
                                             break;

@@ -141,7 +141,7 @@ public final class GameScene {
 			releaseScene();
 
 			// Music keeps playing across scenes that use the same file.
-			if(this.bgMusic!=null)if(!this.bgMusic.fileName.equals(GameData.musicName)) {
+			if(this.bgMusic!=null)if(!this.bgMusic.fileName.equals(GameData.bgMusic)) {
 				this.bgMusic.stop();
 				this.bgMusic.close();
 			}
@@ -174,12 +174,12 @@ public final class GameScene {
 			this.offsetX = 0;
 			// Centres a map smaller than the view. For example, a view 176 wide and a map 160 wide
 			// give an offset of 8. The half-gap must fit in a byte.
-			if(this.mapWidth<GameData.viewWidth) {
-				this.offsetX = (byte) ((GameData.viewWidth - this.mapWidth) >>1);
+			if(this.mapWidth<GameData.screenWidth) {
+				this.offsetX = (byte) ((GameData.screenWidth - this.mapWidth) >>1);
 			}
 			this.offsetY = 0;
-			if(this.mapHeight<GameData.viewHeight) {
-				this.offsetY = (byte) ((GameData.viewHeight - this.mapHeight) >>1);
+			if(this.mapHeight<GameData.screenHeight) {
+				this.offsetY = (byte) ((GameData.screenHeight - this.mapHeight) >>1);
 			}
 			
 			// The cache holds either the whole map or the view plus 32 pixels on each axis. For
@@ -188,12 +188,12 @@ public final class GameScene {
 				frameWidth = this.mapWidth;
 				frameHeight = this.mapHeight;
 			}else {
-				frameWidth = (short) (GameData.viewWidth + 32);
-				frameHeight = (short) (GameData.viewHeight + 32);
+				frameWidth = (short) (GameData.screenWidth + 32);
+				frameHeight = (short) (GameData.screenHeight + 32);
 			}
 			
 			for (int i = 0; (loader2.tileSets != null) && (i < loader2.tileSets.length); i++) {
-				loader2.tileSets[i].image = Util.loadImage("/map/" + loader2.tileSets[i].fileName);
+				loader2.tileSets[i].image = TextUtil.loadImage("/map/" + loader2.tileSets[i].fileName);
 			}
 			freeMemory = Runtime.getRuntime().freeMemory();
 			loadPercent = 60;
@@ -240,12 +240,15 @@ public final class GameScene {
 
 			final Role[] role = this.buildRoles();
 			for (int i = 0; (role != null) && (i < role.length); i++) {
-				this.spriteLayer.add(role[i]);
+				this.spriteLayer.addSprite(role[i]);
 			}
 
 			final TreasureBox[] box = buildTreasureBoxes();
 			for (int i = 0; (box != null) && (i < box.length); i++) {
-				this.spriteLayer.add(box[i]);
+				this.spriteLayer.addSprite(box[i]);
+			}
+			for (int i = 0; (loader2.objects != null) && (i < loader2.objects.length); i++) {
+				this.spriteLayer.addSprite(loader2.objects[i]);
 			}
 			
 			// Map layers listed before the first type-2 flag are drawn behind the sprites; those
@@ -258,22 +261,22 @@ public final class GameScene {
 						if (!hasCollision) {
 							if(GameMIDlet.self.useBackLayerCache) {
 								// grow the cache's layer array by one slot
-								if (this.backCache.layers == null) {
-									this.backCache.layers = new Sprite[1];
+								if (this.backCache.sprites == null) {
+									this.backCache.sprites = new Sprite[1];
 								} else {
-									Sprite[] grown = new Sprite[this.backCache.layers.length + 1];
-									System.arraycopy(this.backCache.layers, 0, grown, 0, this.backCache.layers.length);
-									this.backCache.layers = null;
-									this.backCache.layers = grown;
+									Sprite[] grown = new Sprite[this.backCache.sprites.length + 1];
+									System.arraycopy(this.backCache.sprites, 0, grown, 0, this.backCache.sprites.length);
+									this.backCache.sprites = null;
+									this.backCache.sprites = grown;
 								}
 								// Appending keeps the file's layer order, which is the order the
 								// cache draws them in.
-								this.backCache.layers[this.backCache.layers.length - 1] = mapLayers[bck];
+								this.backCache.sprites[this.backCache.sprites.length - 1] = mapLayers[bck];
 							}else {
-								this.backLayer.add(mapLayers[bck]);
+								this.backLayer.addSprite(mapLayers[bck]);
 							}
 						} else {
-							this.frontLayer.add(mapLayers[bck]);
+							this.frontLayer.addSprite(mapLayers[bck]);
 						}
 						bck++;
 					}
@@ -286,7 +289,7 @@ public final class GameScene {
 			loadPercent = 90;
 			// Only areas with positive width and height become collision rectangles.
 			CollisionMap.clear();
-			EventArea[][] eventArea = loader2.blockAreas;
+			Rect[][] eventArea = loader2.blockAreas;
 			for (int i = 0; (eventArea != null) && (i < eventArea.length); i++) {
 				for (int j = 0; (eventArea[i] != null) && (j < eventArea[i].length); j++) {
 					if ((eventArea[i][j].width > 0) && (eventArea[i][j].height > 0)) {
@@ -303,32 +306,32 @@ public final class GameScene {
 			// On a reload the existing events, with their enabled state, are kept.
 			if (!this.reloaded) {
 				this.sceneEvents = null;
-				final String text = Util.readText(
-						"/txt/scene" + GameData.sceneId + "event.txt");
-				final String sceneText = Util.section(
+				final String text = TextUtil.readText(
+						"/txt/scene" + GameData.runMode + "event.txt");
+				final String sceneText = TextUtil.getBlock(
 						text,
-						"scene" + GameData.sceneId + ":",
-						"scene" + GameData.sceneId + "End");
-				String txt = Util.section(
+						"scene" + GameData.runMode + ":",
+						"scene" + GameData.runMode + "End");
+				String txt = TextUtil.getBlock(
 						sceneText,
-						"phase" + GameData.phase + ":",
-						"phase" + GameData.phase + "End");
-				String allTxt = Util.section(sceneText, "phaseAll:", "phaseAllEnd");
+						"phase" + GameData.currentPhase + ":",
+						"phase" + GameData.currentPhase + "End");
+				String allTxt = TextUtil.getBlock(sceneText, "phaseAll:", "phaseAllEnd");
 				// Events from the current phase come first, then those from phaseAll. Both lists
 				// are in index order.
 				if ((txt != null) || (allTxt != null)) {
-					final byte num = Util.getByte(txt, "eventAmount");
-					final byte allNum = Util.getByte(allTxt, "eventAmount");
+					final byte num = TextUtil.getByte(txt, "eventAmount");
+					final byte allNum = TextUtil.getByte(allTxt, "eventAmount");
 					final Vector v = new Vector();
 					for (int i = 0; i < num; i++) {
-						String eventTxt = Util.section(txt, "event" + (i + 1) + ":", "event" + (i+1) + "End");
-						final short id = Util.getShort(eventTxt, "id");
-						final String name = Util.getString(eventTxt, "name");
-						final short[] area = Util.getShorts(eventTxt, "area");
-						final boolean auto = Util.getInt(eventTxt, "auto") == 1;
-						final boolean loop = Util.getInt(eventTxt, "loop") == 1;
-						final boolean enable = Util.getInt(eventTxt, "enable") == 1;
-						final String[][] s = Util.getTable(
+						String eventTxt = TextUtil.getBlock(txt, "event" + (i + 1) + ":", "event" + (i+1) + "End");
+						final short id = TextUtil.getShort(eventTxt, "id");
+						final String name = TextUtil.getString(eventTxt, "name");
+						final short[] area = TextUtil.getShortArray(eventTxt, "area");
+						final boolean auto = TextUtil.getInt(eventTxt, "auto") == 1;
+						final boolean loop = TextUtil.getInt(eventTxt, "loop") == 1;
+						final boolean enable = TextUtil.getInt(eventTxt, "enable") == 1;
+						final String[][] s = TextUtil.parseStringRows(
 								eventTxt, "script:", "scriptEnd", "=");
 						// An event without an area is dropped. The area must hold x, y, width and
 						// height.
@@ -348,17 +351,17 @@ public final class GameScene {
 						}
 					}
 					for (int i = 0; i < allNum; i++) {
-						String eventAllTxt = Util.section(
+						String eventAllTxt = TextUtil.getBlock(
 								allTxt,
 								"event" + (i + 1) + ":",
 								"event" + (i + 1) + "End");
-						final short id = Util.getShort(eventAllTxt, "id");
-						final String name = Util.getString(eventAllTxt, "name");
-						final short[] area = Util.getShorts(eventAllTxt, "area");
-						final boolean auto = Util.getInt(eventAllTxt, "auto") == 1;
-						final boolean loop = Util.getInt(eventAllTxt, "loop") == 1;
-						final boolean enable = Util.getInt(eventAllTxt, "enable") == 1;
-						final String[][] s = Util.getTable(
+						final short id = TextUtil.getShort(eventAllTxt, "id");
+						final String name = TextUtil.getString(eventAllTxt, "name");
+						final short[] area = TextUtil.getShortArray(eventAllTxt, "area");
+						final boolean auto = TextUtil.getInt(eventAllTxt, "auto") == 1;
+						final boolean loop = TextUtil.getInt(eventAllTxt, "loop") == 1;
+						final boolean enable = TextUtil.getInt(eventAllTxt, "enable") == 1;
+						final String[][] s = TextUtil.parseStringRows(
 								eventAllTxt, "script:", "scriptEnd", "=");
 						if (area != null) {
 							SceneEvent evt = new SceneEvent();
@@ -391,8 +394,8 @@ public final class GameScene {
 				}
 			}
 			this.loadNpcStats();
-			if(GameData.sceneId==1) {
-				this.cloudImage = Util.loadImage("/pic/yun.ps");
+			if(GameData.runMode==1) {
+				this.cloudImage = TextUtil.loadImage("/pic/yun.ps");
 				final Random r = new Random();
 				r.setSeed(System.currentTimeMillis());
 				// Scales a random int into 0..mapWidth. For example, a map 480 wide gives a
@@ -406,20 +409,20 @@ public final class GameScene {
 			freeMemory = Runtime.getRuntime().freeMemory();
 			freeMemory = Runtime.getRuntime().freeMemory();
 
-			this.fpsIcon = Util.loadImage("/sys/blue_number_s.ps");
+			this.fpsIcon = TextUtil.loadImage("/sys/blue_number_s.ps");
 
 			if (GameData.party[0] != null) {
 				// The camera starts centred on the leader, then is clamped to the map.
-				cameraX = (short) (GameData.party[0].x - (GameData.viewWidth/2));
-				cameraY = (short) (GameData.party[0].y - (GameData.viewHeight / 2));
+				cameraX = (short) (GameData.party[0].x - (GameData.screenWidth/2));
+				cameraY = (short) (GameData.party[0].y - (GameData.screenHeight / 2));
 			}
 
 			// If the map is smaller than the view, the upper bound is negative and this falls back
 			// to 0. With a gap of -16, any leader position ends at 0.
 			if (cameraX < 0) {
 				cameraX = 0;
-			} else if (cameraX > (mapWidth - GameData.viewWidth)) {
-				cameraX = (short) (mapWidth - GameData.viewWidth);
+			} else if (cameraX > (mapWidth - GameData.screenWidth)) {
+				cameraX = (short) (mapWidth - GameData.screenWidth);
 				if (cameraX < 0) {
 					cameraX = 0;
 				}
@@ -427,8 +430,8 @@ public final class GameScene {
 
 			if (cameraY < 0) {
 				cameraY = 0;
-			} else if (cameraY > (mapHeight - GameData.viewHeight)) {
-				cameraY = (short) (mapHeight - GameData.viewHeight);
+			} else if (cameraY > (mapHeight - GameData.screenHeight)) {
+				cameraY = (short) (mapHeight - GameData.screenHeight);
 				if (cameraY < 0) {
 					cameraY = 0;
 				}
@@ -468,7 +471,6 @@ public final class GameScene {
 	}
 
 	public final void startNewGame() {
-		GameCanvas.instance.battleScene = null;
 		System.gc();
 		if (GameMIDlet.self.moreSleep) {
 			try {
@@ -478,28 +480,26 @@ public final class GameScene {
 			}
 		}
 		// The player's name becomes roleNames[0], which dialogue uses for "&".
-		GameData.roleNames[0] = GameData.playerName;
-		GameData.initNewGame();
+		GameData.roleNames[0] = GameData.firstRoleName;
+		GameData.loadScene();
 
-		this.changeScene(GameData.startSceneId);
+		this.changeScene(GameData.defaultScene);
 	}
 
 	public final void startLoadedGame() {
-		GameCanvas.instance.battleScene = null;
-		GameData.loadGame();
-		this.changeScene(GameData.sceneId);
+		GameData.resetTeam();
+		this.changeScene(GameData.runMode);
 	}	
 	
 	public final void startFromCheckpoint() {
-		GameCanvas.instance.battleScene = null;
-		GameData.loadCheckpoint();
-		this.changeScene(GameData.sceneId);
+		GameData.resetSaveBag();
+		this.changeScene(GameData.runMode);
 	}
 	
 	private void changeScene(final int rule) {
 		// If the scene cannot be prepared, nothing changes and no fade starts.
-		if (GameData.prepareScene(rule)) {
-			GameData.sceneId = (byte) rule;
+		if (GameData.loadSceneData(rule)) {
+			GameData.runMode = (byte) rule;
 			this.sceneName = GameData.sceneFile;
 			this.beginFadeIn();
 		}
@@ -514,7 +514,7 @@ public final class GameScene {
 	 * A null parameter array means a random encounter. Input is suspended until the flash ends.
 	 */
 	private void beginBattleIntro(final byte[] ruls) {
-		TouchButtons.setMode(0);
+		TouchButtons.setButtonMode(0);
 		this.suspended = true;
 		this.stopMusic();
 		this.battleParams = ruls;
@@ -528,8 +528,8 @@ public final class GameScene {
 		if ( this.forcedBattle ) {
 			this.forcedBattle = false;
 			for (int i = 0; i < GameData.party.length;i ++ ) {
-				if ( GameData.party[i].attrs[3] <= 0 ) {
-					GameData.party[i].attrs[3] = 1;
+				if ( GameData.party[i].stats[3] <= 0 ) {
+					GameData.party[i].stats[3] = 1;
 				}
 			}
 		}
@@ -537,7 +537,7 @@ public final class GameScene {
 		stopMusic();
 		BattleScreen b = battle;
 		b.battleReady = false;
-		AnimationCache.entries = null;
+		AnimationCache.animations = null;
 		for (int j = 0; b.units!= null && j < b.units.length; j++ ) {
 			b.units[j].animator = null;
 			b.units[j].description = null;
@@ -566,8 +566,8 @@ public final class GameScene {
 			state = 2;
 			subState = 1;
 		}
-		TouchButtons.setMode(0);
-		TouchButtons.setMode(1);
+		TouchButtons.setButtonMode(0);
+		TouchButtons.setButtonMode(1);
 	}
 
 	public final void prepareOverlay() {
@@ -591,7 +591,7 @@ public final class GameScene {
 	
 	public final void closeDialog() {
 		if (dialogMenu != null) {
-			dialogMenu.dispose();
+			dialogMenu.reset();
 			dialogMenu = null;
 		}
 		touchedRole = null;
@@ -610,22 +610,22 @@ public final class GameScene {
 	 * it.
 	 */
 	public final void playSceneMusic() {
-		if (GameMIDlet.self.playMusic && (GameData.musicName != null) && !GameData.musicName.equals("")) {
+		if (GameMIDlet.self.playMusic && (GameData.bgMusic != null) && !GameData.bgMusic.equals("")) {
 			if (this.bgMusic != null) {
-				if (!this.bgMusic.fileName.equals(GameData.musicName)) {
+				if (!this.bgMusic.fileName.equals(GameData.bgMusic)) {
 					this.bgMusic.stop();
 					this.bgMusic.close();
-					this.bgMusic.load(GameData.musicName);
-					GameData.playingMusic = GameData.musicName;
-					GameData.musicChanged = true;
+					this.bgMusic.load(GameData.bgMusic);
+					GameData.fontName = GameData.bgMusic;
+					GameData.flagF = true;
 					this.bgMusic.setVolume(100);
 					this.bgMusic.play();
 				}
 			} else {
 				this.bgMusic = new BgMusic();
-				this.bgMusic.load(GameData.musicName);
-				GameData.playingMusic = GameData.musicName;
-				GameData.musicChanged = true;
+				this.bgMusic.load(GameData.bgMusic);
+				GameData.fontName = GameData.bgMusic;
+				GameData.flagF = true;
 				this.bgMusic.setVolume(100);
 				this.bgMusic.play();
 			}
@@ -657,13 +657,13 @@ public final class GameScene {
 		for (int i = 0; this.spriteLayer!=null && (this.spriteLayer.sprites != null)&&(i < this.spriteLayer.sprites.length); i++) {
 			if (this.spriteLayer.sprites[i].zOrder == 1 ) {
 				if ( ((Role)this.spriteLayer.sprites[i]).layer == 2) {
-				((Role)this.spriteLayer.sprites[i]).stopWander();
+				((Role)this.spriteLayer.sprites[i]).stopPathing();
 				}
 			}
 		}
 		
 		// Clears the leader's path and knockback so nothing carries into the next scene.
-		if ((GameData.party != null)&&(GameData.party[0]!=null))  {GameData.party[0].pathIndex = -1;
+		if ((GameData.party != null)&&(GameData.party[0]!=null))  {GameData.party[0].cooldown = -1;
 		  GameData.party[0].stunned = false;
          GameData.party[0].knockbackPending = false;
         }
@@ -679,8 +679,8 @@ public final class GameScene {
 			SpawnScheduler.timer = null;
 		}
 		if (this.backCache != null) {
-			this.backCache.buffer = null;
-			this.backCache.layers = null;
+			this.backCache.image = null;
+			this.backCache.sprites = null;
 			this.backCache = null;
 		}
 		this.battle = null;
@@ -751,28 +751,28 @@ public final class GameScene {
 					// The target is the leader at view centre, clamped to the map like the camera
 					// in loadScene.
 					short tx = 0, ty = 0;
-					tx = (short) (GameData.party[0].x - (GameData.viewWidth/2));
-					ty = (short) (GameData.party[0].y - (GameData.viewHeight/2));
+					tx = (short) (GameData.party[0].x - (GameData.screenWidth/2));
+					ty = (short) (GameData.party[0].y - (GameData.screenHeight/2));
 					if (tx < 0) {
 						tx = 0;
-					} else if (tx > (this.mapWidth - GameData.viewWidth)) {
+					} else if (tx > (this.mapWidth - GameData.screenWidth)) {
 						
-						tx = (short)(this.mapWidth - GameData.viewWidth);
+						tx = (short)(this.mapWidth - GameData.screenWidth);
 						if (tx < 0) {
 							tx = 0;
 						}
 					}
 					if (ty < 0) {
 						ty = 0;
-					} else if (ty > (this.mapHeight- GameData.viewHeight)) {
+					} else if (ty > (this.mapHeight- GameData.screenHeight)) {
 						
-						ty = (short)(this.mapHeight- GameData.viewHeight);
+						ty = (short)(this.mapHeight- GameData.screenHeight);
 						if (ty < 0) {
 							ty = 0;
 						}
 					}
 					// camera follows the player 6 pixels per frame
-					if (this.cameraX < tx && this.cameraX < (this.mapWidth - GameData.viewWidth)) {
+					if (this.cameraX < tx && this.cameraX < (this.mapWidth - GameData.screenWidth)) {
 						this.cameraX += 6;
 						// Snaps to the target so the last step never overshoots. For example, a
 						// camera at 100 with target 110 goes to 106, then 110.
@@ -785,7 +785,7 @@ public final class GameScene {
 							this.cameraX = tx;
 						}
 					}
-					if (this.cameraY < ty && this.cameraY < (this.mapHeight- GameData.viewHeight)) {
+					if (this.cameraY < ty && this.cameraY < (this.mapHeight- GameData.screenHeight)) {
 						this.cameraY += 6;
 						if (this.cameraY > ty) {
 							this.cameraY = ty;
@@ -799,16 +799,16 @@ public final class GameScene {
 					
 				}
 				if (this.spriteLayer != null) {
-					this.spriteLayer.setView(this.cameraX, this.cameraY);
+					this.spriteLayer.setOffset(this.cameraX, this.cameraY);
 				}
 				if (this.backLayer != null) {
-					this.backLayer.setView(this.cameraX, this.cameraY);
+					this.backLayer.setOffset(this.cameraX, this.cameraY);
 				}
 				if (this.frontLayer != null) {
-					this.frontLayer.setView(this.cameraX, this.cameraY);
+					this.frontLayer.setOffset(this.cameraX, this.cameraY);
 				}
 				if (this.effectLayer != null) {
-					this.effectLayer.setView(this.cameraX, this.cameraY);
+					this.effectLayer.setOffset(this.cameraX, this.cameraY);
 				}
 				
 				if ( !this.eventActive ) {
@@ -822,7 +822,7 @@ public final class GameScene {
 									// Only roles (zOrder 1) in front of the leader count. The
 									// first match wins.
 									if (player != this.spriteLayer.sprites[i] && this.spriteLayer.sprites[i].zOrder == 1
-											&& Util.intersects(player.getFacingRect(), this.spriteLayer.sprites[i].getBounds())) {
+											&& TextUtil.intersects(player.getFrontRect(), this.spriteLayer.sprites[i].getStage())) {
 										found = (Role) this.spriteLayer.sprites[i];
 										break;
 									}
@@ -845,7 +845,7 @@ public final class GameScene {
 									// Only unopened boxes (zOrder 2, opened 0) in front of the
 									// leader count.
 									if (player != this.spriteLayer.sprites[i] && this.spriteLayer.sprites[i].zOrder == 2
-											&& Util.intersects(player.getFacingRect(), this.spriteLayer.sprites[i].getBounds())
+											&& TextUtil.intersects(player.getFrontRect(), this.spriteLayer.sprites[i].getStage())
 											&& ((TreasureBox) this.spriteLayer.sprites[i]).opened == 0) {
 										found = (TreasureBox) this.spriteLayer.sprites[i];
 										break;
@@ -864,7 +864,7 @@ public final class GameScene {
 						if ((this.subState == 1) && (GameData.party[0] != null) && !GameData.party[0].autoControl) {
 							// Auto events fire from the leader's foot rectangle and need enabled,
 							// auto set and not done.
-							Rect protagonist_a = GameData.party[0].getFootRect();
+							Rect protagonist_a = GameData.party[0].getStage();
 
 							SceneEvent found = null;
 							search:
@@ -875,7 +875,7 @@ public final class GameScene {
 										short areaY = this.sceneEvents[i][j].y;
 										short areaW = this.sceneEvents[i][j].width;
 										short areaH = this.sceneEvents[i][j].height;
-										if (Util.rectsOverlap(
+										if (TextUtil.rectsOverlap(
 												protagonist_a.x,
 												protagonist_a.y,
 												protagonist_a.width,
@@ -883,7 +883,7 @@ public final class GameScene {
 												areaX,areaY,areaW,areaH)
 												&& this.sceneEvents[i][j].enabled
 												&& this.sceneEvents[i][j].auto
-												&& !GameData.isEventDone(this.sceneEvents[i][j].id)) {
+												&& !GameData.hasSkillId(this.sceneEvents[i][j].id)) {
 											found = this.sceneEvents[i][j];
 											break search;
 										}
@@ -931,7 +931,7 @@ public final class GameScene {
 								&& (GameData.party[0] != null) && !GameData.party[0].autoControl) {
 							// Manual events use the facing rectangle and need auto unset. They are
 							// only remembered here as pendingEvent.
-							Rect protagonist_b = GameData.party[0].getFacingRect();
+							Rect protagonist_b = GameData.party[0].getFrontRect();
 
 							if (!this.eventRunning) {
 								boolean hasPending = false;
@@ -942,7 +942,7 @@ public final class GameScene {
 										short areaW = this.sceneEvents[i][j].width;
 										short areaH = this.sceneEvents[i][j].height;
 
-										if (Util.rectsOverlap(
+										if (TextUtil.rectsOverlap(
 												protagonist_b.x,
 												protagonist_b.y,
 												protagonist_b.width,
@@ -950,7 +950,7 @@ public final class GameScene {
 												areaX, areaY, areaW, areaH)
 												&& this.sceneEvents[i][j].enabled
 												&& !this.sceneEvents[i][j].auto
-												&& !GameData.isEventDone(this.sceneEvents[i][j].id)
+												&& !GameData.hasSkillId(this.sceneEvents[i][j].id)
 												) {
 											this.touchingEvent = true;
 											this.pendingEvent = this.sceneEvents[i][j];
@@ -1029,7 +1029,7 @@ public final class GameScene {
 						
 						if(stunned.knockPower >= 0 && stunned.knockPower <= 3){
 							stunned.setDirection(stunned.knockPower);
-							System.out.println(stunned.id + "人物转向" + stunned.knockPower);
+							System.out.println(stunned.priority + "人物转向" + stunned.knockPower);
 						}
 						
 						// Passes adjust 5, so a waiting script moves on only once any 连续执行 count
@@ -1074,16 +1074,16 @@ public final class GameScene {
 							e.printStackTrace();
 						}
 						battle = new BattleScreen();
-						battle.params = battleParams;
+						battle.presetEnemyTypes = battleParams;
 
-						battle.units = GameData.getPartyUnits();
+						battle.units = GameData.getBattleMembers();
 						if (battleParams!=null) {
-							battle.scripted = true;
+							battle.autoBattle = true;
 						}
 						GameCanvas.instance.gameScene.battle.menuSelection = 0;
 						// A battle starts only with script parameters or a pending encounter.
 						// Otherwise the screen is dropped and walking resumes.
-						if(battle.params!=null || GameData.encounter!=null) {
+						if(battle.presetEnemyTypes!=null || GameData.sceneEnemies!=null) {
 							this.subState = 4;
 							new BattleIntro(battle);
 							GameCanvas.instance.gameScene.stopMusic();
@@ -1095,7 +1095,7 @@ public final class GameScene {
 							} catch (final InterruptedException e) {
 								e.printStackTrace();
 							}
-							TouchButtons.setMode(1);
+							TouchButtons.setButtonMode(1);
 						}
 						this.suspended = false;
 					}
@@ -1123,7 +1123,7 @@ public final class GameScene {
 				}else {
 					this.highlightedRole.visible = false;
 					if (this.spriteLayer != null) {
-						this.spriteLayer.remove(highlightedRole);
+						this.spriteLayer.removeSprite(highlightedRole);
 					}
 					this.highlightedRole = null;
 					this.highlightActive = false;
@@ -1145,39 +1145,39 @@ public final class GameScene {
 				g.setColor(0);
 				g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 				g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-				g.setClip(0, 0, GameData.viewWidth, GameData.viewHeight);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				if(GameMIDlet.self.phonemodel.equals("E398") 
 						|| GameMIDlet.self.phonemodel.equals("L6")
 						|| GameMIDlet.self.phonemodel.equals("L7")
 						|| GameMIDlet.self.phonemodel.equals("K1") 
 						|| GameMIDlet.self.phonemodel.equals("N6230i")) {
-					final short loadWidth = (short)(GameData.viewWidth - 40);
+					final short loadWidth = (short)(GameData.screenWidth - 40);
 					g.setColor(0xffffff);
-					g.drawString("读取中", (GameData.viewWidth>>1), GameData.viewHeight-20-5, Graphics.HCENTER|Graphics.BOTTOM);
+					g.drawString("读取中", (GameData.screenWidth>>1), GameData.screenHeight-20-5, Graphics.HCENTER|Graphics.BOTTOM);
 					g.setColor(0xffff00);
-					g.drawLine((GameData.viewWidth-loadWidth)>>1, (GameData.viewHeight-20), (GameData.viewWidth+loadWidth)>>1, (GameData.viewHeight-20));
+					g.drawLine((GameData.screenWidth-loadWidth)>>1, (GameData.screenHeight-20), (GameData.screenWidth+loadWidth)>>1, (GameData.screenHeight-20));
 					g.setColor(0xff0000);
-					g.drawLine((GameData.viewWidth-loadWidth)>>1, (GameData.viewHeight-20), ((GameData.viewWidth-loadWidth)>>1)+loadWidth*fadeProgress/100, (GameData.viewHeight-20));
+					g.drawLine((GameData.screenWidth-loadWidth)>>1, (GameData.screenHeight-20), ((GameData.screenWidth-loadWidth)>>1)+loadWidth*fadeProgress/100, (GameData.screenHeight-20));
 				}else {
 					if (this.fadeBackImage != null) {
-						g.drawImage(this.fadeBackImage, GameData.viewWidth / 2, GameData.viewHeight / 2,
+						g.drawImage(this.fadeBackImage, GameData.screenWidth / 2, GameData.screenHeight / 2,
 								Graphics.HCENTER | Graphics.VCENTER);
 					}
 					if (this.fadeFrontImage != null) {
 						// The front image is revealed left to right by the bar percentage. For
 						// example, a 120-pixel image at 50 shows 60 pixels.
-						g.setClip((GameData.viewWidth / 2)-(this.fadeFrontImage.getWidth() / 2), (GameData.viewHeight / 2)-(this.fadeFrontImage.getHeight() / 2),
+						g.setClip((GameData.screenWidth / 2)-(this.fadeFrontImage.getWidth() / 2), (GameData.screenHeight / 2)-(this.fadeFrontImage.getHeight() / 2),
 								this.fadeFrontImage.getWidth() * this.fadeProgress / 100,
 								this.fadeFrontImage.getHeight());
-						g.drawImage(this.fadeFrontImage, GameData.viewWidth / 2, GameData.viewHeight / 2,
+						g.drawImage(this.fadeFrontImage, GameData.screenWidth / 2, GameData.screenHeight / 2,
 								Graphics.HCENTER | Graphics.VCENTER);
-						g.setClip(0, 0, GameData.viewWidth,GameData.viewHeight);
+						g.setClip(0, 0, GameData.screenWidth,GameData.screenHeight);
 					}
 				}
 				
 				
 				if(loadingImage!=null)
-				g.drawImage(loadingImage, GameData.viewWidth-2, GameData.viewHeight-2, Graphics.RIGHT|Graphics.BOTTOM);
+				g.drawImage(loadingImage, GameData.screenWidth-2, GameData.screenHeight-2, Graphics.RIGHT|Graphics.BOTTOM);
 				// The bar climbs 10 per frame toward loadPercent and never passes it, so it
 				// reflects how far loadScene has got.
 				if (this.fadeProgress < this.loadPercent) {
@@ -1202,7 +1202,7 @@ public final class GameScene {
 					else {
 						this.transitionStartTime = System.currentTimeMillis();
 						this.subState = 1;
-						TouchButtons.setMode(1);
+						TouchButtons.setButtonMode(1);
 					}
 				}
 				return;
@@ -1216,7 +1216,7 @@ public final class GameScene {
 					g.setColor(0);
 					g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 					g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-					g.setClip(0,0,GameData.viewWidth, GameData.viewHeight);
+					g.setClip(0,0,GameData.screenWidth, GameData.screenHeight);
 					g.translate(this.offsetX, this.offsetY);
 					// The map is drawn only while walking, in dialogue or in a message line. Other
 					// sub-states draw their own panel over black.
@@ -1225,7 +1225,7 @@ public final class GameScene {
 						if(GameMIDlet.self.useBackLayerCache) {
 							final GameScene scene = this;
 							if (scene.backCache != null) {
-								if (scene.backCache.buffer == null) {
+								if (scene.backCache.image == null) {
 									short layerX = 0, layerY = 0;
 									if (GameData.party[0] != null) {
 										// The cache region is placed ahead of where the leader
@@ -1234,20 +1234,20 @@ public final class GameScene {
 										// the spare width lies to the left.
 										switch (((Role)GameData.party[0]).direction) {
 											case 0:
-												layerX = (short) (scene.cameraX - ((scene.backCache.width - GameData.viewWidth) / 2));
+												layerX = (short) (scene.cameraX - ((scene.backCache.width - GameData.screenWidth) / 2));
 												layerY = (short) (scene.cameraY);
 													break;
 												case 1:
-													layerX = (short) (scene.cameraX - ((scene.backCache.width - GameData.viewWidth) / 2));
-													layerY = (short) (scene.cameraY - (scene.backCache.height - GameData.viewHeight));
+													layerX = (short) (scene.cameraX - ((scene.backCache.width - GameData.screenWidth) / 2));
+													layerY = (short) (scene.cameraY - (scene.backCache.height - GameData.screenHeight));
 													break;
 												case 2:
-													layerX = (short) (scene.cameraX - (scene.backCache.width - GameData.viewWidth));
-													layerY = (short) (scene.cameraY - ((scene.backCache.height - GameData.viewHeight) / 2 ));
+													layerX = (short) (scene.cameraX - (scene.backCache.width - GameData.screenWidth));
+													layerY = (short) (scene.cameraY - ((scene.backCache.height - GameData.screenHeight) / 2 ));
 													break;
 												case 3:
 													layerX = (short) (scene.cameraX);
-													layerY = (short) (scene.cameraY - ((scene.backCache.height - GameData.viewHeight) / 2 ));
+													layerY = (short) (scene.cameraY - ((scene.backCache.height - GameData.screenHeight) / 2 ));
 													break;
 											}
 									}
@@ -1273,37 +1273,37 @@ public final class GameScene {
 									if ((layerY + scene.backCache.height) > scene.mapHeight) {
 										layerY = (short) (scene.mapHeight - scene.backCache.height);
 									}
-									scene.backCache.moveTo(layerX, layerY);
+									scene.backCache.setOffset(layerX, layerY);
 									scene.backCache.redraw();
 								} else {
 									// The cache is redrawn only when the view leaves the cached
 									// region. Right and bottom edges are checked only when the
 									// cache is larger than the view on that axis.
-									if (scene.cameraX < scene.backCache.getX()
-											|| ((scene.backCache.width > GameData.viewWidth)
-													&& (scene.cameraX + GameData.viewWidth) > (scene.backCache.getX() + scene.backCache.width))
-													|| scene.cameraY < scene.backCache.getY()
-													|| ((scene.backCache.height > GameData.viewHeight)
-															&& (scene.cameraY + GameData.viewHeight) > (scene.backCache.getY() + scene.backCache.height))
+									if (scene.cameraX < scene.backCache.getOffsetX()
+											|| ((scene.backCache.width > GameData.screenWidth)
+													&& (scene.cameraX + GameData.screenWidth) > (scene.backCache.getOffsetX() + scene.backCache.width))
+													|| scene.cameraY < scene.backCache.getOffsetY()
+													|| ((scene.backCache.height > GameData.screenHeight)
+															&& (scene.cameraY + GameData.screenHeight) > (scene.backCache.getOffsetY() + scene.backCache.height))
 															) {
 										short layerX = 0, layerY = 0;
 										if (GameData.party[0] != null) {
 											switch (((Role)GameData.party[0]).direction) {
 												case 0:
-													layerX = (short) (scene.cameraX - ((scene.backCache.width - GameData.viewWidth) / 2));
+													layerX = (short) (scene.cameraX - ((scene.backCache.width - GameData.screenWidth) / 2));
 													layerY = (short) (scene.cameraY);
 													break;
 												case 1:
-													layerX = (short) (scene.cameraX - ((scene.backCache.width - GameData.viewWidth) / 2));
-													layerY = (short) (scene.cameraY - (scene.backCache.height - GameData.viewHeight));
+													layerX = (short) (scene.cameraX - ((scene.backCache.width - GameData.screenWidth) / 2));
+													layerY = (short) (scene.cameraY - (scene.backCache.height - GameData.screenHeight));
 													break;
 												case 2:
-													layerX = (short) (scene.cameraX - (scene.backCache.width - GameData.viewWidth));
-													layerY = (short) (scene.cameraY - ((scene.backCache.height - GameData.viewHeight) / 2));
+													layerX = (short) (scene.cameraX - (scene.backCache.width - GameData.screenWidth));
+													layerY = (short) (scene.cameraY - ((scene.backCache.height - GameData.screenHeight) / 2));
 													break;
 												case 3:
 													layerX = (short) (scene.cameraX);
-													layerY = (short) (scene.cameraY - ((scene.backCache.height - GameData.viewHeight) / 2));
+													layerY = (short) (scene.cameraY - ((scene.backCache.height - GameData.screenHeight) / 2));
 													break;
 											}
 										}
@@ -1327,36 +1327,36 @@ public final class GameScene {
 										}
 										// Clamping can give back the current position, and then
 										// the costly redraw is skipped.
-										if (layerX != scene.backCache.getX()
-												|| layerY != scene.backCache.getY()) {
-											scene.backCache.moveTo(layerX, layerY);
+										if (layerX != scene.backCache.getOffsetX()
+												|| layerY != scene.backCache.getOffsetY()) {
+											scene.backCache.setOffset(layerX, layerY);
 											scene.backCache.redraw();
 										}
 									}
 								}
 							}
 							if (this.backCache != null) {
-								this.backCache.viewX = this.cameraX;
-								this.backCache.viewY = this.cameraY;
+								this.backCache.scrollX = this.cameraX;
+								this.backCache.scrollY = this.cameraY;
 							}
 							if (this.backCache != null) {
-								this.backCache.paint(g, 0,this.shakeOffset);
+								this.backCache.draw(g, 0,this.shakeOffset);
 							}
 						}else {
 							if (this.backLayer != null) {
-								this.backLayer.paint(g, 0, this.shakeOffset);
+								this.backLayer.draw(g, 0, this.shakeOffset);
 							}
 						}
 						if (this.spriteLayer != null) {
 							// Sprites are sorted every frame because roles move and their draw
 							// order changes with position.
-							this.spriteLayer.sort();
+							this.spriteLayer.sortSprites();
 						}
 						if (this.spriteLayer != null) {
-							this.spriteLayer.paint(g, 0, this.shakeOffset);
+							this.spriteLayer.draw(g, 0, this.shakeOffset);
 						}
 						if (this.frontLayer != null) {
-							this.frontLayer.paint(g, 0, this.shakeOffset);
+							this.frontLayer.draw(g, 0, this.shakeOffset);
 						}
 						if(this.cloudImage!=null) {
 							g.translate(-this.cameraX, -this.cameraY);
@@ -1378,13 +1378,13 @@ public final class GameScene {
 						}
 						
 						if (effectLayer != null) {
-							effectLayer.paint(g, 0, shakeOffset);
+							effectLayer.draw(g, 0, shakeOffset);
 						}
 						
-						if ((GameData.sceneId == 1)&&(showNames) ) {
+						if ((GameData.runMode == 1)&&(showNames) ) {
 							for (int i = 0; i < nameLabels.length; i++) {
-								byte sw = (byte) Util.font.stringWidth(nameLabels[i]);
-								byte sh = (byte) Util.fontHeight;
+								byte sw = (byte) TextUtil.font.stringWidth(nameLabels[i]);
+								byte sh = (byte) TextUtil.fontHeight;
 								g.setColor(0xffffff);g.fillRect(this.nameAnchors[i][0] - this.cameraX - sw/2, this.nameAnchors[i][1] - this.cameraY - sh, sw, sh);
 								g.setColor(0xff00ff);g.drawString(nameLabels[i], this.nameAnchors[i][0] - this.cameraX, this.nameAnchors[i][1] - this.cameraY, Graphics.HCENTER | Graphics.BOTTOM);
 							}
@@ -1397,24 +1397,24 @@ public final class GameScene {
 						}
 					}
 					else if (this.subState == 5) {
-						Util.drawMessageBox(g, 0, 0);
+						TextUtil.drawMessageBox(g, 0, 0);
 						if(messageLines != null && this.textIndex < messageLines.length && this.textIndex >=0) {
 							g.setColor(0);
-							if(Util.font.stringWidth(messageLines[this.textIndex])>= GameData.viewWidth-2) {
+							if(TextUtil.font.stringWidth(messageLines[this.textIndex])>= GameData.screenWidth-2) {
 								// long text scrolls left after a short pause
 								final String line = messageLines[this.textIndex];
-								final int lineY = Util.fontHeight + 1;
-								final int visibleWidth = GameData.viewWidth - 2;
+								final int lineY = TextUtil.fontHeight + 1;
+								final int visibleWidth = GameData.screenWidth - 2;
 								g.drawString(line, 1 + this.textScrollX, lineY, Graphics.BOTTOM | Graphics.LEFT);
 								// Lines too wide for the box wait 10 frames, then scroll 1 pixel
 								// per frame until the end shows, wait 10 more and jump back. For
 								// example, a 200-pixel line in a 176 view stops at -26.
-								if (1 + this.textScrollX + Util.font.stringWidth(line) > visibleWidth + 1) {
+								if (1 + this.textScrollX + TextUtil.font.stringWidth(line) > visibleWidth + 1) {
 									if (this.textScrollDelay < 10) {
 										this.textScrollDelay++;
 									} else {
 										this.textScrollX--;
-										if (1 + this.textScrollX + Util.font.stringWidth(line) <= visibleWidth + 1) {
+										if (1 + this.textScrollX + TextUtil.font.stringWidth(line) <= visibleWidth + 1) {
 											this.textScrollDelay = 0;
 										}
 									}
@@ -1425,7 +1425,7 @@ public final class GameScene {
 									this.textScrollDelay = 0;
 								}
 							}else {
-								g.drawString(messageLines[this.textIndex], (GameData.viewWidth / 2), 1, (Graphics.HCENTER | Graphics.TOP));
+								g.drawString(messageLines[this.textIndex], (GameData.screenWidth / 2), 1, (Graphics.HCENTER | Graphics.TOP));
 							}
 						}
 						
@@ -1447,25 +1447,25 @@ public final class GameScene {
 					} 
 					else if (this.subState == 7) {
 						g.setColor(0x1980a6);
-						g.fillRect(0, 0, GameData.viewWidth, GameData.viewHeight);
+						g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 						g.setColor(0x19803f);
-						g.fillRect(0, 0, GameData.viewWidth, Util.fontHeight+2);
+						g.fillRect(0, 0, GameData.screenWidth, TextUtil.fontHeight+2);
 						g.setColor(0xd6c2c2);
-						g.drawLine(0, Util.fontHeight+2, GameData.viewWidth, Util.fontHeight+2);
+						g.drawLine(0, TextUtil.fontHeight+2, GameData.screenWidth, TextUtil.fontHeight+2);
 						g.setColor(0x5e8494);
-						g.drawLine(0, Util.fontHeight+3, GameData.viewWidth, Util.fontHeight+3);
-						g.drawLine(0, Util.fontHeight+4, GameData.viewWidth, Util.fontHeight+4);
+						g.drawLine(0, TextUtil.fontHeight+3, GameData.screenWidth, TextUtil.fontHeight+3);
+						g.drawLine(0, TextUtil.fontHeight+4, GameData.screenWidth, TextUtil.fontHeight+4);
 						g.setColor(0xffff00);
-						g.drawString("超级体验",GameData.viewWidth>>1, 1, Graphics.HCENTER|Graphics.TOP);
+						g.drawString("超级体验",GameData.screenWidth>>1, 1, Graphics.HCENTER|Graphics.TOP);
 						// Centres the items with 10-pixel gaps below the title bar. For example, 3
 						// items, font 16 and view 208 give (208-48-20-3)/2+21 = 89.
-						final int top = ((GameData.viewHeight-(menuItems.length*Util.fontHeight)-((menuItems.length-1)*10)-3)/2)+Util.fontHeight+5;
+						final int top = ((GameData.screenHeight-(menuItems.length*TextUtil.fontHeight)-((menuItems.length-1)*10)-3)/2)+TextUtil.fontHeight+5;
 						for (int i = 0; i < menuItems.length; i++) {
 							if (i == menuCursor) {
-								Util.drawOutlinedText(g, menuItems[i],GameData.viewWidth>>1,top+((Util.fontHeight+10)*i),0, 0xffffff, Graphics.HCENTER|Graphics.TOP);
+								TextUtil.drawOutlinedString(g, menuItems[i],GameData.screenWidth>>1,top+((TextUtil.fontHeight+10)*i),0, 0xffffff, Graphics.HCENTER|Graphics.TOP);
 							} else {
 								g.setColor(0);
-								g.drawString(menuItems[i],GameData.viewWidth>>1,top+((Util.fontHeight+10)*i),Graphics.HCENTER|Graphics.TOP);
+								g.drawString(menuItems[i],GameData.screenWidth>>1,top+((TextUtil.fontHeight+10)*i),Graphics.HCENTER|Graphics.TOP);
 							}
 						}
 						
@@ -1481,8 +1481,8 @@ public final class GameScene {
 					// the scene-1 hint is armed.
 					if(this.subState == 1 &&
 							System.currentTimeMillis()- this.transitionStartTime<1500) {
-						if (GameData.sceneTitles != null && GameData.sceneTitles[GameData.sceneId-1]!=null && !GameData.sceneTitles[GameData.sceneId-1].equals(""))
-							Util.drawOutlinedText(g, GameData.sceneTitles[GameData.sceneId-1], GameData.viewWidth/2,GameData.viewHeight/2-12, 0, 0xffffff, Graphics.HCENTER|Graphics.TOP);
+						if (GameData.sceneNames != null && GameData.sceneNames[GameData.runMode-1]!=null && !GameData.sceneNames[GameData.runMode-1].equals(""))
+							TextUtil.drawOutlinedString(g, GameData.sceneNames[GameData.runMode-1], GameData.screenWidth/2,GameData.screenHeight/2-12, 0, 0xffffff, Graphics.HCENTER|Graphics.TOP);
 						this.messageShown = true;
 					}else if(this.messageShown) {
 						this.introDone = true;
@@ -1490,7 +1490,7 @@ public final class GameScene {
 						this.messageShown = false;
 					}
 					if(hintEnabled) {
-						if(GameData.sceneId==1 && this.introDone
+						if(GameData.runMode==1 && this.introDone
 								&&this.subState!=2) {
 							String msg = "友情提示：按7键可以查看大地图上的地理名称！";
 							final Graphics gg = g;
@@ -1500,7 +1500,7 @@ public final class GameScene {
 							// the text starts. After the hint ends, the bar shrinks 1 pixel per
 							// frame.
 							if ((scene).hintPending) {
-								maxHeight = (short) Util.fontHeight;
+								maxHeight = (short) TextUtil.fontHeight;
 								if (maxHeight > (scene).hintHeight) {
 									(scene).hintHeight++;
 									if (maxHeight <= (scene).hintHeight) {
@@ -1515,17 +1515,17 @@ public final class GameScene {
 							}
 							gg.setColor(0);
 							if ((scene).hintHeight > 0) {
-								gg.fillRect(0, 0, GameData.viewWidth, (scene).hintHeight);
+								gg.fillRect(0, 0, GameData.screenWidth, (scene).hintHeight);
 							}
 							if ((scene).hintScrolling) {
 								(scene).hintScrollX -= 3;
 								gg.setColor((0xffff00));
-								gg.drawString(msg,GameData.viewWidth + (scene).hintScrollX, 0, Graphics.TOP | Graphics.LEFT);
+								gg.drawString(msg,GameData.screenWidth + (scene).hintScrollX, 0, Graphics.TOP | Graphics.LEFT);
 								// One pass ends when the text has moved its own width plus the
 								// view width. For example, 300 plus 176 at 3 pixels per frame
 								// takes about 159 frames. After two passes the hint stops.
-								if ((scene).hintScrollX < -(Util.font
-										.stringWidth(msg) + GameData.viewWidth)) {
+								if ((scene).hintScrollX < -(TextUtil.font
+										.stringWidth(msg) + GameData.screenWidth)) {
 									(scene).hintScrollX = 0;
 									(scene).hintLoops++;
 									if ((scene).hintLoops >= 2) {
@@ -1540,17 +1540,17 @@ public final class GameScene {
 					// messageFrames counts painted frames. A messageY of 0 or less draws at 40.
 					if (this.messageVisible && this.messageFrames > 0) {
 						if (this.messageText != null && !this.messageText.equals("")) {
-							final int sw = Util.font.stringWidth(this.messageText);
+							final int sw = TextUtil.font.stringWidth(this.messageText);
 							g.setColor(0x1980a6);
-							g.fillRoundRect(GameData.viewWidth/2-sw/2-2, (this.messageY>0?this.messageY:40)-4, sw+4, Util.fontHeight+8, 4, 4);
+							g.fillRoundRect(GameData.screenWidth/2-sw/2-2, (this.messageY>0?this.messageY:40)-4, sw+4, TextUtil.fontHeight+8, 4, 4);
 							g.setColor(0xff0000);
-							g.drawRoundRect(GameData.viewWidth/2-sw/2-2, (this.messageY>0?this.messageY:40)-4, sw+4, Util.fontHeight+8, 4, 4);
-							Util.drawOutlinedText(g, this.messageText, GameData.viewWidth/2-sw/2, this.messageY>0?this.messageY:40, 0, 0xffffff, Graphics.TOP | Graphics.LEFT);
+							g.drawRoundRect(GameData.screenWidth/2-sw/2-2, (this.messageY>0?this.messageY:40)-4, sw+4, TextUtil.fontHeight+8, 4, 4);
+							TextUtil.drawOutlinedString(g, this.messageText, GameData.screenWidth/2-sw/2, this.messageY>0?this.messageY:40, 0, 0xffffff, Graphics.TOP | Graphics.LEFT);
 						}
 						this.messageFrames--;
 					}
 					if (this.subState != 2) {
-						TouchButtons.paint(g);
+						TouchButtons.drawButtons(g);
 					}
 					
 					if( (this.subState == 1 || this.subState == 5)
@@ -1561,9 +1561,9 @@ public final class GameScene {
 								|| GameMIDlet.self.phonemodel.equals("L7")
 								|| GameMIDlet.self.phonemodel.equals("K1") 
 								|| GameMIDlet.self.phonemodel.equals("V8")) {
-							g.drawImage(this.bottomBanner, 0, GameData.viewHeight-this.bottomBanner.getHeight(), Graphics.LEFT|Graphics.TOP);
+							g.drawImage(this.bottomBanner, 0, GameData.screenHeight-this.bottomBanner.getHeight(), Graphics.LEFT|Graphics.TOP);
 						}else {
-							g.drawImage(this.bottomBanner, GameData.viewWidth, GameData.viewHeight-this.bottomBanner.getHeight(), Graphics.RIGHT|Graphics.TOP);
+							g.drawImage(this.bottomBanner, GameData.screenWidth, GameData.screenHeight-this.bottomBanner.getHeight(), Graphics.RIGHT|Graphics.TOP);
 						}
 					}
 					if(GameData.showEnding) {
@@ -1581,18 +1581,18 @@ public final class GameScene {
 
 					if(this.flashing) {
 						g.setColor(0xffffff);
-						g.setClip(0, 0, GameData.viewWidth,GameData.viewHeight);
-						g.fillRect(0,0,GameData.viewWidth,GameData.viewHeight);
+						g.setClip(0, 0, GameData.screenWidth,GameData.screenHeight);
+						g.fillRect(0,0,GameData.screenWidth,GameData.screenHeight);
 					}
 					if (GameMIDlet.self.showFPS && (this.fpsIcon != null) ) {
-						Util.drawNumber(g, (int) GameCanvas.instance.fps, 5, 5, this.fpsIcon, 7, 7, 20);
-						Util.drawNumber(g, (int) this.runtime.freeMemory()>>10, 5, 15, this.fpsIcon, 7, 7, 20);
+						TextUtil.drawNumber(g, (int) GameCanvas.instance.fps, 5, 5, this.fpsIcon, 7, 7, 20);
+						TextUtil.drawNumber(g, (int) this.runtime.freeMemory()>>10, 5, 15, this.fpsIcon, 7, 7, 20);
 					}
 					
 					if(GameMIDlet.self.debug) {
 						g.drawString("phase:", 0, 25, 20);
 						if(fpsIcon!=null) {
-							Util.drawNumber(g, GameData.phase, Util.font.stringWidth("phase:")+2, 25, this.fpsIcon, 7, 7, 20);
+							TextUtil.drawNumber(g, GameData.currentPhase, TextUtil.font.stringWidth("phase:")+2, 25, this.fpsIcon, 7, 7, 20);
 						}
 					}
 					
@@ -1602,13 +1602,13 @@ public final class GameScene {
 				g.setColor(0);
 				g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 				g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-				g.setClip(0, 0, GameData.viewWidth, GameData.viewHeight);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				if(this.storyEnded || this.storyLines == null) {
-					drawCredits(g, GameData.viewWidth/2, creditsY);
+					drawCredits(g, GameData.screenWidth/2, creditsY);
 					if ((GameCanvas.instance.frameIndex % 2) == 0) {
 						// Credits stop once their 18-line block has scrolled up to mid-screen.
 						// After that, creditsDone lets a key leave.
-						if(this.creditsY + Util.fontHeight*18>GameData.viewHeight/2) {
+						if(this.creditsY + TextUtil.fontHeight*18>GameData.screenHeight/2) {
 							// Moves scrollSpeed times 2 every second frame: 2 pixels normally, 10
 							// after a key press sets 5.
 							this.creditsY -= this.scrollSpeed<<1;
@@ -1618,15 +1618,15 @@ public final class GameScene {
 					}
 				}else {
 					if(this.storyBack != null) {
-						g.drawImage(this.storyBack, GameData.viewWidth/2, GameData.viewHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+						g.drawImage(this.storyBack, GameData.screenWidth/2, GameData.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
 					}
 					for (int i = 0; this.storyLines != null && i < this.storyLines.length; i++) {
-						Util.drawOutlinedText(g, this.storyLines[i], this.storyX, this.storyY + (i * Util.fontHeight), 0, 0xffffff, Graphics.BOTTOM | Graphics.LEFT);
+						TextUtil.drawOutlinedString(g, this.storyLines[i], this.storyX, this.storyY + (i * TextUtil.fontHeight), 0, 0xffffff, Graphics.BOTTOM | Graphics.LEFT);
 					}
 					if ((GameCanvas.instance.frameIndex % 2) == 0) {
 						// The story scrolls until its last line is 10 pixels above the top, then
 						// the credits take over.
-						if(this.storyY+ Util.fontHeight*this.storyLines.length>-10) {
+						if(this.storyY+ TextUtil.fontHeight*this.storyLines.length>-10) {
 							this.storyY -= this.scrollSpeed << 1;
 						}else {
 							this.storyEnded = true;
@@ -1646,9 +1646,9 @@ public final class GameScene {
 	private void updateNpcActions() {
 		for (int i = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && i < this.spriteLayer.sprites.length; i++) {
 			if (this.spriteLayer.sprites[i].zOrder == 1 && ((Role)this.spriteLayer.sprites[i]).layer == 2) {
-				if ( ((Role)this.spriteLayer.sprites[i]).wandering ) {
+				if ( ((Role)this.spriteLayer.sprites[i]).pathActive ) {
 					if ((GameCanvas.instance.frameIndex % 5) == 0) {
-						((Role)this.spriteLayer.sprites[i]).wanderStep();
+						((Role)this.spriteLayer.sprites[i]).steerToTarget();
 					}
 				}
 			}
@@ -1657,8 +1657,8 @@ public final class GameScene {
 	
 	private void updateNpcMoves() {
 		for (int i = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && i < this.spriteLayer.sprites.length; i++) {
-			if (this.spriteLayer.sprites[i].zOrder == 1 && ((Role)this.spriteLayer.sprites[i]).actionPlaying) {
-				((Role)this.spriteLayer.sprites[i]).updateAction();
+			if (this.spriteLayer.sprites[i].zOrder == 1 && ((Role)this.spriteLayer.sprites[i]).canAttack) {
+				((Role)this.spriteLayer.sprites[i]).advanceOrFinish();
 			}
 		}
 	}
@@ -1686,7 +1686,7 @@ public final class GameScene {
 			g.translate(-this.cameraX, -this.cameraY);
 			for (int j = 0; this.sceneEvents!=null && j < this.sceneEvents.length; j++) {
 				for (int k = 0; this.sceneEvents[j]!=null && k < this.sceneEvents[j].length; k++) {
-					if(Util.containsValue(GameData.doneEvents, this.sceneEvents[j][k].id)) {
+					if(TextUtil.containsShort(GameData.skillIds, this.sceneEvents[j][k].id)) {
 						g.setColor(0xee);
 					}else {
 						g.setColor(0xffffff);
@@ -1700,7 +1700,7 @@ public final class GameScene {
 			g.translate(-this.cameraX, -this.cameraY);
 			for (int j = 0; this.spriteLayer!=null&&this.spriteLayer.sprites != null && j < this.spriteLayer.sprites.length; j++) {
 				if (this.spriteLayer.sprites[j].zOrder == 5) {
-					Rect c = this.spriteLayer.sprites[j].getBounds();
+					Rect c = this.spriteLayer.sprites[j].getStage();
 					g.setColor(0xff00);g.drawRect(c.x,c.y,c.width,c.height);
 				}
 			}
@@ -1709,12 +1709,12 @@ public final class GameScene {
 			g.translate(-this.cameraX, -this.cameraY);
 			for (int j = 0; this.spriteLayer!=null&&this.spriteLayer.sprites != null && j < this.spriteLayer.sprites.length; j++) {
 				Rect c;
-				if ((c = this.spriteLayer.sprites[j].getBounds()) != null) {
+				if ((c = this.spriteLayer.sprites[j].getStage()) != null) {
 					g.setColor(0xff00);g.drawRect(c.x,c.y,c.width,c.height);
 				}
 			}
 			for (int j = 0; GameData.party != null && j < GameData.party.length; j++) {
-				Rect c = GameData.party[j].getBounds();
+				Rect c = GameData.party[j].getStage();
 				g.setColor(0xff00);g.drawRect(c.x,c.y,c.width,c.height);
 			}
 			g.translate(this.cameraX, this.cameraY);
@@ -1723,20 +1723,20 @@ public final class GameScene {
 			g.translate(-this.cameraX, -this.cameraY);
 			for (int j = 0; this.spriteLayer!=null&&this.spriteLayer.sprites != null && j < this.spriteLayer.sprites.length; j++) {
 				if (this.spriteLayer.sprites[j].zOrder == 2) {
-					Rect c = this.spriteLayer.sprites[j].getBounds();
+					Rect c = this.spriteLayer.sprites[j].getStage();
 					g.setColor(0xff00);g.drawRect(c.x,c.y,c.width,c.height);
 				}
 			}
 			g.translate(this.cameraX, this.cameraY);
 			g.translate(-this.cameraX, -this.cameraY);
 			Rect hitBox = null;
-			if ((hitBox = GameData.party[0].attackRect) != null) {
+			if ((hitBox = GameData.party[0].nextRect) != null) {
 				g.setColor(0xff00);g.drawRect(hitBox.x, hitBox.y, hitBox.width, hitBox.height);
 			}
 			g.translate(this.cameraX, this.cameraY);
 			
 			g.translate(-this.cameraX, -this.cameraY);
-			if ((hitBox = GameData.party[0].getFootRect()) != null) {
+			if ((hitBox = GameData.party[0].getStage()) != null) {
 				g.setColor(0xff0000);g.drawRect(hitBox.x,hitBox.y,hitBox.width,hitBox.height);
 			}
 			g.translate(this.cameraX, this.cameraY);
@@ -1777,12 +1777,12 @@ public final class GameScene {
 				creditsDone = false;
 				GameCanvas.state = 0;
 				GameCanvas.instance.gameScene.state = 0;
-				GameData.reset();
+				GameData.clearAll();
 				GameMIDlet.self.showCover();
 			}
 		}
 		int gameKey;
-		if ((gameKey = KeyCodes.toGameKey(code)) != 0) {
+		if ((gameKey = KeyCodes.toAction(code)) != 0) {
 			if (gameKey == 1 || gameKey == 6
 					|| gameKey == 2 || gameKey == 5) {
 				final int pad = 1 << gameKey;
@@ -1797,10 +1797,10 @@ public final class GameScene {
 		}
 		if (this.state == 2) {
 			if (this.subState == 3) {
-				KeyInputHandler.keyPressed( code);
+				KeyInputHandler.handleKey( code);
 				return;
 			} else if (this.subState == 4) {
-				BattleKeyHandler.keyPressed(code);
+				BattleKeyHandler.handleKeyAction(code);
 				return;
 			} else if (this.subState == 6) {
 				if(this.creditsScreen!=null)
@@ -1815,13 +1815,13 @@ public final class GameScene {
 						prepareOverlay();
 						GameCanvas.instance.gameScene.smsPanel = new ServiceShopScreen();
 						ServiceShopScreen smsPanel2 = GameCanvas.instance.gameScene.smsPanel;
-						String inText2 = Util.readText("/sys/smsItem.ps");
-						smsPanel2.rows = Util.getTable(inText2, "menu:", "end", "=");
-						smsPanel2.descriptions = Util.getList(inText2, "note:", "end", "=");
-						smsPanel2.itemNames = Util.getList(inText2, "buyInfo:", "end", "=");
-						smsPanel2.labels = Util.getList(inText2, "buyOK:", "end", "=");
-						smsPanel2.counts = Util.getShortList(inText2, "buyCount:", "end", "=");
-						GameData.loadSmsConfig(inText2);
+						String inText2 = TextUtil.readText("/sys/smsItem.ps");
+						smsPanel2.rows = TextUtil.parseStringRows(inText2, "menu:", "end", "=");
+						smsPanel2.descriptions = TextUtil.parseStrings(inText2, "note:", "end", "=");
+						smsPanel2.itemNames = TextUtil.parseStrings(inText2, "buyInfo:", "end", "=");
+						smsPanel2.labels = TextUtil.parseStrings(inText2, "buyOK:", "end", "=");
+						smsPanel2.counts = TextUtil.parseShorts(inText2, "buyCount:", "end", "=");
+						GameData.loadErnieLists(inText2);
 						smsPanel2.init();
 						GameCanvas.instance.gameScene.subState = 8;
 					}
@@ -1829,9 +1829,9 @@ public final class GameScene {
 						GameCanvas.instance.gameScene.stopMusic();
 					}
 					menuCursor = 0;
-					TouchButtons.setMode(0);
-					TouchButtons.setMode(2);
-					TouchButtons.setMode(1);
+					TouchButtons.setButtonMode(0);
+					TouchButtons.setButtonMode(2);
+					TouchButtons.setButtonMode(1);
 
 				}else if (gameKey == 1) {
 					// The cursor wraps at both ends.
@@ -1846,12 +1846,12 @@ public final class GameScene {
 					}
 				}else if (gameKey == KeyCodes.CANCEL) {
 					GameCanvas.instance.gameScene.subState = 1;
-					TouchButtons.setMode(0);
-					TouchButtons.setMode(1);
+					TouchButtons.setButtonMode(0);
+					TouchButtons.setButtonMode(1);
 				}
 				return;
 			}else if (this.subState == 8) {
-				smsPanel.keyPressed(code);
+				smsPanel.handleKey(code);
 				return;
 			} else {
 				MenuInput.keyPressed(code);
@@ -1869,7 +1869,7 @@ public final class GameScene {
 					GameCanvas.state = 0;
 					this.storyBack = null;
 									state = 0;
-									GameData.reset();
+									GameData.clearAll();
 									GameMIDlet.self.showCover();
 				}else if(this.endingVariant  == 2) {
 					GameCanvas.state = 4;
@@ -1885,7 +1885,7 @@ public final class GameScene {
 	
 	protected final void keyReleased(final int i) {		
 		int gameKey;
-		if ((gameKey = KeyCodes.toGameKey(i)) != 0) {
+		if ((gameKey = KeyCodes.toAction(i)) != 0) {
 			final int pad = 1 << gameKey;
 			this.releasedKeys |= pad;
 			this.consumePressedKeys();
@@ -1909,56 +1909,56 @@ public final class GameScene {
 	 * with that type as their layer.
 	 */
 	private Role[] buildRoles() {
-		final byte phase = GameData.sceneId;
-		String txt = Util.readText(
+		final byte phase = GameData.runMode;
+		String txt = TextUtil.readText(
 				"/txt/scene" + phase + "role.txt");
-		String allRoleText = Util.section(txt, "scene" + phase + ":", "scene" + phase + "End");
+		String allRoleText = TextUtil.getBlock(txt, "scene" + phase + ":", "scene" + phase + "End");
 		if (allRoleText == null) {
 			return null;
 		}
-		String phaseRoleText = Util.section(allRoleText,
-				"phase" + GameData.phase + ":",
-				"phase" + GameData.phase + "End");
+		String phaseRoleText = TextUtil.getBlock(allRoleText,
+				"phase" + GameData.currentPhase + ":",
+				"phase" + GameData.currentPhase + "End");
 		// Roles come from the current phase's section. phaseAll is used only when that section is
 		// missing, whereas events merge both.
 		if (phaseRoleText == null) {
-			phaseRoleText = Util.section(allRoleText,
+			phaseRoleText = TextUtil.getBlock(allRoleText,
 					"phaseAll:",
 					"phaseAllEnd");
 			if (phaseRoleText == null) {
 				return null;
 			}
 		}
-		final byte[] roleList = Util.getByteList(
-				phaseRoleText, "roles:", "rolesEnd");
+		final byte[] roleList = TextUtil.parseBytes(
+				phaseRoleText, "roles:", "rolesEnd", "=");
 		final Vector v = new Vector();
 		for (int i = 0; i < roleList.length; i++) {
-				String roleText = Util.section(
+				String roleText = TextUtil.getBlock(
 						phaseRoleText,
 						"role" + roleList[i] + ":",
 						"role" + roleList[i] + "End");
 				
 				if (roleText != null) {
-					final byte type = Util.getByte(roleText, "spriteType");
-					final byte[] rolePosList = Util.getBytes(roleText, "pos");
-					final short[] x = Util.getShorts(roleText, "x");
-					final short[] y = Util.getShorts(roleText, "y");
-					final byte defaultPos = Util.getByte(roleText, "defaultPos");
+					final byte type = TextUtil.getByte(roleText, "spriteType");
+					final byte[] rolePosList = TextUtil.getByteArray(roleText, "pos");
+					final short[] x = TextUtil.getShortArray(roleText, "x");
+					final short[] y = TextUtil.getShortArray(roleText, "y");
+					final byte defaultPos = TextUtil.getByte(roleText, "defaultPos");
 					final byte roleId = roleList[i];
-					final byte[] dir = Util.getBytes(roleText, "dir");
-					final byte walk = Util.getByte(roleText, "walk");
+					final byte[] dir = TextUtil.getByteArray(roleText, "dir");
+					final byte walk = TextUtil.getByte(roleText, "walk");
 					if (type == 1) {
 						if(!this.reloaded) {
-							GameData.party[0].boundsWidth = this.mapWidth;
-							GameData.party[0].boundsHeight = this.mapHeight;
+							GameData.party[0].mapWidth = this.mapWidth;
+							GameData.party[0].mapHeight = this.mapHeight;
 							GameData.party[0].isPlayer = true;
 							GameData.party[0].initHitBox(true);
 							GameData.party[0].speed = 3;
 							RoleRecord rec;
-							if( (rec = GameData.findRoleRecord(GameData.party[0].id))!=null && GameData.restorePosition) {
+							if( (rec = GameData.findSavedRole(GameData.party[0].priority))!=null && GameData.isOldSave) {
 								GameData.party[0].setPosition(rec.x, rec.y);
 								GameData.party[0].initAnimation(rec.direction);
-								GameData.restorePosition = false;
+								GameData.isOldSave = false;
 							}else {
 								if(rolePosList != null) {
 									// The leader is placed at the entry whose pos matches
@@ -1989,15 +1989,15 @@ public final class GameScene {
 								}
 							}
 							GameData.party[0].buildTrail();
-							GameData.arrangeParty();
+							GameData.refreshPartyPositions();
 							
 							for (int j = 0; j < GameData.party.length; j++) {
 								v.addElement(GameData.party[j]);
 							}
 							
-							if(GameData.sceneId==1) {
-								final Animation animation = AnimationLoader.load(GameData.introSprite[0], GameData.introSprite[1]);
-								((AnimatedSprite)GameData.party[0]).setAnimation(animation);
+							if(GameData.runMode==1) {
+								final Animation animation = AnimationLoader.load(GameData.roleSmallBodies[0], GameData.roleSmallBodies[1]);
+								((AnimatedSprite)GameData.party[0]).setFrameSet(animation);
 								((AnimatedSprite)GameData.party[0]).initHitBox(true);
 								((AnimatedSprite)GameData.party[0]).speed = 1;
 								for (int j = 0; j < GameData.party.length; j++) {
@@ -2005,10 +2005,10 @@ public final class GameScene {
 										((Sprite)GameData.party[j]).visible = false;
 								}
 							}else {
-								final byte leaderId = GameData.party[0].id;
-								if(!((AnimatedSprite)GameData.party[0]).getAnimation().fileName.equals(GameData.roleSprites[leaderId-1][0])) {
-									final Animation oldAnimation = AnimationLoader.load(GameData.roleSprites[roleId - 1][0], GameData.roleSprites[roleId - 1][1]);
-									((AnimatedSprite)GameData.party[0]).setAnimation(oldAnimation);
+								final byte leaderId = GameData.party[0].priority;
+								if(!((AnimatedSprite)GameData.party[0]).getFrameSet().name.equals(GameData.roleBodies[leaderId-1][0])) {
+									final Animation oldAnimation = AnimationLoader.load(GameData.roleBodies[roleId - 1][0], GameData.roleBodies[roleId - 1][1]);
+									((AnimatedSprite)GameData.party[0]).setFrameSet(oldAnimation);
 									((AnimatedSprite)GameData.party[0]).initHitBox(true);
 									((AnimatedSprite)GameData.party[0]).speed = 3;
 								}
@@ -2025,33 +2025,33 @@ public final class GameScene {
 						}
 					} else {
 						// Roles already in the party or cleared by a script are not placed again.
-						if (!Util.containsId(GameData.partyIds, roleId)
-								&&!Util.containsId(GameData.clearedRoles, roleId)) {
+						if (!TextUtil.contains(GameData.teamIds, roleId)
+								&&!TextUtil.contains(GameData.extraBytes, roleId)) {
 							Role obj = null;
 							Animation animation;
-							if (GameData.roleSprites[roleId - 1][0].toLowerCase().endsWith(".png")
-									|| GameData.roleSprites[roleId - 1][0].toLowerCase().endsWith(".ps")) {
-								obj = new Role(Util.loadImage(GameData.roleSprites[roleId - 1][0]), Integer.parseInt(GameData.roleSprites[roleId - 1][1]), Integer.parseInt(GameData.roleSprites[roleId - 1][2]));
+							if (GameData.roleBodies[roleId - 1][0].toLowerCase().endsWith(".png")
+									|| GameData.roleBodies[roleId - 1][0].toLowerCase().endsWith(".ps")) {
+								obj = new Role(TextUtil.loadImage(GameData.roleBodies[roleId - 1][0]), Integer.parseInt(GameData.roleBodies[roleId - 1][1]), Integer.parseInt(GameData.roleBodies[roleId - 1][2]));
 								// Column 1 of the sprite table is used as a frame count here.
 								// Above 2, the hit box is the lower half of the sheet; otherwise
 								// the role has none.
-								if(( Integer.parseInt(GameData.roleSprites[roleId - 1][1]) - 2 )>0)
+								if(( Integer.parseInt(GameData.roleBodies[roleId - 1][1]) - 2 )>0)
 									((Role)obj).setHitBox(-((Role)obj).sheet.getWidth()/2,-((Role)obj).sheet.getHeight()/2, ((Role)obj).sheet.getWidth(), ((Role)obj).sheet.getHeight()/2);
 								else
 									((Role)obj).hitBox = null;
 							} else{
-								animation = AnimationLoader.load(GameData.roleSprites[roleId - 1][0], GameData.roleSprites[roleId - 1][1]);
+								animation = AnimationLoader.load(GameData.roleBodies[roleId - 1][0], GameData.roleBodies[roleId - 1][1]);
 								obj = new AnimatedSprite();
-								((AnimatedSprite)obj).setAnimation(animation);
+								((AnimatedSprite)obj).setFrameSet(animation);
 								((AnimatedSprite)obj).initHitBox(true);
 							}
-							((Role)obj).id = roleId;
+							((Role)obj).priority = roleId;
 							((Role)obj).zOrder = 1;
 							((Role)obj).layer = type;
-							((Role)obj).name = GameData.roleNames[roleId - 1];
+							((Role)obj).label = GameData.roleNames[roleId - 1];
 							((Role)obj).setPosition(x[0], y[0]);
-							((Role)obj).boundsWidth = this.mapWidth;
-							((Role)obj).boundsHeight = this.mapHeight;
+							((Role)obj).mapWidth = this.mapWidth;
+							((Role)obj).mapHeight = this.mapHeight;
 							((Role)obj).isPlayer = false;
 							((Role)obj).moveInterval = 1;
 							((Role)obj).initAnimation(dir[0]);
@@ -2083,13 +2083,13 @@ public final class GameScene {
 		for (int i = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && i < this.spriteLayer.sprites.length; i++) {
 			if (this.spriteLayer.sprites[i].zOrder == 1
 					&& ((Role)this.spriteLayer.sprites[i]).layer == 2
-					&& !Util.containsId(GameData.partyIds, ((Role)this.spriteLayer.sprites[i]).id)){
+					&& !TextUtil.contains(GameData.teamIds, ((Role)this.spriteLayer.sprites[i]).priority)){
 				Random r = new Random();
 				r.setSeed(System.currentTimeMillis());
 				// random start delay of about 0-1000 and period of about 15000-20000
 				((Role)this.spriteLayer.sprites[i]).pathDelay = Math.abs(r.nextInt())/2147483;
 				((Role)this.spriteLayer.sprites[i]).pathPeriod = Math.abs(r.nextInt())/429496 + 15000;
-				((Role)this.spriteLayer.sprites[i]).startWander();
+				((Role)this.spriteLayer.sprites[i]).startPathing();
 				// Each role seeds a new Random from the clock. The pause keeps the next seed from
 				// matching this one.
 				try {
@@ -2105,52 +2105,52 @@ public final class GameScene {
 	 * Boxes are numbered from 1 to amount within the chosen phase section.
 	 */
 	private static TreasureBox[] buildTreasureBoxes() {
-		final String txt = Util.readText("/txt/treasurebox.txt");
-		final byte phase = GameData.sceneId;
-		String allBoxText = Util.section(txt, "scene" + phase + ":", "scene" + phase + "End");
+		final String txt = TextUtil.readText("/txt/treasurebox.txt");
+		final byte phase = GameData.runMode;
+		String allBoxText = TextUtil.getBlock(txt, "scene" + phase + ":", "scene" + phase + "End");
 		if (allBoxText == null) {
 			return null;
 		}
-		String phaseBoxText = Util.section(allBoxText,
-				"phase" + GameData.phase + ":",
-				"phase" + GameData.phase + "End");
+		String phaseBoxText = TextUtil.getBlock(allBoxText,
+				"phase" + GameData.currentPhase + ":",
+				"phase" + GameData.currentPhase + "End");
 		if (phaseBoxText == null) {
-			phaseBoxText = Util.section(allBoxText,
+			phaseBoxText = TextUtil.getBlock(allBoxText,
 					"phaseAll:",
 					"phaseAllEnd");
 			if (phaseBoxText == null) {
 				return null;
 			}
 		}
-		final byte amount = Util.getByte(phaseBoxText, "amount");
+		final byte amount = TextUtil.getByte(phaseBoxText, "amount");
 		final Vector v = new Vector();
 		Image bigImage = null;
 		Image smallImage = null;
 		for (int i = 1; i <= amount; i++) {
-			final String boxText = Util.section(
+			final String boxText = TextUtil.getBlock(
 					phaseBoxText,
 					"box" + i + ":",
 					"box" + i + "End");
-			final short id = Util.getShort(boxText, "id");
-			final byte type = Util.getByte(boxText, "type");
-			final short[] position = Util.getShorts(boxText, "position");
-			final boolean display = Util.getInt(boxText, "visible") == 1;
-			Util.getByte(boxText, "dir");
-			final short treasureMoney = Util.getShort(boxText, "money");
-			final short[] treasureGoods = Util.getShorts(boxText, "items");
-			final short[] treasureEquipment = Util.getShorts(boxText, "equips");
+			final short id = TextUtil.getShort(boxText, "id");
+			final byte type = TextUtil.getByte(boxText, "type");
+			final short[] position = TextUtil.getShortArray(boxText, "position");
+			final boolean display = TextUtil.getInt(boxText, "visible") == 1;
+			TextUtil.getByte(boxText, "dir");
+			final short treasureMoney = TextUtil.getShort(boxText, "money");
+			final short[] treasureGoods = TextUtil.getShortArray(boxText, "items");
+			final short[] treasureEquipment = TextUtil.getShortArray(boxText, "equips");
 			TreasureBox tb = null;
 			if(display) {
 				if (type==0) {
 					// Box images are loaded once per call and shared by all boxes of the same
 					// type.
 					if (bigImage == null) {
-						bigImage = Util.loadImage("/pic/xiangzi.ps");
+						bigImage = TextUtil.loadImage("/pic/xiangzi.ps");
 					}
 					tb = new TreasureBox(bigImage, 24, 20);
 				}else if (type==1) {
 					if (smallImage == null) {
-						smallImage = Util.loadImage("/pic/box2.ps");
+						smallImage = TextUtil.loadImage("/pic/box2.ps");
 					}
 					tb = new TreasureBox(smallImage, 24, 20);
 				}
@@ -2161,9 +2161,8 @@ public final class GameScene {
 			tb.visible = 	display;
 			
 			tb.id = id;
-			tb.updateFrame();
 			// Opened boxes get no contents, so they cannot pay out twice.
-			if (Util.containsValue(GameData.openedBoxes, id)) {
+			if (TextUtil.containsShort(GameData.openedBoxes, id)) {
 				tb.opened = 1;
 			} else {
 				tb.opened = 0;
@@ -2171,6 +2170,7 @@ public final class GameScene {
 				tb.items = treasureGoods;
 				tb.equips = treasureEquipment;
 			}
+			tb.updateFrame();
 			tb.setPosition(position[0], position[1]);
 			tb.zOrder = 2;
 			v.addElement(tb);
@@ -2187,10 +2187,10 @@ public final class GameScene {
 		
 		// Recorded as cleared before the search, so the role stays gone on later loads even if it
 		// is not on this layer.
-		GameData.clearedRoles=Util.addId(GameData.clearedRoles,id);
+		GameData.extraBytes=TextUtil.appendByte(GameData.extraBytes,id);
 		Role role = null;
 		for (int l = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && l < this.spriteLayer.sprites.length; l++) {
-			if (this.spriteLayer.sprites[l].id == id ) {
+			if (this.spriteLayer.sprites[l].priority == id ) {
 				role = (Role)this.spriteLayer.sprites[l];
 			}
 		}
@@ -2210,7 +2210,7 @@ public final class GameScene {
 	public final void startEvent( final SceneEvent ld) {
 		if (!this.eventRunning && battle == null) {
 			this.eventRunning = true;
-			TouchButtons.setMode(0);
+			TouchButtons.setButtonMode(0);
 			this.runningEvent = ld;
 			// lastStep -1 lets step 0 run on the first pass.
 			this.eventStep = 0;
@@ -2241,7 +2241,7 @@ public final class GameScene {
 		this.eventActive = false;
 		this.runningEvent = null;
 		this.eventRunning = false;
-		TouchButtons.setMode(1);
+		TouchButtons.setButtonMode(1);
 	}
 	
 	private void runEventStep() {
@@ -2278,7 +2278,7 @@ public final class GameScene {
 				// are removed for good.
 				if(this.eventStep>Integer.parseInt(this.runningEvent.script[this.runningEvent.script.length-1][0])) {
 					if(!this.runningEvent.loop && this.runningEvent.id>0)
-						GameData.removeEvent(this.runningEvent.id);
+						GameData.addSkillId(this.runningEvent.id);
 					this.endEvent();
 				}
 			}
@@ -2303,8 +2303,8 @@ public final class GameScene {
 				byte roleId = Byte.parseByte(args[i + 1]);
 				for (int f = 0; this.spriteLayer.sprites != null && f < this.spriteLayer.sprites.length; f++) {
 					if (this.spriteLayer.sprites[f].zOrder == 1
-							&& ((Role)this.spriteLayer.sprites[f]).id == roleId ) {
-						this.spriteLayer.remove(this.spriteLayer.sprites[f]);
+							&& ((Role)this.spriteLayer.sprites[f]).priority == roleId ) {
+						this.spriteLayer.removeSprite(this.spriteLayer.sprites[f]);
 					}
 				}
 				this.advanceEventStep(0);
@@ -2313,14 +2313,14 @@ public final class GameScene {
 			}
 		}  else if (args[i].equals("复活角色")) {
 			final int roleId = Integer.parseInt(args[i + 1]);
-			GameData.clearedRoles = Util.removeId(GameData.clearedRoles, roleId);
+			GameData.extraBytes = TextUtil.removeById(GameData.extraBytes, roleId);
 			this.advanceEventStep(0);
 		}else if (args[i].equals("更新阶段")) {
-			GameData.phase = Byte.parseByte(args[i + 1]);
+			GameData.currentPhase = Byte.parseByte(args[i + 1]);
 			this.advanceEventStep(0);
 		}else if (args[i].equals("去除事件")) {
 			final int targetEventId = Integer.parseInt(args[i + 1]);
-			GameData.removeEvent(targetEventId);
+			GameData.addSkillId(targetEventId);
 			this.advanceEventStep(0);
 		}else if (args[i].equals("获取道具")) {
 			final int v = Integer.parseInt(args[i + 1]);
@@ -2328,7 +2328,7 @@ public final class GameScene {
 			this.advanceEventStep(0);
 		}else if (args[i].equals("获取装备")) {
 			final int v = Integer.parseInt(args[i + 1]);
-			GameData.addEquip(v,-1);
+			GameData.addBagItem(v,-1);
 			this.advanceEventStep(0);
 		}else if (args[i].equals("获取技能")) {
 			
@@ -2337,12 +2337,12 @@ public final class GameScene {
 				final byte slot = Byte.parseByte(args[i + 2]);
 				for (int f = 0; this.spriteLayer.sprites != null && f < this.spriteLayer.sprites.length; f++) {
 					if (this.spriteLayer.sprites[f].zOrder == 1
-							&& ((Role)this.spriteLayer.sprites[f]).id == roleId) {
-						GameData.learnSkill(((Role)this.spriteLayer.sprites[f]), slot);
+							&& ((Role)this.spriteLayer.sprites[f]).priority == roleId) {
+						GameData.addSkill(((Role)this.spriteLayer.sprites[f]), slot);
 					}
 				}
 			}else if(i + 1 <= args.length-1){
-				GameData.learnSkill(GameData.party[0],Integer.parseInt(args[i + 1]));
+				GameData.addSkill(GameData.party[0],Integer.parseInt(args[i + 1]));
 			}
 			this.advanceEventStep(0);
 		}else if (args[i].equals("提示信息")) {
@@ -2350,7 +2350,7 @@ public final class GameScene {
 			this.textIndex=0;
 			this.subState = 5;
 		}else if (args[i].equals("处理失败")) {
-			GameData.handleFailure();
+			GameData.saveSettings();
 			this.advanceEventStep(0);
 		}else if (args[i].equals("换场景2")
 				||args[i].equals("换场景")) {
@@ -2361,6 +2361,11 @@ public final class GameScene {
 			// slot, and a non-negative slot keeps the load from counting as a reload.
 			roleSlot = Byte.parseByte(args[i + 2]);
 			changeScene(Byte.parseByte(args[i + 1]));
+			// A scene that cannot be prepared starts no fade; walking and the script go on.
+			if (this.state != 1) {
+				busy = false;
+				this.advanceEventStep(0);
+			}
 			
 		}else if (args[i].equals("瞬移")) {
 			final short x = Short.parseShort(args[i + 1]);
@@ -2380,8 +2385,8 @@ public final class GameScene {
 				GameData.party[l].setDirection(0);
 				GameData.party[0].buildTrail();
 			}
-			((BaseCanvas)GameCanvas.instance).keyStates = 0;
-			((BaseCanvas)GameCanvas.instance).lastKey = 0;
+			((BaseCanvas)GameCanvas.instance).heldKeys = 0;
+			((BaseCanvas)GameCanvas.instance).pendingKeys = 0;
 			this.advanceEventStep(0);
 		}else if (args[i].equals("转向")) {
 			GameData.party[0].setDirection(Integer.parseInt(args[i + 1]));
@@ -2391,7 +2396,7 @@ public final class GameScene {
 			final byte direction = Byte.parseByte(args[i + 2]);
 			for (int l = 0; this.spriteLayer.sprites != null && l < this.spriteLayer.sprites.length; l++) {
 				if (this.spriteLayer.sprites[l].zOrder == 1
-						&& ((Role)this.spriteLayer.sprites[l]).id == roleId ) {
+						&& ((Role)this.spriteLayer.sprites[l]).priority == roleId ) {
 					((Role)this.spriteLayer.sprites[l]).setDirection(direction);
 				}
 			}
@@ -2403,9 +2408,9 @@ public final class GameScene {
 				if(direction<4) {
 					// Always moves role id 1, at speed 1 in scene 1 and 3 elsewhere. Direction 4
 					// or above uses the explicit target arguments.
-					moveRole(role, direction, GameData.sceneId==1?1:3, Integer.parseInt(args[i + 2]), 0, 0);
+					moveRole(role, direction, GameData.runMode==1?1:3, Integer.parseInt(args[i + 2]), 0, 0);
 				}else {
-					moveRole(role, direction, GameData.sceneId==1?1:3, Integer.parseInt(args[i + 2]), Integer.parseInt(args[i + 3]), Integer.parseInt(args[i + 4]));
+					moveRole(role, direction, GameData.runMode==1?1:3, Integer.parseInt(args[i + 2]), Integer.parseInt(args[i + 3]), Integer.parseInt(args[i + 4]));
 				}
 			}
 			this.advanceEventStep(1);
@@ -2492,11 +2497,11 @@ public final class GameScene {
 			}
 			return;
 		}else if (args[i].equals("加入任务")) {
-			GameData.currentTask = (short)Byte.parseByte(args[i + 1]);
+			GameData.valueE = (short)Byte.parseByte(args[i + 1]);
 			this.advanceEventStep(0);
 		}else if(args[i].equals("已发生事件")){
 			final int targetEventId = Integer.parseInt(args[i + 1]);
-			if(!Util.containsValue(GameData.doneEvents, targetEventId)) {
+			if(!TextUtil.containsShort(GameData.skillIds, targetEventId)) {
 				this.conditionResult = 2;
 				this.advanceEventStep(0);
 			}else{
@@ -2507,7 +2512,7 @@ public final class GameScene {
 			}
 		}else if(args[i].equals("未发生事件")){
 			final int targetEventId = Integer.parseInt(args[i + 1]);
-			if(Util.containsValue(GameData.doneEvents, targetEventId)) {
+			if(TextUtil.containsShort(GameData.skillIds, targetEventId)) {
 				this.conditionResult = 2;
 				this.advanceEventStep(0);
 			}else{
@@ -2518,7 +2523,7 @@ public final class GameScene {
 			}
 		}else if(args[i].equals("未发送")){
 			final int targetEventId = Integer.parseInt(args[i + 1]);
-			if(Util.containsValue(GameData.sentEvents, targetEventId)) {
+			if(TextUtil.containsShort(GameData.extraList, targetEventId)) {
 				this.conditionResult = 2;
 				this.advanceEventStep(0);
 			}else{
@@ -2529,7 +2534,7 @@ public final class GameScene {
 			}
 		}else if(args[i].equals("已发送")){
 			final int targetEventId = Integer.parseInt(args[i + 1]);
-			if(!Util.containsValue(GameData.sentEvents, targetEventId)) {
+			if(!TextUtil.containsShort(GameData.extraList, targetEventId)) {
 				this.conditionResult = 2;
 				this.advanceEventStep(0);
 			}else{
@@ -2545,16 +2550,16 @@ public final class GameScene {
 			GameCanvas.instance.gameScene.smsPanel.state = 7;
 			ServiceShopScreen.eventId = eventId;
 			GameCanvas.instance.gameScene.subState = 8;
-			TouchButtons.setMode(0);
-			TouchButtons.setMode(1);
-			TouchButtons.setMode(2);
+			TouchButtons.setButtonMode(0);
+			TouchButtons.setButtonMode(1);
+			TouchButtons.setButtonMode(2);
 			
 			this.smsSent = true;
 			GameCanvas.instance.gameScene.stopMusic();
 			
 			return;
 		}else if (args[i].equals("有道具")) {
-			if(GameData.itemCount(Integer.parseInt(args[i + 1]))>0) {
+			if(GameData.countItem(Integer.parseInt(args[i + 1]))>0) {
 				if (this.conditionResult == 0) {
 					this.conditionResult = 1;
 				}
@@ -2565,7 +2570,7 @@ public final class GameScene {
 			}
 			return;
 		}else if (args[i].equals("无道具")) {
-			if(GameData.itemCount(Integer.parseInt(args[i + 1]))<=0) {
+			if(GameData.countItem(Integer.parseInt(args[i + 1]))<=0) {
 				if (this.conditionResult == 0) {
 					this.conditionResult = 1;
 				}
@@ -2580,7 +2585,7 @@ public final class GameScene {
 			final int skillId = Integer.parseInt(args[i + 2]);
 			
 			// roleId here is an index into the party, not a role id.
-			boolean hasSkill = Util.containsId(GameData.party[roleId].skills,skillId);
+			boolean hasSkill = TextUtil.contains(GameData.party[roleId].skillIds,skillId);
 			
 			if (!hasSkill) {
 				this.conditionResult = 2;
@@ -2596,7 +2601,7 @@ public final class GameScene {
 		}else if (args[i].equals("无技能")) {
 			final int skillId = Integer.parseInt(args[i + 1]);
 			
-			boolean hasSkill = GameData.hasSkill( skillId);
+			boolean hasSkill = GameData.hasItemInSlot( skillId);
 			
 			if (!hasSkill) {
 				if (this.conditionResult == 0) {
@@ -2624,7 +2629,7 @@ public final class GameScene {
 			if(args[i].equals("游戏结局2")) {
 				this.endingVariant = 2;
 				endEvent();
-				GameData.removeEvent(Integer.parseInt(args[i + 2]));
+				GameData.addSkillId(Integer.parseInt(args[i + 2]));
 			}else {
 				this.endingVariant = 1;
 			}
@@ -2652,19 +2657,19 @@ public final class GameScene {
 			final int roleId = Integer.parseInt(args[i + 1]);
 			boolean existingRole = false;
 			for (int j = 0; j < GameCanvas.instance.gameScene.spriteLayer.sprites.length; j++) {
-				if (GameCanvas.instance.gameScene.spriteLayer.sprites[j].id == roleId
+				if (GameCanvas.instance.gameScene.spriteLayer.sprites[j].priority == roleId
 						&& GameCanvas.instance.gameScene.spriteLayer.sprites[j].zOrder == 1) {
 					existingRole = true;
 					final Role nr = (Role)GameCanvas.instance.gameScene.spriteLayer.sprites[j];
-					GameData.resetRole(nr);
+					GameData.loadRoleData(nr);
 					GameData.addToParty(nr);
-					nr.stopWander();
+					nr.stopPathing();
 					// For these ids, and for newly created roles, attrs 3 and 5 are refilled from
 					// attrs 33 and 34 after equipment is applied.
-					if(nr.id==4||nr.id== 35|| nr.id==48) {
-						GameData.applyEquipment(nr);
-						nr.attrs[3]=nr.attrs[33];
-						nr.attrs[5]=nr.attrs[34];
+					if(nr.priority==4||nr.priority== 35|| nr.priority==48) {
+						GameData.refreshRoleStats(nr);
+						nr.stats[3]=nr.stats[33];
+						nr.stats[5]=nr.stats[34];
 					}
 					break;
 				}
@@ -2672,10 +2677,10 @@ public final class GameScene {
 			if (!existingRole) {
 				final Role nr = GameData.createRole(roleId);
 				GameData.addToParty(nr);
-				GameCanvas.instance.gameScene.spriteLayer.add(nr);
-				GameData.applyEquipment(nr);
-				nr.attrs[3]=nr.attrs[33];
-				nr.attrs[5]=nr.attrs[34];
+				GameCanvas.instance.gameScene.spriteLayer.addSprite(nr);
+				GameData.refreshRoleStats(nr);
+				nr.stats[3]=nr.stats[33];
+				nr.stats[5]=nr.stats[34];
 			}
 			this.advanceEventStep(0);
 		}else if (args[i].equals("离开队伍")) {
@@ -2717,29 +2722,29 @@ public final class GameScene {
 			Equipment.loadData();
 			if(args[i].equals("合成装备")) {
 				craftPanel.title = "合成装备";
-				craftPanel.compoundType = 1;
+				craftPanel.craftType = 1;
 			}else {
 				craftPanel.title = "合成道具";
-				craftPanel.compoundType = 2;
+				craftPanel.craftType = 2;
 			}
-			craftPanel.menuType = 12;
+			craftPanel.menuState = 12;
 			craftPanel.visibleRows = 10;
 			final int activeTable = table;
 			final int activeRow = row;
 
-			if (craftPanel.compoundType == 1) {
-				String inText = Util.readText(
+			if (craftPanel.craftType == 1) {
+				String inText = TextUtil.readText(
 						"/txt/compoundEquip_"
 						+activeTable+".txt");
-				craftPanel.compoundList = Util.getValueTable(inText, "compoundEquip:", "end", "=");
-				inText = null;inText = Util.readText("/txt/compound.txt");
-				craftPanel.compoundRecipe = Util.getValues(inText, activeTable+"compoundEquip"+activeRow+":", "end");
+				craftPanel.recipes = TextUtil.parseShortRows(inText, "compoundEquip:", "end", "=");
+				inText = null;inText = TextUtil.readText("/txt/compound.txt");
+				craftPanel.rowItems = TextUtil.parseShorts(inText, activeTable+"compoundEquip"+activeRow+":", "end", "=");
 			}else {
-				if (craftPanel.compoundType == 2) {
-					String inText = Util.readText("/txt/compoundItem_"+activeTable+".txt");
-					craftPanel.compoundList = Util.getValueTable(inText, "compoundItem:", "end", "=");
-					inText = null;inText = Util.readText("/txt/compound.txt");
-					craftPanel.compoundRecipe = Util.getValues(inText, activeTable+"compoundItem"+activeRow+":", "end");
+				if (craftPanel.craftType == 2) {
+					String inText = TextUtil.readText("/txt/compoundItem_"+activeTable+".txt");
+					craftPanel.recipes = TextUtil.parseShortRows(inText, "compoundItem:", "end", "=");
+					inText = null;inText = TextUtil.readText("/txt/compound.txt");
+					craftPanel.rowItems = TextUtil.parseShorts(inText, activeTable+"compoundItem"+activeRow+":", "end", "=");
 				}
 			}
 			craftPanel.init();
@@ -2757,18 +2762,18 @@ public final class GameScene {
 				e.printStackTrace();
 			}
 			craftPanel = new GameMenu();
-			craftPanel.menuType = 14;
+			craftPanel.menuState = 14;
 			craftPanel.visibleRows = 12;
 			final int activeTable = table;
 			final int activeRow = row;
 
-			String inText = Util.readText("/txt/changeItem.txt");
-			craftPanel.changeTable = Util.getValueTable(inText, "changeItem:", "end", "=");
+			String inText = TextUtil.readText("/txt/changeItem.txt");
+			craftPanel.changeTable = TextUtil.parseShortRows(inText, "changeItem:", "end", "=");
 			// The table argument is 1-based.
-			craftPanel.changeEntry = craftPanel.changeTable[activeTable-1];
+			craftPanel.exchangeItems = craftPanel.changeTable[activeTable-1];
 			inText = null;
 			craftPanel.init();
-			craftPanel.changeRow = activeRow;
+			craftPanel.exchangeCost = activeRow;
 			craftPanel.active = true;
 			subState = 3;
 			prepareOverlay();
@@ -2780,10 +2785,10 @@ public final class GameScene {
 			// Only the first matching role changes, and only when the attribute index is in range.
 			for (int l = 0; this.spriteLayer.sprites != null && l < this.spriteLayer.sprites.length; l++) {
 				if (this.spriteLayer.sprites[l].zOrder == 1
-						&& ((Role)this.spriteLayer.sprites[l]).id == roleId
-						&& attr < ((Role)this.spriteLayer.sprites[l]).attrs.length) {
-					((Role)this.spriteLayer.sprites[l]).attrs[attr] += v2;
-					GameData.updateStats(new Role[]{((Role)this.spriteLayer.sprites[l])});
+						&& ((Role)this.spriteLayer.sprites[l]).priority == roleId
+						&& attr < ((Role)this.spriteLayer.sprites[l]).stats.length) {
+					((Role)this.spriteLayer.sprites[l]).stats[attr] += v2;
+					GameData.saveRoleStates(new Role[]{((Role)this.spriteLayer.sprites[l])});
 					break;
 				}
 			}
@@ -2792,14 +2797,14 @@ public final class GameScene {
 			final byte roleId = Byte.parseByte(args[i + 1]);
 			for (int l = 0; this.spriteLayer.sprites != null && l < this.spriteLayer.sprites.length; l++) {
 				if (this.spriteLayer.sprites[l].zOrder == 1
-						&& ((Role)this.spriteLayer.sprites[l]).id == roleId ) {
-					this.spriteLayer.remove(this.spriteLayer.sprites[l]);
+						&& ((Role)this.spriteLayer.sprites[l]).priority == roleId ) {
+					this.spriteLayer.removeSprite(this.spriteLayer.sprites[l]);
 				}
 			}
 			this.advanceEventStep(0);
 		}else if (args[i].equals("改复活点")) {
-			GameData.revivePoint = Short.parseShort(args[i + 1]);
-			GameData.reviveScene = Byte.parseByte(args[i + 2]);
+			GameData.liveBackScene = Short.parseShort(args[i + 1]);
+			GameData.liveBackPos = Byte.parseByte(args[i + 2]);
 			this.advanceEventStep(0);
 		}else if (args[i].equals("道具数量")) {
 			final short id = Short.parseShort(args[i + 1]);
@@ -2807,7 +2812,7 @@ public final class GameScene {
 			final int vr = Integer.parseInt(args[i + 3]);
 			// Both comparisons are strict. Any other rule word skips the row.
 			if (rule.equals("大于")) {
-				if (GameData.itemCount(id)>vr) {
+				if (GameData.countItem(id)>vr) {
 					if (this.conditionResult == 0) {
 						this.conditionResult = 1;
 					}
@@ -2817,7 +2822,7 @@ public final class GameScene {
 					this.conditionResult = 2;
 				}
 			}else if (rule.equals("小于")) {
-				if (GameData.itemCount(id)<vr) {
+				if (GameData.countItem(id)<vr) {
 					if (this.conditionResult == 0) {
 						this.conditionResult = 1;
 					}
@@ -2837,9 +2842,9 @@ public final class GameScene {
 			boolean found = false;
 			
 			if (rule.equals("大于")) {
-				for(int k=0; GameData.roleStats!=null&&k<GameData.roleStats.length; k++){
-					if(GameData.roleStats[k].roleId == roleId){
-						if (GameData.roleStats[k].values[attrId]>vr) {
+				for(int k=0; GameData.savedRoles!=null&&k<GameData.savedRoles.length; k++){
+					if(GameData.savedRoles[k].roleId == roleId){
+						if (GameData.savedRoles[k].stats[attrId]>vr) {
 							if (this.conditionResult == 0) {
 								this.conditionResult = 1;
 							}
@@ -2855,9 +2860,9 @@ public final class GameScene {
 					this.advanceEventStep(0);
 				}
 			}else if (rule.equals("小于")) {
-				for(int k=0; GameData.roleStats!=null&&k<GameData.roleStats.length; k++){
-					if(GameData.roleStats[k].roleId == roleId){
-						if (GameData.roleStats[k].values[attrId]<vr) {
+				for(int k=0; GameData.savedRoles!=null&&k<GameData.savedRoles.length; k++){
+					if(GameData.savedRoles[k].roleId == roleId){
+						if (GameData.savedRoles[k].stats[attrId]<vr) {
 							if (this.conditionResult == 0) {
 								this.conditionResult = 1;
 							}
@@ -2883,11 +2888,11 @@ public final class GameScene {
 				loops = Integer.parseInt(args[i + 3]);
 			for (int l = 0; this.spriteLayer.sprites != null && l < this.spriteLayer.sprites.length; l++) {
 				if (this.spriteLayer.sprites[l].zOrder == 1
-						&& ((Role)this.spriteLayer.sprites[l]).id == targetId) {
+						&& ((Role)this.spriteLayer.sprites[l]).priority == targetId) {
 					((AnimatedSprite)this.spriteLayer.sprites[l]).setFrame(0);
 					((AnimatedSprite)this.spriteLayer.sprites[l]).setAnimationIndex(action);
 					((AnimatedSprite)this.spriteLayer.sprites[l]).loopsLeft = loops;
-					((AnimatedSprite)this.spriteLayer.sprites[l]).actionPlaying = true;
+					((AnimatedSprite)this.spriteLayer.sprites[l]).canAttack = true;
 					// The step is not advanced, so the script waits while the action plays.
 					return;
 				}
@@ -2895,10 +2900,10 @@ public final class GameScene {
 			return;
 		}else if (args[i].equals("休息")) {
 			for ( int j = 0; j < GameData.party.length; j++) {
-				GameData.party[j].attrs[3] = GameData.party[j].attrs[33];
-				GameData.party[j].attrs[5] = GameData.party[j].attrs[34];
+				GameData.party[j].stats[3] = GameData.party[j].stats[33];
+				GameData.party[j].stats[5] = GameData.party[j].stats[34];
 			}
-			GameData.updateStats(GameData.party);
+			GameData.saveRoleStates(GameData.party);
 			// Attributes are refilled at once. The step advances after 20 painted frames.
 			this.restFrames = 20;
 			this.resting = true;
@@ -2912,32 +2917,32 @@ public final class GameScene {
 			boolean existingRole = false;
 			for (int j = 0; j < GameCanvas.instance.gameScene.spriteLayer.sprites.length; j++) {
 				
-				if (GameCanvas.instance.gameScene.spriteLayer.sprites[j].id == roleId
+				if (GameCanvas.instance.gameScene.spriteLayer.sprites[j].priority == roleId
 						&& GameCanvas.instance.gameScene.spriteLayer.sprites[j].zOrder == 1) {
 					existingRole = true;
-					GameData.resetRole(((Role)GameCanvas.instance.gameScene.spriteLayer.sprites[j]));
+					GameData.loadRoleData(((Role)GameCanvas.instance.gameScene.spriteLayer.sprites[j]));
 					((Role)GameCanvas.instance.gameScene.spriteLayer.sprites[j]).x = (short) x;
 					((Role)GameCanvas.instance.gameScene.spriteLayer.sprites[j]).y = (short) y;
 					((Role)GameCanvas.instance.gameScene.spriteLayer.sprites[j]).initAnimation(direction);
-					((Role)GameCanvas.instance.gameScene.spriteLayer.sprites[j]).stopWander();
+					((Role)GameCanvas.instance.gameScene.spriteLayer.sprites[j]).stopPathing();
 					break;
 				}
 			}
 			if (!existingRole) {
 				final Role nr = GameData.createRole(roleId);
-					GameData.resetRole(nr);
+					GameData.loadRoleData(nr);
 					nr.x = (short) x;
 					nr.y = (short) y;
 					nr.initAnimation(direction);
-					nr.stopWander();
-				GameCanvas.instance.gameScene.spriteLayer.add(nr);
+					nr.stopPathing();
+				GameCanvas.instance.gameScene.spriteLayer.addSprite(nr);
 			}
 			this.advanceEventStep(0);
 		}else if (args[i].equals("自动储存")) {
 			GameData.autoSave();
 			this.advanceEventStep(0);
 		}else if (args[i].equals("有装备")) {
-			if(GameData.hasEquip(Integer.parseInt(args[i + 1]),Integer.parseInt(args[i + 2]))) {
+			if(GameData.randomAmount(Integer.parseInt(args[i + 1]),Integer.parseInt(args[i + 2]))) {
 				if (this.conditionResult == 0) {
 					this.conditionResult = 1;
 				}
@@ -2948,7 +2953,7 @@ public final class GameScene {
 			}
 			this.advanceEventStep(0);
 		}else if (args[i].equals("无装备")) {
-			if(!GameData.hasEquip(Integer.parseInt(args[i + 1]),Integer.parseInt(args[i + 2]))) {
+			if(!GameData.randomAmount(Integer.parseInt(args[i + 1]),Integer.parseInt(args[i + 2]))) {
 				if (this.conditionResult == 0) {
 					this.conditionResult = 1;
 				}
@@ -2992,7 +2997,7 @@ public final class GameScene {
 			Sprite role = null;
 			for (int l = 0; this.spriteLayer.sprites != null && l < this.spriteLayer.sprites.length; l++) {
 				if (this.spriteLayer.sprites[l].zOrder == 1
-						&& ((Role)this.spriteLayer.sprites[l]).id == roleId) {
+						&& ((Role)this.spriteLayer.sprites[l]).priority == roleId) {
 					role = ((Role)this.spriteLayer.sprites[l]);
 					break;
 				}
@@ -3067,7 +3072,7 @@ public final class GameScene {
 			boolean existingRole = false;
 			final int id = Integer.parseInt(args[i +1]);
 			for (int j = 0; j < GameCanvas.instance.gameScene.spriteLayer.sprites.length; j++) {
-				if (GameCanvas.instance.gameScene.spriteLayer.sprites[j].id == id
+				if (GameCanvas.instance.gameScene.spriteLayer.sprites[j].priority == id
 						&& GameCanvas.instance.gameScene.spriteLayer.sprites[j].zOrder == 1) {
 					existingRole = true;
 					break;
@@ -3098,16 +3103,16 @@ public final class GameScene {
 		}
 		final int n = Integer.parseInt(args[c]);
 		if(n==1) {
-			this.dialogMenu.showPortrait = true;
+			this.dialogMenu.shown = true;
 		}else {
-			this.dialogMenu.showPortrait = false;
+			this.dialogMenu.shown = false;
 		}
 		final Vector v = new Vector();
 		String[] messages = null;
 		for (int i = c+1; i < args.length; i++) {
 			// The name replacement is written back into the script row itself.
 			if(args[i].indexOf("&")!=-1) {
-				args[i] = Util.replace(args[i], "&", GameData.roleNames[0]);
+				args[i] = TextUtil.replace(args[i], "&", GameData.roleNames[0]);
 			}
 			v.addElement(args[i]);
 		}
@@ -3120,7 +3125,7 @@ public final class GameScene {
 		this.dialogMenu.messageIndex = 0;
 		
 		if (this.runningEvent!=null&&this.runningEvent.owner != null) {
-			this.runningEvent.owner.stopWander();
+			this.runningEvent.owner.stopPathing();
 			if (this.runningEvent.owner.layer <= 2) {
 			this.runningEvent.owner.savedDirection = this.runningEvent.owner.direction;
 			// dx and dy point from the speaker to the leader, and the longer axis decides the
@@ -3143,7 +3148,7 @@ public final class GameScene {
 			}
 			}
 		}
-		this.dialogMenu.start();
+		this.dialogMenu.loadMessage();
 		this.dialogMenu.active = true;
 		this.subState = 2;
 	}
@@ -3177,21 +3182,21 @@ public final class GameScene {
 			e.printStackTrace();
 		}
 		craftPanel = new GameMenu();
-		GameCanvas.instance.gameScene.craftPanel.partyUnits = GameData.getPartyUnits();
-		craftPanel.menuType = 11;
+		GameCanvas.instance.gameScene.craftPanel.playerList = GameData.getBattleMembers();
+		craftPanel.menuState = 11;
 		craftPanel.shopId = (byte) category;
 		// Trade modes: 1 is buy items, 2 is sell items, 3 is buy equipment.
 		if (type.equals("买道具")) {
-			craftPanel.tradeMode = 1;
+			craftPanel.shopMode = 1;
 			craftPanel.title = "买道具";
 			GameData.loadItemData();
 			craftPanel.loadShop();
 		}else if (type.equals("买装备")) {
-			craftPanel.tradeMode = 3;
+			craftPanel.shopMode = 3;
 			craftPanel.title = "买装备";
 			craftPanel.loadShop();
 		}else if (type.equals("卖道具")) {
-			craftPanel.tradeMode = 2;
+			craftPanel.shopMode = 2;
 			craftPanel.title = "卖道具";
 			GameData.loadItemData();
 			craftPanel.loadShop();
@@ -3205,19 +3210,19 @@ public final class GameScene {
 	}
 	
 	public final void loadStory() {
-		final String text = Util.readText("/txt/story.txt");
+		final String text = TextUtil.readText("/txt/story.txt");
 		// Story text and background are picked by endingType. The background is optional.
-		this.storyText = Util.section(text, "end"+this.endingType+"Story:", "end"+this.endingType+"StoryEnd");
-		final String tempName = Util.getString(text, "end"+this.endingType+"Back");
+		this.storyText = TextUtil.getBlock(text, "end"+this.endingType+"Story:", "end"+this.endingType+"StoryEnd");
+		final String tempName = TextUtil.getString(text, "end"+this.endingType+"Back");
 		if(tempName!=null) {
-			this.storyBack = Util.loadImage(tempName);
+			this.storyBack = TextUtil.loadImage(tempName);
 		}
-		this.storyLines = Util.wrapText(this.storyText, "\r\n", GameData.viewWidth - 10);
+		this.storyLines = TextUtil.wrapText(this.storyText, GameData.screenWidth - 10);
 		this.storyText = null;
 		this.storyX = 5;
 		// The story starts just below the view and the credits at its bottom edge.
-		this.storyY = GameData.viewHeight+5;
-		this.creditsY = GameData.viewHeight;
+		this.storyY = GameData.screenHeight+5;
+		this.creditsY = GameData.screenHeight;
 	}
 	
 	/**
@@ -3227,25 +3232,25 @@ public final class GameScene {
 		g.setColor(0xffa443);
 		g.drawString("开发人员", x, y, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffff00);
-		g.drawString("策划", x, y+(Util.fontHeight<<1), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("策划", x, y+(TextUtil.fontHeight<<1), Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffffff);
-		g.drawString("mira", x, y+(Util.fontHeight*3), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("mira", x, y+(TextUtil.fontHeight*3), Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffff00);
-		g.drawString("美术", x, y+(Util.fontHeight*5), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("美术", x, y+(TextUtil.fontHeight*5), Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffffff);
-		g.drawString("tanwen", x, y+(Util.fontHeight*6), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("tanwen", x, y+(TextUtil.fontHeight*6), Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffff00);
-		g.drawString("程序", x, y+(Util.fontHeight<<3), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("程序", x, y+(TextUtil.fontHeight<<3), Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffffff);
-		g.drawString("corwin", x, y+(Util.fontHeight*9), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("corwin", x, y+(TextUtil.fontHeight*9), Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffff00);
-		g.drawString("测试", x, y+(Util.fontHeight*11), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("测试", x, y+(TextUtil.fontHeight*11), Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffffff);
-		g.drawString("阿宽", x, y+(Util.fontHeight*12), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("阿宽", x, y+(TextUtil.fontHeight*12), Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0xffff00);
-		g.drawString("星河软件", x, y+(Util.fontHeight*19), Graphics.BOTTOM | Graphics.HCENTER);
-		g.drawString("开发工作室", x, y+(Util.fontHeight*20), Graphics.BOTTOM | Graphics.HCENTER);
-		g.drawString("2008.8", x, y+(Util.fontHeight*21), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("星河软件", x, y+(TextUtil.fontHeight*19), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("开发工作室", x, y+(TextUtil.fontHeight*20), Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString("2008.8", x, y+(TextUtil.fontHeight*21), Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public final void pointerPressed(final int localX, final int localY) {
@@ -3254,20 +3259,20 @@ public final class GameScene {
 				if (GameCanvas.instance.gameScene.state == 2
 						&& GameCanvas.instance.gameScene.subState==3) {
 					final ClickArea ta;
-					if ((ta = TouchButtons.hitTest(localX, localY)) != null) {
-						if (ta.id == 1) {
-							KeyInputHandler.keyPressed(KeyCodes.CONFIRM);
-						} else if (ta.id == 2) {
-							KeyInputHandler.keyPressed(KeyCodes.CANCEL);
+					if ((ta = TouchButtons.findButtonAt(localX, localY)) != null) {
+						if (ta.type == 1) {
+							KeyInputHandler.handleKey(KeyCodes.CONFIRM);
+						} else if (ta.type == 2) {
+							KeyInputHandler.handleKey(KeyCodes.CANCEL);
 						}
 					}
 				}
 			} else if (this.subState == 4) {
 				if (GameCanvas.instance.gameScene.subState == 4
-						&& GameCanvas.instance.gameScene.battle.inputMode == 1) {
+						&& GameCanvas.instance.gameScene.battle.phase == 1) {
 					final ClickArea ta;
-					if ((ta = TouchButtons.hitTest(localX, localY)) != null) {
-						if (ta.id == 2) {
+					if ((ta = TouchButtons.findButtonAt(localX, localY)) != null) {
+						if (ta.type == 2) {
 							// The back button steps one level back through the battle sub-states.
 							// From command selection it returns to the previous unit.
 							if (GameCanvas.instance.gameScene.battle.battleState==1) {
@@ -3277,76 +3282,76 @@ public final class GameScene {
 										GameCanvas.instance.gameScene.battle.activeUnit = GameCanvas.instance.gameScene.battle.unitOrder[GameCanvas.instance.gameScene.battle.currentOrderIndex];
 										GameCanvas.instance.gameScene.battle.menuSelection = 0;
 										if (GameCanvas.instance.gameScene.battle.currentOrderIndex==0) {
-											TouchButtons.setMode(0);
-											TouchButtons.setMode(1);
+											TouchButtons.setButtonMode(0);
+											TouchButtons.setButtonMode(1);
 										}
 									}else {
-										TouchButtons.setMode(0);
-										TouchButtons.setMode(1);
+										TouchButtons.setButtonMode(0);
+										TouchButtons.setButtonMode(1);
 									}
 								}else if (GameCanvas.instance.gameScene.battle.subState==1) {
 									GameCanvas.instance.gameScene.battle.subState = 0;
 									if (GameCanvas.instance.gameScene.battle.currentOrderIndex==0) {
-										TouchButtons.setMode(0);
-										TouchButtons.setMode(1);
+										TouchButtons.setButtonMode(0);
+										TouchButtons.setButtonMode(1);
 									}
 								}else if (GameCanvas.instance.gameScene.battle.subState==2) {
 									GameCanvas.instance.gameScene.battle.subState = 0;
-									GameCanvas.instance.gameScene.battle.targetIndex = 0;
+									GameCanvas.instance.gameScene.battle.selectedSkill = 0;
 									if (GameCanvas.instance.gameScene.battle.currentOrderIndex==0) {
-										TouchButtons.setMode(0);
-										TouchButtons.setMode(1);
+										TouchButtons.setButtonMode(0);
+										TouchButtons.setButtonMode(1);
 									}
 								}else if (GameCanvas.instance.gameScene.battle.subState==3) {
 									GameCanvas.instance.gameScene.battle.subState = 2;
 								}else if (GameCanvas.instance.gameScene.battle.subState==4) {
 									GameCanvas.instance.gameScene.battle.subState = 0;
 									if (GameCanvas.instance.gameScene.battle.currentOrderIndex==0) {
-										TouchButtons.setMode(0);
-										TouchButtons.setMode(1);
+										TouchButtons.setButtonMode(0);
+										TouchButtons.setButtonMode(1);
 									}
 								}else if (GameCanvas.instance.gameScene.battle.subState==5) {
 									GameCanvas.instance.gameScene.battle.subState = 4;
 								}
 							}
-						} else if (ta.id == 1) {
-							BattleKeyHandler.keyPressed(KeyCodes.CONFIRM);
+						} else if (ta.type == 1) {
+							BattleKeyHandler.handleKeyAction(KeyCodes.CONFIRM);
 						}
 					}
 				}
 			} else if (this.subState == 6) {
-				final Rect r = new Rect(0, GameData.viewHeight-Util.fontHeight, Util.font.stringWidth("自定义"), Util.fontHeight);
-				final Rect r2 = new Rect(GameData.viewWidth-Util.font.stringWidth("默认"), GameData.viewHeight-Util.fontHeight, Util.font.stringWidth("默认"), Util.fontHeight);
-				final Rect r3 = new Rect(0, GameData.viewHeight-Util.fontHeight, Util.font.stringWidth("修改"), Util.fontHeight);
+				final Rect r = new Rect(0, GameData.screenHeight-TextUtil.fontHeight, TextUtil.font.stringWidth("自定义"), TextUtil.fontHeight);
+				final Rect r2 = new Rect(GameData.screenWidth-TextUtil.font.stringWidth("默认"), GameData.screenHeight-TextUtil.fontHeight, TextUtil.font.stringWidth("默认"), TextUtil.fontHeight);
+				final Rect r3 = new Rect(0, GameData.screenHeight-TextUtil.fontHeight, TextUtil.font.stringWidth("修改"), TextUtil.fontHeight);
 				if(CreditsScreen.page==0) {
 					if(CreditsScreen.customConfig == null) {
-						if(Util.intersects(r,new Rect(localX,localY,0,0))) {
+						if(TextUtil.intersects(r,new Rect(localX,localY,0,0))) {
 							this.creditsScreen.keyPressed(42);
 						}
-						else if(Util.intersects(r2, new Rect(localX,localY,0,0))) {
+						else if(TextUtil.intersects(r2, new Rect(localX,localY,0,0))) {
 							this.creditsScreen.keyPressed(35);
 						}
 					}else {
-						if(Util.intersects(r3,new Rect(localX,localY,0,0))) {
+						if(TextUtil.intersects(r3,new Rect(localX,localY,0,0))) {
 							this.creditsScreen.keyPressed(42);
 						}
-						else if(Util.intersects(r2, new Rect(localX,localY,0,0))) {
+						else if(TextUtil.intersects(r2, new Rect(localX,localY,0,0))) {
 							this.creditsScreen.keyPressed(35);
 						}
 					}
 				}
 			} else if (this.subState == 7) {
 				final ClickArea ta;
-				if ((ta = TouchButtons.hitTest(localX, localY)) != null) {
-					if (ta.id == 1) {
+				if ((ta = TouchButtons.findButtonAt(localX, localY)) != null) {
+					if (ta.type == 1) {
 						this.keyPressed(KeyCodes.CONFIRM);
-					} else if (ta.id == 2) {
+					} else if (ta.type == 2) {
 						this.keyPressed(KeyCodes.CANCEL);
 					}
 				}
 			} else if (subState == 8) {
 				if(smsPanel!=null) {
-					smsPanel.pointerPressed( localX,  localY);
+					smsPanel.handleTouch( localX,  localY);
 				}
 			} else {
 				MenuInput.pointerPressed( localX,  localY);
@@ -3430,22 +3435,22 @@ public final class GameScene {
 				role.speed = (byte) speedModifier;
 			}
 			// Directions 0 to 3 move by distance from the current position. Any other value passes
-			// its arguments straight to setTarget.
+			// its arguments straight to setKnockback.
 			switch (direction) {
 			case 0:
-				role.setTarget(role.x, role.y + distance, direction);
+				role.setKnockback(role.x, role.y + distance, direction);
 				return;
 			case 1:
-				role.setTarget(role.x, role.y - distance, direction);
+				role.setKnockback(role.x, role.y - distance, direction);
 				return;
 			case 2:
-				role.setTarget(role.x - distance, role.y, direction);
+				role.setKnockback(role.x - distance, role.y, direction);
 				return;
 			case 3:
-				role.setTarget(role.x + distance, role.y, direction);
+				role.setKnockback(role.x + distance, role.y, direction);
 				return;
 			default:
-				role.setTarget(distance, toX, toY);
+				role.setKnockback(distance, toX, toY);
 				break;
 			}
 		}
@@ -3458,7 +3463,7 @@ public final class GameScene {
 		Role role = null;
 		for (int m = 0; this.spriteLayer.sprites != null && m < this.spriteLayer.sprites.length; m++) {
 			if (this.spriteLayer.sprites[m].zOrder == 1
-					&& ((Role)this.spriteLayer.sprites[m]).id == id) {
+					&& ((Role)this.spriteLayer.sprites[m]).priority == id) {
 				role = (Role) this.spriteLayer.sprites[m];
 				break;
 			}
@@ -3481,14 +3486,14 @@ public final class GameScene {
 		if(!storyEnded && storyLines != null)
 		{
 			if(storyBack != null)
-				g.drawImage(storyBack, GameData.viewWidth/2, GameData.viewHeight/2, Graphics.HCENTER|Graphics.VCENTER);
+				g.drawImage(storyBack, GameData.screenWidth/2, GameData.screenHeight/2, Graphics.HCENTER|Graphics.VCENTER);
 			for (int i = 0; storyLines != null && i < storyLines.length; i++) {
-				Util.drawOutlinedText(g, storyLines[i], this.storyX, this.storyY + (i * Util.fontHeight), 0, 0xffffff, Graphics.BOTTOM | Graphics.LEFT);
+				TextUtil.drawOutlinedString(g, storyLines[i], this.storyX, this.storyY + (i * TextUtil.fontHeight), 0, 0xffffff, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if ((GameCanvas.instance.frameIndex % 2) == 0) {
 				// This overlay scrolls 3 pixels every second frame. The listed model scrolls 6
 				// more.
-				if(this.storyY+ Util.fontHeight*storyLines.length<=-10) {
+				if(this.storyY+ TextUtil.fontHeight*storyLines.length<=-10) {
 					this.storyEnded = true;
 					return;
 				}
@@ -3502,12 +3507,12 @@ public final class GameScene {
 		else
 		{
 			g.setColor(0x000000);
-			g.fillRect(0, 0, GameData.viewWidth,GameData.viewHeight);
-			GameScene.drawCredits(g, GameData.viewWidth/2, this.creditsY);
+			g.fillRect(0, 0, GameData.screenWidth,GameData.screenHeight);
+			GameScene.drawCredits(g, GameData.screenWidth/2, this.creditsY);
 			if ((GameCanvas.instance.frameIndex % 2) == 0) {
 				// This overlay waits for a 20-line block to reach mid-screen, while state 3 waits
 				// for 18.
-				if(this.creditsY + Util.fontHeight*20>GameData.viewHeight/2) {
+				if(this.creditsY + TextUtil.fontHeight*20>GameData.screenHeight/2) {
 					this.creditsY -= 3;
 					if(GameMIDlet.self.phonemodel.equals("D608")) {
 						this.creditsY-=5;

@@ -17,7 +17,7 @@ public final class KeyInputHandler {
             // Keys are normalized once here, and every later comparison uses the normalized code.
             // Throughout, 8 works as a second confirm key next to KEY_OK, 1 and 6 move up and
             // down, and 2 and 5 move left and right.
-            int key = KeyCodes.normalize(rawKey);
+            int key = KeyCodes.toAction(rawKey);
 
             // 仅在菜单激活时处理
             if (GameCanvas.instance.gameScene.state != 2
@@ -37,7 +37,7 @@ public final class KeyInputHandler {
             // or quantityMode of the same panel.
             switch (menu.menuState) {
                 case 1:
-                    if (key == KeyCodes.KEY_BACK) {
+                    if (key == KeyCodes.CANCEL) {
                         returnToTitle();
                         GameCanvas.instance.gameScene.advanceEventStep(0);
                         return;
@@ -48,7 +48,7 @@ public final class KeyInputHandler {
                         menu.menuIndex = (byte) menu.nextIndex;
                         menu.scrollOffset = (byte) menu.nextTop;
                         return;
-                    } else if (key == KeyCodes.KEY_OK || key == 8) {
+                    } else if (key == KeyCodes.CONFIRM || key == 8) {
                         // Entries 2, 4 and 5 open directly. Every other entry first goes to role
                         // selection (state 3), starting from the first role.
                         if (menu.menuIndex != 2 && menu.menuIndex != 4 && menu.menuIndex != 5) {
@@ -62,7 +62,7 @@ public final class KeyInputHandler {
                     break;
 
                 case 2:
-                    if (key == KeyCodes.KEY_OK || key == 8) {
+                    if (key == KeyCodes.CONFIRM || key == 8) {
                         // 应用属性加点
                         Role[] team = menu.playerList;
                         // Pending points are added to the stats before refreshRoleStats, so the
@@ -71,17 +71,17 @@ public final class KeyInputHandler {
                         for (int i = 0; i < team.length; i++) {
                             // Allocated points go into stats 23 to 26. The skill screens add those
                             // same slots to stats 19 to 22 as series points.
-                            team[i].stats[23] += team[i].bonusHp;
-                            team[i].stats[24] += team[i].bonusMp;
+                            team[i].stats[23] += team[i].hpBonus;
+                            team[i].stats[24] += team[i].mpBonus;
                             team[i].stats[25] += team[i].attackBonus;
                             team[i].stats[26] += team[i].defenseBonus;
                             team[i].stats[11] += team[i].agilityBonus;
                             team[i].stats[12] += team[i].luckBonus;
                             team[i].stats[13] += team[i].dodgeBonus;
                             team[i].stats[14] += team[i].criticalBonus;
-                            PlayerData.refreshRoleStats(team[i]);
-                            team[i].bonusHp = 0;
-                            team[i].bonusMp = 0;
+                            GameData.refreshRoleStats(team[i]);
+                            team[i].hpBonus = 0;
+                            team[i].mpBonus = 0;
                             team[i].attackBonus = 0;
                             team[i].defenseBonus = 0;
                             team[i].agilityBonus = 0;
@@ -89,7 +89,7 @@ public final class KeyInputHandler {
                             team[i].dodgeBonus = 0;
                             team[i].criticalBonus = 0;
                         }
-                    } else if (key == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.CANCEL) {
                         // 撤销所有角色待定加点，退回点数
                         menu.returnToMainMenu();
                         {
@@ -97,20 +97,20 @@ public final class KeyInputHandler {
                             for (int j = 0; j < team.length; j++) {
                                 // Each positive pending amount is returned to freePoints and
                                 // cleared.
-                                if (team[j].bonusHp > 0) {
-                                    team[j].pointPool.freePoints += team[j].bonusHp;
-                                    team[j].bonusHp = 0;
+                                if (team[j].hpBonus > 0) {
+                                    team[j].scene.points += team[j].hpBonus;
+                                    team[j].hpBonus = 0;
                                 }
-                                if (team[j].bonusMp > 0) {
-                                    team[j].pointPool.freePoints += team[j].bonusMp;
-                                    team[j].bonusMp = 0;
+                                if (team[j].mpBonus > 0) {
+                                    team[j].scene.points += team[j].mpBonus;
+                                    team[j].mpBonus = 0;
                                 }
                                 if (team[j].attackBonus > 0) {
-                                    team[j].pointPool.freePoints += team[j].attackBonus;
+                                    team[j].scene.points += team[j].attackBonus;
                                     team[j].attackBonus = 0;
                                 }
                                 if (team[j].defenseBonus > 0) {
-                                    team[j].pointPool.freePoints += team[j].defenseBonus;
+                                    team[j].scene.points += team[j].defenseBonus;
                                     team[j].defenseBonus = 0;
                                 }
                                 team[j].agilityBonus = 0;
@@ -138,7 +138,7 @@ public final class KeyInputHandler {
                     return;
 
                 case 3:
-                    if (key == KeyCodes.KEY_BACK) {
+                    if (key == KeyCodes.CANCEL) {
                         // Back from role selection returns to state 1 without touching menuIndex,
                         // so the previous entry stays highlighted.
                         menu.menuState = 1;
@@ -149,7 +149,7 @@ public final class KeyInputHandler {
                     } else if (key == 6) {
                         menu.decreaseItem();
                         return;
-                    } else if (key == KeyCodes.KEY_OK || key == 8) {
+                    } else if (key == KeyCodes.CONFIRM || key == 8) {
                         menu.openSelectedMenu();
                         return;
                     }
@@ -159,7 +159,7 @@ public final class KeyInputHandler {
                     int k = key;
                     if (menu.panelMode == 1) {
                         // 技能列表
-                        if (k == KeyCodes.KEY_OK || k == 8) {
+                        if (k == KeyCodes.CONFIRM || k == 8) {
                             // 进入技能详情
                             if (menu.trainingLevels != null
                                     && menu.trainingLevels[menu.tabIndex] != null) {
@@ -201,8 +201,8 @@ public final class KeyInputHandler {
                                                 + Skill.damageNotes[skillId - 1][1]));
                                     }
                                     // 描述
-                                    String[] notes = TextUtil.wrap("描述:" + Skill.notes[skillId - 1] + "。",
-                                            PlayerData.screenWidth - 30);
+                                    String[] notes = TextUtil.wrapText("描述:" + Skill.notes[skillId - 1] + "。",
+                                            GameData.screenWidth - 30);
                                     for (int j = 0; j < notes.length; j++) {
                                         v.addElement(notes[j]);
                                     }
@@ -229,7 +229,7 @@ public final class KeyInputHandler {
                                         case 3: v.addElement("生存" + (menu.playerList[menu.roleIndex].stats[21] + menu.playerList[menu.roleIndex].stats[25]) + "点"); break;
                                         case 4: v.addElement("元素" + (menu.playerList[menu.roleIndex].stats[22] + menu.playerList[menu.roleIndex].stats[26]) + "点"); break;
                                     }
-                                    v.addElement("金钱" + PlayerData.money);
+                                    v.addElement("金钱" + GameData.money);
 
                                     String[] lines = new String[v.size()];
                                     v.copyInto(lines);
@@ -239,25 +239,26 @@ public final class KeyInputHandler {
                                     Vector v = new Vector();
                                     // A learned skill supplies its own prebuilt description lines.
                                     // Only the current points and money are appended.
-                                    for (int k2 = 0; k2 < menu.playerList[menu.roleIndex].skills[menu.skillIndex].descLines.length; k2++) {
-                                        v.addElement(menu.playerList[menu.roleIndex].skills[menu.skillIndex].descLines[k2]);
+                                    for (int k2 = 0; k2 < menu.playerList[menu.roleIndex].equipment[menu.skillIndex].descLines.length; k2++) {
+                                        v.addElement(menu.playerList[menu.roleIndex].equipment[menu.skillIndex].descLines[k2]);
                                     }
                                     v.addElement("当前:");
-                                    switch (menu.playerList[menu.roleIndex].skills[menu.skillIndex].series) {
+                                    switch (menu.playerList[menu.roleIndex].equipment[menu.skillIndex].series) {
                                         case 1: v.addElement("战斗" + (menu.playerList[menu.roleIndex].stats[19] + menu.playerList[menu.roleIndex].stats[23]) + "点"); break;
                                         case 2: v.addElement("防护" + (menu.playerList[menu.roleIndex].stats[20] + menu.playerList[menu.roleIndex].stats[24]) + "点"); break;
                                         case 3: v.addElement("生存" + (menu.playerList[menu.roleIndex].stats[21] + menu.playerList[menu.roleIndex].stats[25]) + "点"); break;
                                         case 4: v.addElement("元素" + (menu.playerList[menu.roleIndex].stats[22] + menu.playerList[menu.roleIndex].stats[26]) + "点"); break;
                                     }
-                                    v.addElement("金钱" + PlayerData.money);
+                                    v.addElement("金钱" + GameData.money);
                                     menu.detailLines = new String[v.size()];
                                     v.copyInto(menu.detailLines);
                                 }
                                 // Mode 8 shows detailLines, whichever branch built them.
+                                menu.pageCount = (menu.detailLines.length + menu.columnCount - 1) / menu.columnCount;
                                 menu.panelMode = 8;
                                 return;
                             }
-                        } else if (k == KeyCodes.KEY_BACK) {
+                        } else if (k == KeyCodes.CANCEL) {
                             // 返回主菜单
                             menu.returnToMainMenu();
                             menu.tabIndex = 0;
@@ -298,7 +299,7 @@ public final class KeyInputHandler {
                         }
                     } else if (menu.panelMode == 8) {
                         // 详情页
-                        if (k == KeyCodes.KEY_OK || k == 8) {
+                        if (k == KeyCodes.CONFIRM || k == 8) {
                             // 确认修炼
                             if (menu.skillIndex < 0) {
                                 // Series points are only a threshold here. Confirming in mode 9
@@ -311,162 +312,162 @@ public final class KeyInputHandler {
                                         // Both checks must pass to reach the confirm prompt in
                                         // mode 9. Either failure returns to the list with a
                                         // message.
-                                        if (PlayerData.money >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]) {
-                                            menu.confirmText = TextUtil.wrap("修炼“"
+                                        if (GameData.money >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]) {
+                                            menu.confirmText = TextUtil.wrapText("修炼“"
                                                     + Skill.names[menu.trainingLevels[menu.tabIndex][menu.itemIndex] - 1]
                                                     + "”将花费金钱"
                                                     + GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]
-                                                    + ",是否修炼?", PlayerData.screenWidth - 20);
+                                                    + ",是否修炼?", GameData.screenWidth - 20);
                                             menu.panelMode = 9;
                                         } else {
                                             menu.panelMode = 1;
-                                            GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                                            GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                                         }
                                     } else {
                                         menu.panelMode = 1;
-                                        GameCanvas.instance.gameScene.setMessage("该人物属性不够", (short) 30, PlayerData.screenHeight / 2);
+                                        GameCanvas.instance.gameScene.showMessage("该人物属性不够", (short) 30, GameData.screenHeight / 2);
                                     }
                                 } else if (seriesType == 2) {
                                     if (menu.playerList[menu.roleIndex].stats[20] + menu.playerList[menu.roleIndex].stats[24]
                                             >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[0]) {
-                                        if (PlayerData.money >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]) {
-                                            menu.confirmText = TextUtil.wrap("修炼“"
+                                        if (GameData.money >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]) {
+                                            menu.confirmText = TextUtil.wrapText("修炼“"
                                                     + Skill.names[menu.trainingLevels[menu.tabIndex][menu.itemIndex] - 1]
                                                     + "”将花费金钱"
                                                     + GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]
-                                                    + ",是否修炼?", PlayerData.screenWidth - 20);
+                                                    + ",是否修炼?", GameData.screenWidth - 20);
                                             menu.panelMode = 9;
                                         } else {
                                             menu.panelMode = 1;
-                                            GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                                            GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                                         }
                                     } else {
                                         menu.panelMode = 1;
-                                        GameCanvas.instance.gameScene.setMessage("该人物属性不够", (short) 30, PlayerData.screenHeight / 2);
+                                        GameCanvas.instance.gameScene.showMessage("该人物属性不够", (short) 30, GameData.screenHeight / 2);
                                     }
                                 } else if (seriesType == 3) {
                                     if (menu.playerList[menu.roleIndex].stats[21] + menu.playerList[menu.roleIndex].stats[25]
                                             >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[0]) {
-                                        if (PlayerData.money >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]) {
-                                            menu.confirmText = TextUtil.wrap("修炼“"
+                                        if (GameData.money >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]) {
+                                            menu.confirmText = TextUtil.wrapText("修炼“"
                                                     + Skill.names[menu.trainingLevels[menu.tabIndex][menu.itemIndex] - 1]
                                                     + "”将花费金钱"
                                                     + GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]
-                                                    + ",是否修炼?", PlayerData.screenWidth - 20);
+                                                    + ",是否修炼?", GameData.screenWidth - 20);
                                             menu.panelMode = 9;
                                         } else {
                                             menu.panelMode = 1;
-                                            GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                                            GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                                         }
                                     } else {
                                         menu.panelMode = 1;
-                                        GameCanvas.instance.gameScene.setMessage("该人物属性不够", (short) 30, PlayerData.screenHeight / 2);
+                                        GameCanvas.instance.gameScene.showMessage("该人物属性不够", (short) 30, GameData.screenHeight / 2);
                                     }
                                 } else if (seriesType == 4) {
                                     if (menu.playerList[menu.roleIndex].stats[22] + menu.playerList[menu.roleIndex].stats[26]
                                             >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[0]) {
-                                        if (PlayerData.money >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]) {
-                                            menu.confirmText = TextUtil.wrap("修炼“"
+                                        if (GameData.money >= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]) {
+                                            menu.confirmText = TextUtil.wrapText("修炼“"
                                                     + Skill.names[menu.trainingLevels[menu.tabIndex][menu.itemIndex] - 1]
                                                     + "”将花费金钱"
                                                     + GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1]
-                                                    + ",是否修炼?", PlayerData.screenWidth - 20);
+                                                    + ",是否修炼?", GameData.screenWidth - 20);
                                             menu.panelMode = 9;
                                         } else {
                                             menu.panelMode = 1;
-                                            GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                                            GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                                         }
                                     } else {
                                         menu.panelMode = 1;
-                                        GameCanvas.instance.gameScene.setMessage("该人物属性不够", (short) 30, PlayerData.screenHeight / 2);
+                                        GameCanvas.instance.gameScene.showMessage("该人物属性不够", (short) 30, GameData.screenHeight / 2);
                                     }
                                 }
-                            } else if (!menu.playerList[menu.roleIndex].skills[menu.skillIndex].isMaxLevel()) {
+                            } else if (!menu.playerList[menu.roleIndex].equipment[menu.skillIndex].isMaxLevel()) {
                                 // 已学且未满 → 升级
-                                byte seriesType = menu.playerList[menu.roleIndex].skills[menu.skillIndex].series;
+                                byte seriesType = menu.playerList[menu.roleIndex].equipment[menu.skillIndex].series;
                                 if (seriesType == 1) {
                                     if (menu.playerList[menu.roleIndex].stats[19] + menu.playerList[menu.roleIndex].stats[23]
-                                            >= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[0]) {
-                                        if (PlayerData.money >= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1]) {
-                                            menu.confirmText = TextUtil.wrap("修炼“"
+                                            >= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[0]) {
+                                        if (GameData.money >= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1]) {
+                                            menu.confirmText = TextUtil.wrapText("修炼“"
                                                     + Skill.names[menu.trainingLevels[menu.tabIndex][menu.itemIndex] - 1]
                                                     + "”将花费金钱"
-                                                    + menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1]
-                                                    + ",是否修炼?", PlayerData.screenWidth - 20);
+                                                    + menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1]
+                                                    + ",是否修炼?", GameData.screenWidth - 20);
                                             menu.panelMode = 9;
                                         } else {
                                             menu.panelMode = 1;
-                                            GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                                            GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                                         }
                                     } else {
                                         menu.panelMode = 1;
-                                        GameCanvas.instance.gameScene.setMessage("该人物属性不够", (short) 30, PlayerData.screenHeight / 2);
+                                        GameCanvas.instance.gameScene.showMessage("该人物属性不够", (short) 30, GameData.screenHeight / 2);
                                     }
-                                } else if (menu.playerList[menu.roleIndex].skills[menu.skillIndex].series == 2) {
+                                } else if (menu.playerList[menu.roleIndex].equipment[menu.skillIndex].series == 2) {
                                     if (menu.playerList[menu.roleIndex].stats[20] + menu.playerList[menu.roleIndex].stats[24]
-                                            >= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[0]) {
-                                        if (PlayerData.money >= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1]) {
-                                            menu.confirmText = TextUtil.wrap("修炼“"
+                                            >= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[0]) {
+                                        if (GameData.money >= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1]) {
+                                            menu.confirmText = TextUtil.wrapText("修炼“"
                                                     + Skill.names[menu.trainingLevels[menu.tabIndex][menu.itemIndex] - 1]
                                                     + "”将花费金钱"
-                                                    + menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1]
-                                                    + ",是否修炼?", PlayerData.screenWidth - 20);
+                                                    + menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1]
+                                                    + ",是否修炼?", GameData.screenWidth - 20);
                                             menu.panelMode = 9;
                                         } else {
                                             menu.panelMode = 1;
-                                            GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                                            GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                                         }
                                     } else {
                                         menu.panelMode = 1;
-                                        GameCanvas.instance.gameScene.setMessage("该人物属性不够", (short) 30, PlayerData.screenHeight / 2);
+                                        GameCanvas.instance.gameScene.showMessage("该人物属性不够", (short) 30, GameData.screenHeight / 2);
                                     }
-                                } else if (menu.playerList[menu.roleIndex].skills[menu.skillIndex].series == 3) {
+                                } else if (menu.playerList[menu.roleIndex].equipment[menu.skillIndex].series == 3) {
                                     if (menu.playerList[menu.roleIndex].stats[21] + menu.playerList[menu.roleIndex].stats[25]
-                                            >= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[0]) {
-                                        if (PlayerData.money >= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1]) {
-                                            menu.confirmText = TextUtil.wrap("修炼“"
+                                            >= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[0]) {
+                                        if (GameData.money >= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1]) {
+                                            menu.confirmText = TextUtil.wrapText("修炼“"
                                                     + Skill.names[menu.trainingLevels[menu.tabIndex][menu.itemIndex] - 1]
                                                     + "”将花费金钱"
-                                                    + menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1]
-                                                    + ",是否修炼?", PlayerData.screenWidth - 20);
+                                                    + menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1]
+                                                    + ",是否修炼?", GameData.screenWidth - 20);
                                             menu.panelMode = 9;
                                         } else {
                                             menu.panelMode = 1;
-                                            GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                                            GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                                         }
                                     } else {
                                         menu.panelMode = 1;
-                                        GameCanvas.instance.gameScene.setMessage("该人物属性不够", (short) 30, PlayerData.screenHeight / 2);
+                                        GameCanvas.instance.gameScene.showMessage("该人物属性不够", (short) 30, GameData.screenHeight / 2);
                                     }
-                                } else if (menu.playerList[menu.roleIndex].skills[menu.skillIndex].series == 4) {
+                                } else if (menu.playerList[menu.roleIndex].equipment[menu.skillIndex].series == 4) {
                                     if (menu.playerList[menu.roleIndex].stats[22] + menu.playerList[menu.roleIndex].stats[26]
-                                            >= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[0]) {
-                                        if (PlayerData.money >= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1]) {
-                                            menu.confirmText = TextUtil.wrap("修炼“"
+                                            >= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[0]) {
+                                        if (GameData.money >= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1]) {
+                                            menu.confirmText = TextUtil.wrapText("修炼“"
                                                     + Skill.names[menu.trainingLevels[menu.tabIndex][menu.itemIndex] - 1]
                                                     + "”将花费金钱"
-                                                    + menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1]
-                                                    + ",是否修炼?", PlayerData.screenWidth - 20);
+                                                    + menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1]
+                                                    + ",是否修炼?", GameData.screenWidth - 20);
                                             menu.panelMode = 9;
                                         } else {
                                             menu.panelMode = 1;
-                                            GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                                            GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                                         }
                                     } else {
                                         menu.panelMode = 1;
-                                        GameCanvas.instance.gameScene.setMessage("该人物属性不够", (short) 30, PlayerData.screenHeight / 2);
+                                        GameCanvas.instance.gameScene.showMessage("该人物属性不够", (short) 30, GameData.screenHeight / 2);
                                     }
                                 }
                             } else {
                                 // 已达上限
                                 menu.panelMode = 1;
                                 // A skill at its maximum level goes straight back to the list.
-                                GameCanvas.instance.gameScene.setMessage("该技能已达上限", (short) 30, PlayerData.screenHeight / 2);
+                                GameCanvas.instance.gameScene.showMessage("该技能已达上限", (short) 30, GameData.screenHeight / 2);
                             }
                             // pageIndex resets for every confirm outcome, so the detail reopens at
                             // its first page.
                             menu.pageIndex = 0;
-                        } else if (k == KeyCodes.KEY_BACK) {
+                        } else if (k == KeyCodes.CANCEL) {
                             // 返回列表
                             menu.panelMode = 1;
                             menu.pageIndex = 0;
@@ -485,39 +486,39 @@ public final class KeyInputHandler {
                         }
                     } else if (menu.panelMode == 9) {
                         // 确认弹窗
-                        if (k == KeyCodes.KEY_OK || k == 8) {
+                        if (k == KeyCodes.CONFIRM || k == 8) {
                             // Money was checked when the prompt opened in mode 8. It is deducted
                             // here, before the skill is learned or raised.
                             if (menu.skillIndex < 0) {
-                                PlayerData.money -= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1];
-                                PlayerData.learnSkill(menu.playerList[menu.roleIndex],
+                                GameData.money -= GameMenu.getItemPrice(menu.trainingLevels[menu.tabIndex][menu.itemIndex])[1];
+                                GameData.addSkill(menu.playerList[menu.roleIndex],
                                         menu.trainingLevels[menu.tabIndex][menu.itemIndex]);
-                                GameCanvas.instance.gameScene.setMessage("修炼技能成功", (short) 30, PlayerData.screenHeight / 2);
+                                GameCanvas.instance.gameScene.showMessage("修炼技能成功", (short) 30, GameData.screenHeight / 2);
                             } else {
-                                PlayerData.money -= menu.playerList[menu.roleIndex].skills[menu.skillIndex].trainCost[1];
-                                menu.playerList[menu.roleIndex].skills[menu.skillIndex].level++;
-                                // On an old save, reaching level 5 steps the level once more and
-                                // raises maxLevel with it. Such a skill goes from level 4 to level
-                                // 6 in one confirm.
-                                if (PlayerData.isOldSave && menu.playerList[menu.roleIndex].skills[menu.skillIndex].level == 5) {
-                                    menu.playerList[menu.roleIndex].skills[menu.skillIndex].level++;
-                                    menu.playerList[menu.roleIndex].skills[menu.skillIndex].maxLevel++;
+                                GameData.money -= menu.playerList[menu.roleIndex].equipment[menu.skillIndex].trainCost[1];
+                                menu.playerList[menu.roleIndex].equipment[menu.skillIndex].level++;
+                                // With the bought "顶级技能加一级" (flagC), reaching level 5 steps the
+                                // level once more and raises maxLevel with it. Such a skill goes
+                                // from level 4 to level 6 in one confirm.
+                                if (GameData.flagC && menu.playerList[menu.roleIndex].equipment[menu.skillIndex].level == 5) {
+                                    menu.playerList[menu.roleIndex].equipment[menu.skillIndex].level++;
+                                    menu.playerList[menu.roleIndex].equipment[menu.skillIndex].maxLevel++;
                                 }
                                 // Cost and description depend on the level. They are rebuilt after
                                 // the level changes so the next detail view and the next upgrade
                                 // use the new values.
-                                menu.playerList[menu.roleIndex].skills[menu.skillIndex].updateTrainCost();
-                                menu.playerList[menu.roleIndex].skills[menu.skillIndex].buildDescription();
-                                GameCanvas.instance.gameScene.setMessage("技能升级成功", (short) 30, PlayerData.screenHeight / 2);
+                                menu.playerList[menu.roleIndex].equipment[menu.skillIndex].updateTrainCost();
+                                menu.playerList[menu.roleIndex].equipment[menu.skillIndex].buildDescription();
+                                GameCanvas.instance.gameScene.showMessage("技能升级成功", (short) 30, GameData.screenHeight / 2);
                             }
                             // Learning or upgrading changes derived stats, so only the selected
                             // role is refreshed.
-                            PlayerData.refreshRoleStats(menu.playerList[menu.roleIndex]);
+                            GameData.refreshRoleStats(menu.playerList[menu.roleIndex]);
                             menu.panelMode = 1;
                             menu.detailIndex = 0;
                             menu.detailTop = 0;
                             return;
-                        } else if (k == KeyCodes.KEY_BACK) {
+                        } else if (k == KeyCodes.CANCEL) {
                             menu.panelMode = 1;
                             menu.detailIndex = 0;
                             menu.detailTop = 0;
@@ -532,9 +533,9 @@ public final class KeyInputHandler {
                     break;
 
                 case 7:
-                    if (key == 8 || key == KeyCodes.KEY_OK) {
+                    if (key == 8 || key == KeyCodes.CONFIRM) {
                         // 对所选角色使用物品
-                        if (PlayerData.itemList != null) {
+                        if (GameData.itemList != null) {
                             Vector v = new Vector();
                             // selectedTargets holds indices into playerList. A null or empty
                             // selection gives a null target array.
@@ -548,16 +549,16 @@ public final class KeyInputHandler {
                             }
                             // Column 0 of the equipRows row is the item id passed to useItem.
                             short itemId = menu.equipRows[menu.itemIndex][0];
-                            PlayerData.useItem(targets, itemId);
+                            GameData.useItem(targets, itemId);
                             // State is saved for the same targets. The rows are then reloaded,
                             // because using an item can change itemList.
-                            PlayerData.saveRoleStates(targets);
+                            GameData.saveRoleStates(targets);
                             menu.menuState = 6;
                             menu.itemIndex = 0;
                             menu.itemTop = 0;
-                            menu.loadItemRows(PlayerData.itemList);
+                            menu.loadItemRows(GameData.itemList);
                         }
-                    } else if (key == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.CANCEL) {
                         menu.menuState = 6;
                         menu.roleIndex = 0;
                     } else if (key == 1) {
@@ -577,16 +578,16 @@ public final class KeyInputHandler {
                 case 8:
                     if (menu.panelMode == 3) {
                         // 装备栏位选择
-                        if (key == KeyCodes.KEY_OK || key == 8) {
+                        if (key == KeyCodes.CONFIRM || key == 8) {
                             menu.panelMode = 4;
                             return;
-                        } else if (key == KeyCodes.KEY_BACK) {
+                        } else if (key == KeyCodes.CANCEL) {
                             menu.returnToMainMenu();
                             return;
                         } else if (key == 1) {
                             // slotIndex is clamped to the role's equipped slots, not wrapped.
                             // scrollFrame resets so scrolling text restarts for the new row.
-                            if (menu.playerList[menu.roleIndex].equippedIds != null) {
+                            if (menu.playerList[menu.roleIndex].equipIds != null) {
                                 if (menu.slotIndex > 0) {
                                     menu.slotIndex--;
                                 }
@@ -594,8 +595,8 @@ public final class KeyInputHandler {
                             }
                             return;
                         } else if (key == 6) {
-                            if (menu.playerList[menu.roleIndex].equippedIds != null) {
-                                if (menu.slotIndex < menu.playerList[menu.roleIndex].equippedIds.length - 1) {
+                            if (menu.playerList[menu.roleIndex].equipIds != null) {
+                                if (menu.slotIndex < menu.playerList[menu.roleIndex].equipIds.length - 1) {
                                     menu.slotIndex++;
                                 }
                                 TextUtil.scrollFrame = 0;
@@ -604,30 +605,30 @@ public final class KeyInputHandler {
                         }
                     } else if (menu.panelMode == 4) {
                         // 卸下 / 装配
-                        if (key == KeyCodes.KEY_OK || key == 8) {
-                            if (menu.playerList[menu.roleIndex].equippedIds == null) {
+                        if (key == KeyCodes.CONFIRM || key == 8) {
+                            if (menu.playerList[menu.roleIndex].equipIds == null) {
                                 // A role with no equipment array gets four empty slots before any
                                 // slot is read.
-                                menu.playerList[menu.roleIndex].equippedIds = new short[4];
+                                menu.playerList[menu.roleIndex].equipIds = new short[4];
                             }
                             // slotValue 0 is the unequip row. A value n > 0 picks entry n - 1 of
                             // that slot's bag list.
                             if (menu.slotValue == 0) {
                                 // 卸下
-                                if (menu.playerList[menu.roleIndex].equippedIds[menu.slotIndex] > 0) {
+                                if (menu.playerList[menu.roleIndex].equipIds[menu.slotIndex] > 0) {
                                     // The equipped item goes into the bag before the slot is
                                     // cleared, because insertAt reads the slot values. bagItemIds
                                     // and bagItems are parallel lists per slot and must change
                                     // together.
-                                    PlayerData.bagItemIds[menu.slotIndex] = TextUtil.insertAt(
-                                            PlayerData.bagItemIds[menu.slotIndex],
-                                            menu.playerList[menu.roleIndex].equippedIds[menu.slotIndex]);
-                                    PlayerData.bagItems[menu.slotIndex] = TextUtil.insertAt(
-                                            PlayerData.bagItems[menu.slotIndex],
-                                            menu.playerList[menu.roleIndex].equipped[menu.slotIndex]);
+                                    GameData.bagItemIds[menu.slotIndex] = TextUtil.insertAt(
+                                            GameData.bagItemIds[menu.slotIndex],
+                                            menu.playerList[menu.roleIndex].equipIds[menu.slotIndex]);
+                                    GameData.bagItems[menu.slotIndex] = TextUtil.insertAt(
+                                            GameData.bagItems[menu.slotIndex],
+                                            menu.playerList[menu.roleIndex].gears[menu.slotIndex]);
                                     menu.refreshSlots();
-                                    menu.playerList[menu.roleIndex].equippedIds[menu.slotIndex] = 0;
-                                    menu.playerList[menu.roleIndex].equipped[menu.slotIndex] = null;
+                                    menu.playerList[menu.roleIndex].equipIds[menu.slotIndex] = 0;
+                                    menu.playerList[menu.roleIndex].gears[menu.slotIndex] = null;
                                 }
                             } else {
                                 // 装配
@@ -635,24 +636,24 @@ public final class KeyInputHandler {
                                     // The old item is kept so it can go back into the bag after
                                     // the chosen entry is removed. Removing first means slotValue
                                     // - 1 still points at the chosen entry.
-                                    short oldId = menu.playerList[menu.roleIndex].equippedIds[menu.slotIndex];
-                                    Equipment oldEquip = menu.playerList[menu.roleIndex].equipped[menu.slotIndex];
-                                    menu.playerList[menu.roleIndex].equippedIds[menu.slotIndex] =
+                                    short oldId = menu.playerList[menu.roleIndex].equipIds[menu.slotIndex];
+                                    Equipment oldEquip = menu.playerList[menu.roleIndex].gears[menu.slotIndex];
+                                    menu.playerList[menu.roleIndex].equipIds[menu.slotIndex] =
                                             menu.slotItemIds[menu.slotIndex][menu.slotValue - 1];
-                                    menu.playerList[menu.roleIndex].equipped[menu.slotIndex] = new Equipment();
-                                    menu.playerList[menu.roleIndex].equipped[menu.slotIndex] =
-                                            PlayerData.bagItems[menu.slotIndex][menu.slotValue - 1];
-                                    PlayerData.bagItemIds[menu.slotIndex] = TextUtil.removeAt(
-                                            PlayerData.bagItemIds[menu.slotIndex], menu.slotValue - 1);
-                                    PlayerData.bagItems[menu.slotIndex] = TextUtil.removeAt(
-                                            PlayerData.bagItems[menu.slotIndex], menu.slotValue - 1);
+                                    menu.playerList[menu.roleIndex].gears[menu.slotIndex] = new Equipment();
+                                    menu.playerList[menu.roleIndex].gears[menu.slotIndex] =
+                                            GameData.bagItems[menu.slotIndex][menu.slotValue - 1];
+                                    GameData.bagItemIds[menu.slotIndex] = TextUtil.removeAt(
+                                            GameData.bagItemIds[menu.slotIndex], menu.slotValue - 1);
+                                    GameData.bagItems[menu.slotIndex] = TextUtil.removeAt(
+                                            GameData.bagItems[menu.slotIndex], menu.slotValue - 1);
                                     // An old id of 0 means the slot was empty, so nothing returns
                                     // to the bag.
                                     if (oldId > 0) {
-                                        PlayerData.bagItemIds[menu.slotIndex] = TextUtil.insertAt(
-                                                PlayerData.bagItemIds[menu.slotIndex], oldId);
-                                        PlayerData.bagItems[menu.slotIndex] = TextUtil.insertAt(
-                                                PlayerData.bagItems[menu.slotIndex], oldEquip);
+                                        GameData.bagItemIds[menu.slotIndex] = TextUtil.insertAt(
+                                                GameData.bagItemIds[menu.slotIndex], oldId);
+                                        GameData.bagItems[menu.slotIndex] = TextUtil.insertAt(
+                                                GameData.bagItems[menu.slotIndex], oldEquip);
                                         menu.refreshSlots();
                                     } else {
                                         menu.refreshSlots();
@@ -662,12 +663,12 @@ public final class KeyInputHandler {
                             }
                             // Stats are recomputed and the role is saved after every confirm,
                             // including unequipping an empty slot.
-                            PlayerData.refreshRoleStats(menu.playerList[menu.roleIndex]);
-                            PlayerData.saveRoleStates(new Role[]{menu.playerList[menu.roleIndex]});
+                            GameData.refreshRoleStats(menu.playerList[menu.roleIndex]);
+                            GameData.saveRoleStates(new Role[]{menu.playerList[menu.roleIndex]});
                             menu.slotValue = 0;
                             menu.panelMode = 3;
                             return;
-                        } else if (key == KeyCodes.KEY_BACK) {
+                        } else if (key == KeyCodes.CANCEL) {
                             menu.panelMode = 3;
                             menu.slotValue = 0;
                             return;
@@ -695,7 +696,11 @@ public final class KeyInputHandler {
 
                 case 9:
                     // 系统菜单
-                    if (key == KeyCodes.KEY_OK || key == 8) {
+                    // While the credits or the version text is open only Back acts.
+                    if ((menu.recoverMode == 1 || menu.recoverMode == 2) && key != KeyCodes.CANCEL) {
+                        break;
+                    }
+                    if (key == KeyCodes.CONFIRM || key == 8) {
                         // recoverMode 4 means a save was found and the player is confirming the
                         // load.
                         if (menu.recoverMode == 4) {
@@ -711,20 +716,20 @@ public final class KeyInputHandler {
                             if (GameCanvas.instance.gameScene != null) {
                                 GameCanvas.instance.gameScene.stopMusic();
                             }
-                            PlayerData.clearAll();
+                            GameData.clearAll();
                             GameCanvas.instance.gameScene.lastSceneName = null;
                             GameCanvas.state = 4;
                             if (GameCanvas.instance.gameScene == null) {
                                 GameCanvas.instance.gameScene = new GameScene();
                             }
-                            PlayerData.loadPending = true;
-                            GameCanvas.instance.gameScene.retryScene();
+                            GameData.isOldSave = true;
+                            GameCanvas.instance.gameScene.startLoadedGame();
                             return;
                         }
                         // Options are matched by their display text. Renaming a label in options
                         // stops its action from running here.
                         if (menu.options[menu.optionIndex].equals("储存进度")) {
-                            PlayerData.saveGame();
+                            GameData.saveGame();
                             // saveMessageTimer starts at 8 for the save notice, and saved records
                             // that a save happened.
                             menu.saveMessageTimer = 8;
@@ -755,18 +760,18 @@ public final class KeyInputHandler {
                                 GameCanvas.instance.gameScene.stopMusic();
                             }
                             GameMIDlet.self.showCover();
-                            PlayerData.clearAll();
+                            GameData.clearAll();
                         } else if (menu.options[menu.optionIndex].equals("读取进度")) {
                             // The result of readSaveInfo is stored in staticNames. Null means
                             // there is no save, and only a message is shown.
-                            if ((PlayerData.staticNames = PlayerData.readSaveInfo()) != null) {
+                            if ((GameData.staticNames = GameData.readSaveInfo()) != null) {
                                 menu.recoverMode = 4;
                             } else {
-                                GameCanvas.instance.gameScene.setMessage("无进度",
-                                        (short) 30, PlayerData.screenHeight / 2);
+                                GameCanvas.instance.gameScene.showMessage("无进度",
+                                        (short) 30, GameData.screenHeight / 2);
                             }
                         }
-                    } else if (key == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.CANCEL) {
                         // From the credits, the version text or the load prompt (recoverMode 1, 2
                         // or 4), Back only closes that view. Otherwise it leaves to the main menu.
                         if (menu.recoverMode != 1 && menu.recoverMode != 2 && menu.recoverMode != 4) {
@@ -792,9 +797,9 @@ public final class KeyInputHandler {
 
                     if (menu.infoState == 0) {
                         // 标题列表
-                        if (k == KeyCodes.KEY_OK || k == 8) {
-                            menu.textLines = TextUtil.wrap(menu.helpLines[menu.itemIndex],
-                                    PlayerData.screenWidth - 30);
+                        if (k == KeyCodes.CONFIRM || k == 8) {
+                            menu.textLines = TextUtil.wrapText(menu.helpLines[menu.itemIndex],
+                                    GameData.screenWidth - 30);
                             // The page count rounds up, so 11 lines with columnCount 5 give 2 full
                             // pages plus 1, which is 3.
                             menu.pageCount = menu.textLines.length / menu.columnCount;
@@ -803,7 +808,7 @@ public final class KeyInputHandler {
                             }
                             menu.infoState = 1;
                             return;
-                        } else if (k == KeyCodes.KEY_BACK) {
+                        } else if (k == KeyCodes.CANCEL) {
                             menu.returnToMainMenu();
                             menu.itemIndex = 0;
                             menu.itemTop = 0;
@@ -830,7 +835,7 @@ public final class KeyInputHandler {
                                 menu.pageIndex++;
                             }
                             return;
-                        } else if (k == KeyCodes.KEY_BACK) {
+                        } else if (k == KeyCodes.CANCEL) {
                             // Leaving the text resets paging so the next topic starts at page 0.
                             // itemIndex is kept, so the same title stays selected.
                             menu.infoState = 0;
@@ -847,7 +852,7 @@ public final class KeyInputHandler {
                     int k = key;
                     if (menu.quantityMode == 0) {
                         // 商品列表
-                        if (k == KeyCodes.KEY_OK || k == 8) {
+                        if (k == KeyCodes.CONFIRM || k == 8) {
                             // Confirm opens only when quantity * unit price is above 0, so a
                             // quantity of 0 does nothing.
                             if (menu.shopRows != null
@@ -857,7 +862,7 @@ public final class KeyInputHandler {
                             }
                             // This break leaves the switch and ends the call, just like return.
                             break;
-                        } else if (k == KeyCodes.KEY_BACK) {
+                        } else if (k == KeyCodes.CANCEL) {
                             returnToTitle();
                             GameCanvas.instance.gameScene.advanceEventStep(0);
                             return;
@@ -888,12 +893,12 @@ public final class KeyInputHandler {
                                 // total fits the money. At price 30 with 100 money the amount
                                 // stops at 3 (90), because 4 * 30 = 120. The check quantity <= 8
                                 // before the increment caps the amount at 9.
-                                if ((menu.quantity + 1) * menu.shopRows[menu.shopIndex][1] <= PlayerData.money
+                                if ((menu.quantity + 1) * menu.shopRows[menu.shopIndex][1] <= GameData.money
                                         && menu.quantity <= 8) {
                                     menu.quantity++;
                                 }
                             } else if (menu.shopMode == 3) {
-                                if ((menu.quantity + 1) * menu.shopRows[menu.shopIndex][1] <= PlayerData.money
+                                if ((menu.quantity + 1) * menu.shopRows[menu.shopIndex][1] <= GameData.money
                                         && menu.quantity <= 8) {
                                     menu.quantity++;
                                 }
@@ -907,7 +912,7 @@ public final class KeyInputHandler {
                         break;
                     } else if (menu.quantityMode == 1 && menu.shopRows != null) {
                         // 确认交易
-                        if (k == KeyCodes.KEY_OK || k == 8) {
+                        if (k == KeyCodes.CONFIRM || k == 8) {
                             // confirmChoice 1 means yes and is set by left; 0 means no and is set
                             // by right. OK with 0 just closes the prompt.
                             if (menu.confirmChoice == 1) {
@@ -916,13 +921,13 @@ public final class KeyInputHandler {
                                         GameMenu shop = GameCanvas.instance.gameScene.craftPanel;
                                         if (shop.shopMode == 2) {
                                             // Income is read from the row before removeItem and
-                                            // rebuildShop run, since either can change or remove
+                                            // loadShop run, since either can change or remove
                                             // the row.
                                             int income = shop.shopRows[shop.shopIndex][1] * shop.quantity;
-                                            PlayerData.removeItem(shop.shopRows[shop.shopIndex][0], shop.quantity);
-                                            PlayerData.money += income;
+                                            GameData.removeItem(shop.shopRows[shop.shopIndex][0], shop.quantity);
+                                            GameData.money += income;
                                             shop.quantity = 0;
-                                            shop.rebuildShop();
+                                            shop.loadShop();
                                         }
                                         // After a sale the cursor and scroll go back to the top,
                                         // since the rebuilt list may be shorter.
@@ -939,7 +944,7 @@ public final class KeyInputHandler {
                             }
                             menu.quantityMode = 0;
                             return;
-                        } else if (k == KeyCodes.KEY_BACK) {
+                        } else if (k == KeyCodes.CANCEL) {
                             menu.quantityMode = 0;
                             return;
                         } else if (k == 2) {
@@ -961,45 +966,45 @@ public final class KeyInputHandler {
                 case 13: {
                     // 装备到角色 — 角色选择
                     int k = key;
-                    if (k == KeyCodes.KEY_OK || k == 8) {
+                    if (k == KeyCodes.CONFIRM || k == 8) {
                         // tabIndex indexes the equipment slot, and itemIndex is the entry in that
                         // slot's bag list.
-                        if (menu.playerList[menu.roleIndex].equippedIds == null) {
-                            menu.playerList[menu.roleIndex].equippedIds = new short[4];
+                        if (menu.playerList[menu.roleIndex].equipIds == null) {
+                            menu.playerList[menu.roleIndex].equipIds = new short[4];
                         }
                         // An empty slot (id <= 0) takes the bag item, and the bag list shrinks by
                         // one. Otherwise the two items swap in place and the bag keeps its length.
-                        if (menu.playerList[menu.roleIndex].equippedIds[menu.tabIndex] <= 0) {
+                        if (menu.playerList[menu.roleIndex].equipIds[menu.tabIndex] <= 0) {
                             // 栏位为空，直接装备
-                            menu.playerList[menu.roleIndex].equippedIds[menu.tabIndex] =
-                                    PlayerData.bagItemIds[menu.tabIndex][menu.itemIndex];
-                            menu.playerList[menu.roleIndex].equipped[menu.tabIndex] = new Equipment();
-                            menu.playerList[menu.roleIndex].equipped[menu.tabIndex] =
-                                    PlayerData.bagItems[menu.tabIndex][menu.itemIndex];
-                            PlayerData.bagItemIds[menu.tabIndex] = TextUtil.removeAt(
-                                    PlayerData.bagItemIds[menu.tabIndex], menu.itemIndex);
-                            PlayerData.bagItems[menu.tabIndex] = TextUtil.removeAt(
-                                    PlayerData.bagItems[menu.tabIndex], menu.itemIndex);
+                            menu.playerList[menu.roleIndex].equipIds[menu.tabIndex] =
+                                    GameData.bagItemIds[menu.tabIndex][menu.itemIndex];
+                            menu.playerList[menu.roleIndex].gears[menu.tabIndex] = new Equipment();
+                            menu.playerList[menu.roleIndex].gears[menu.tabIndex] =
+                                    GameData.bagItems[menu.tabIndex][menu.itemIndex];
+                            GameData.bagItemIds[menu.tabIndex] = TextUtil.removeAt(
+                                    GameData.bagItemIds[menu.tabIndex], menu.itemIndex);
+                            GameData.bagItems[menu.tabIndex] = TextUtil.removeAt(
+                                    GameData.bagItems[menu.tabIndex], menu.itemIndex);
                         } else {
                             // 与已装备的交换
-                            short oldId = PlayerData.bagItemIds[menu.tabIndex][menu.itemIndex];
-                            Equipment oldEquip = PlayerData.bagItems[menu.tabIndex][menu.itemIndex];
-                            PlayerData.bagItemIds[menu.tabIndex][menu.itemIndex] =
-                                    menu.playerList[menu.roleIndex].equippedIds[menu.tabIndex];
-                            PlayerData.bagItems[menu.tabIndex][menu.itemIndex] =
-                                    menu.playerList[menu.roleIndex].equipped[menu.tabIndex];
-                            menu.playerList[menu.roleIndex].equippedIds[menu.tabIndex] = (short) oldId;
-                            menu.playerList[menu.roleIndex].equipped[menu.tabIndex] = oldEquip;
+                            short oldId = GameData.bagItemIds[menu.tabIndex][menu.itemIndex];
+                            Equipment oldEquip = GameData.bagItems[menu.tabIndex][menu.itemIndex];
+                            GameData.bagItemIds[menu.tabIndex][menu.itemIndex] =
+                                    menu.playerList[menu.roleIndex].equipIds[menu.tabIndex];
+                            GameData.bagItems[menu.tabIndex][menu.itemIndex] =
+                                    menu.playerList[menu.roleIndex].gears[menu.tabIndex];
+                            menu.playerList[menu.roleIndex].equipIds[menu.tabIndex] = (short) oldId;
+                            menu.playerList[menu.roleIndex].gears[menu.tabIndex] = oldEquip;
                         }
                         // Stats are recomputed and the role saved, then control returns to the
                         // item screen (state 6) with the cursor at the top.
-                        PlayerData.refreshRoleStats(menu.playerList[menu.roleIndex]);
-                        PlayerData.saveRoleStates(new Role[]{menu.playerList[menu.roleIndex]});
+                        GameData.refreshRoleStats(menu.playerList[menu.roleIndex]);
+                        GameData.saveRoleStates(new Role[]{menu.playerList[menu.roleIndex]});
                         menu.menuState = 6;
                         menu.itemIndex = 0;
                         menu.itemTop = 0;
                         return;
-                    } else if (k == KeyCodes.KEY_BACK) {
+                    } else if (k == KeyCodes.CANCEL) {
                         menu.menuState = 6;
                         menu.roleIndex = 0;
                         return;
@@ -1117,7 +1122,7 @@ public final class KeyInputHandler {
     private static void handleCraftKey(int key) {
         if (GameCanvas.instance.gameScene.craftPanel.panelMode == 10) {
             // 配方列表
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 GameMenu craftMenu = GameCanvas.instance.gameScene.craftPanel;
                 // rowItems holds 1-based recipe ids, and recipes[id - 1] is {material A, material
                 // B, product}.
@@ -1189,6 +1194,7 @@ public final class KeyInputHandler {
                     sb = new StringBuffer();
                     sb.append("(附加2)");
                     if (Equipment.extraBonuses2[craftMenu.recipes[id - 1][2] - 1][0] > 0) {
+                        t = Equipment.extraBonuses2[craftMenu.recipes[id - 1][2] - 1][0];
                         switch (t) {
                             case 1:
                                 sb.append("战斗+(");
@@ -1210,15 +1216,15 @@ public final class KeyInputHandler {
                     v.addElement(sb.toString());
                     v.addElement("镶嵌孔:0-4");
                 } else if (craftMenu.craftType == 2) { // 类别：道具
-                    v.addElement(PlayerData.itemNames[craftMenu.recipes[id - 1][2] - 1]);
-                    String[] str = TextUtil.wrap(PlayerData.itemNotes[craftMenu.recipes[id - 1][2] - 1], PlayerData.screenWidth - 14);
+                    v.addElement(GameData.itemNames[craftMenu.recipes[id - 1][2] - 1]);
+                    String[] str = TextUtil.wrapText(GameData.itemNotes[craftMenu.recipes[id - 1][2] - 1], GameData.screenWidth - 14);
                     for (int i = 0; i < str.length; i++) {
                         v.addElement(str[i]);
                     }
                 }
                 v.addElement("合成需要:");
-                v.addElement(PlayerData.itemNames[craftMenu.recipes[id - 1][0] - 1]);
-                v.addElement(PlayerData.itemNames[craftMenu.recipes[id - 1][1] - 1]);
+                v.addElement(GameData.itemNames[craftMenu.recipes[id - 1][0] - 1]);
+                v.addElement(GameData.itemNames[craftMenu.recipes[id - 1][1] - 1]);
                 v.addElement("包裹中:");
                 short c = 0;
                 boolean is1 = false;
@@ -1226,25 +1232,25 @@ public final class KeyInputHandler {
                 short c2 = 0;
                 // itemList rows hold the item id in column 0, and column 1 is shown as the held
                 // amount. The last row with a matching id wins.
-                for (int i = 0; i < PlayerData.itemList.length; i++) {
-                    if (craftMenu.recipes[id - 1][0] == PlayerData.itemList[i][0]) {
+                for (int i = 0; i < GameData.itemList.length; i++) {
+                    if (craftMenu.recipes[id - 1][0] == GameData.itemList[i][0]) {
                         is1 = true;
-                        c = PlayerData.itemList[i][1];
+                        c = GameData.itemList[i][1];
                     }
-                    if (craftMenu.recipes[id - 1][1] == PlayerData.itemList[i][0]) {
+                    if (craftMenu.recipes[id - 1][1] == GameData.itemList[i][0]) {
                         is2 = true;
-                        c2 = PlayerData.itemList[i][1];
+                        c2 = GameData.itemList[i][1];
                     }
                 }
                 if (is1) {
-                    v.addElement(PlayerData.itemNames[craftMenu.recipes[id - 1][0] - 1] + c);
+                    v.addElement(GameData.itemNames[craftMenu.recipes[id - 1][0] - 1] + c);
                 } else {
-                    v.addElement(PlayerData.itemNames[craftMenu.recipes[id - 1][0] - 1] + "(无)");
+                    v.addElement(GameData.itemNames[craftMenu.recipes[id - 1][0] - 1] + "(无)");
                 }
                 if (is2) {
-                    v.addElement(PlayerData.itemNames[craftMenu.recipes[id - 1][1] - 1] + c2);
+                    v.addElement(GameData.itemNames[craftMenu.recipes[id - 1][1] - 1] + c2);
                 } else {
-                    v.addElement(PlayerData.itemNames[craftMenu.recipes[id - 1][1] - 1] + "(无)");
+                    v.addElement(GameData.itemNames[craftMenu.recipes[id - 1][1] - 1] + "(无)");
                 }
                 String[] notes = new String[v.size()];
                 v.copyInto(notes);
@@ -1256,7 +1262,7 @@ public final class KeyInputHandler {
                 }
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 11;
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 returnToTitle();
                 GameCanvas.instance.gameScene.advanceEventStep(0);
                 return;
@@ -1272,39 +1278,39 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 11) {
             // 合成详情
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 boolean hasA = false;
                 boolean hasB = false;
                 // Crafting only requires each material to be present in itemList. One of each is
                 // removed, then the product is added.
-                for (int i = 0; GameCanvas.instance.gameScene.craftPanel.recipes != null && i < PlayerData.itemList.length; i++) {
-                    if (GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][0] == PlayerData.itemList[i][0]) {
+                for (int i = 0; GameCanvas.instance.gameScene.craftPanel.recipes != null && i < GameData.itemList.length; i++) {
+                    if (GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][0] == GameData.itemList[i][0]) {
                         hasA = true;
                     }
-                    if (GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][1] == PlayerData.itemList[i][0]) {
+                    if (GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][1] == GameData.itemList[i][0]) {
                         hasB = true;
                     }
                 }
                 if (hasA && hasB) {
-                    PlayerData.removeItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][0], 1);
-                    PlayerData.removeItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][1], 1);
+                    GameData.removeItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][0], 1);
+                    GameData.removeItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][1], 1);
                     if (GameCanvas.instance.gameScene.craftPanel.craftType == 1) {
                         // Equipment products go into the bag through addBagItem. Items are added
                         // to itemList as one unit.
-                        PlayerData.addBagItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][2], 0);
-                        GameCanvas.instance.gameScene.setMessage("合成装备成功", (short) 30, PlayerData.screenHeight / 2);
+                        GameData.addBagItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][2], 0);
+                        GameCanvas.instance.gameScene.showMessage("合成装备成功", (short) 30, GameData.screenHeight / 2);
                     } else if (GameCanvas.instance.gameScene.craftPanel.craftType == 2) {
-                        PlayerData.addItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][2], 1);
-                        GameCanvas.instance.gameScene.setMessage("合成道具成功", (short) 30, PlayerData.screenHeight / 2);
+                        GameData.addItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][2], 1);
+                        GameCanvas.instance.gameScene.showMessage("合成道具成功", (short) 30, GameData.screenHeight / 2);
                     }
                 } else {
-                    GameCanvas.instance.gameScene.setMessage("合成材料不足", (short) 30, PlayerData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("合成材料不足", (short) 30, GameData.screenHeight / 2);
                 }
                 // Every confirm outcome returns to the recipe list at page 0.
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 10;
                 GameCanvas.instance.gameScene.craftPanel.pageIndex = 0;
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 10;
                 GameCanvas.instance.gameScene.craftPanel.pageIndex = 0;
                 return;
@@ -1330,83 +1336,83 @@ public final class KeyInputHandler {
         // shows item details, and 15 is the quality upgrade prompt.
         if (GameCanvas.instance.gameScene.craftPanel.panelMode == 6) {
             // 选择灵石
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 // stoneIndex 0 is a row with no stone, and OK there returns without any change. A
                 // value n > 0 selects stoneRows[n - 1], whose column 0 is the stone's item id.
                 if (GameCanvas.instance.gameScene.craftPanel.stoneIndex != 0) { // 执行镶嵌
                     // count is the number of filled sockets and must stay below max. The new
                     // socket is written at slots[count], and then count advances.
-                    if (PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count < PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].max) {
+                    if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count < GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].max) {
                         short idx = GameCanvas.instance.gameScene.craftPanel.stoneRows[GameCanvas.instance.gameScene.craftPanel.stoneIndex - 1][0];
                         // A socket is added only when column 1 of the stone row is above 0.
                         if (GameCanvas.instance.gameScene.craftPanel.stoneRows[GameCanvas.instance.gameScene.craftPanel.stoneIndex - 1][1] > 0) {
                             // Item data is loaded before the stone is identified by its itemNames
                             // entry.
-                            PlayerData.loadItemData();
+                            GameData.loadItemData();
                             // 按灵石名称决定镶嵌的属性与数值
-                            if (PlayerData.itemNames[idx - 1].equals("火灵石(小)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("火灵石(中)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("火灵石(大)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("水灵石(小)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("水灵石(中)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("水灵石(大)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("风灵石(小)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("风灵石(中)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("风灵石(大)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("地灵石(小)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("地灵石(中)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
-                            } else if (PlayerData.itemNames[idx - 1].equals("地灵石(大)")) {
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
-                                PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            if (GameData.itemNames[idx - 1].equals("火灵石(小)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("火灵石(中)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("火灵石(大)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("水灵石(小)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("水灵石(中)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("水灵石(大)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("风灵石(小)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("风灵石(中)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("风灵石(大)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("地灵石(小)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("地灵石(中)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                            } else if (GameData.itemNames[idx - 1].equals("地灵石(大)")) {
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
                             }
                             // Display lines and the refine note are rebuilt from the updated
                             // sockets.
-                            PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].infoLines = PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].buildInfoLines();
-                            PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].refineNote = PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].buildNote();
+                            GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].infoLines = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].buildInfoLines();
+                            GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].refineNote = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].buildNote();
                             // itemRunOut 1 means the stone is used up. One is removed and the rows
                             // are reloaded so the stone list matches itemList.
-                            if (PlayerData.itemRunOut[idx - 1] == 1) {
-                                PlayerData.removeItem(idx, 1);
-                                GameCanvas.instance.gameScene.craftPanel.loadItemRows(PlayerData.itemList);
+                            if (GameData.itemRunOut[idx - 1] == 1) {
+                                GameData.removeItem(idx, 1);
+                                GameCanvas.instance.gameScene.craftPanel.loadItemRows(GameData.itemList);
                             }
                         }
-                        GameCanvas.instance.gameScene.setMessage("镶嵌成功", (short) 30, PlayerData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("镶嵌成功", (short) 30, GameData.screenHeight / 2);
                     } else {
-                        GameCanvas.instance.gameScene.setMessage("该装备镶嵌次数已满", (short) 30, PlayerData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("该装备镶嵌次数已满", (short) 30, GameData.screenHeight / 2);
                     }
                     // Every outcome returns to the item list with the action cursor back on the
                     // first entry.
@@ -1415,7 +1421,7 @@ public final class KeyInputHandler {
                     return;
                 }
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 GameCanvas.instance.gameScene.craftPanel.actionIndex = 0;
                 GameCanvas.instance.gameScene.craftPanel.stoneIndex = 0;
@@ -1423,7 +1429,7 @@ public final class KeyInputHandler {
             } else if (key == 1) { // 上
                 GameCanvas.instance.gameScene.craftPanel.stoneIndex--;
                 if (GameCanvas.instance.gameScene.craftPanel.stoneIndex < 0) {
-                    GameCanvas.instance.gameScene.craftPanel.stoneIndex = GameCanvas.instance.gameScene.craftPanel.stoneRows.length - 1;
+                    GameCanvas.instance.gameScene.craftPanel.stoneIndex = GameCanvas.instance.gameScene.craftPanel.stoneRows.length;
                 }
             } else if (key == 6) { // 下
                 GameCanvas.instance.gameScene.craftPanel.stoneIndex++;
@@ -1433,7 +1439,7 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 5) {
             // 装备操作菜单（查看/装备/镶嵌/出售/品质升级）
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 // actionIndex values are 0 details, 1 equip to a role, 2 socket, 3 sell and 4
                 // quality upgrade. The index wraps through 0 to 4.
                 if (GameCanvas.instance.gameScene.craftPanel.actionIndex == 0) { // 查看详情
@@ -1445,74 +1451,74 @@ public final class KeyInputHandler {
                 } else if (GameCanvas.instance.gameScene.craftPanel.actionIndex == 2) { // 镶嵌
                     // Bag tab 3 cannot take sockets.
                     if (GameCanvas.instance.gameScene.craftPanel.tabIndex != 3) {
-                        if (PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count < PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].max) {
+                        if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count < GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].max) {
                             if (GameCanvas.instance.gameScene.craftPanel.stoneRows != null) {
                                 GameCanvas.instance.gameScene.craftPanel.panelMode = 6;
                             } else {
-                                GameCanvas.instance.gameScene.setMessage("无镶嵌灵石", (short) 30, PlayerData.screenHeight / 2);
+                                GameCanvas.instance.gameScene.showMessage("无镶嵌灵石", (short) 30, GameData.screenHeight / 2);
                             }
                         } else {
-                            GameCanvas.instance.gameScene.setMessage("该装备镶嵌次数已满", (short) 30, PlayerData.screenHeight / 2);
+                            GameCanvas.instance.gameScene.showMessage("该装备镶嵌次数已满", (short) 30, GameData.screenHeight / 2);
                         }
                     } else {
-                        GameCanvas.instance.gameScene.setMessage("纹章不可镶嵌", (short) 30, PlayerData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("纹章不可镶嵌", (short) 30, GameData.screenHeight / 2);
                     }
                 } else if (GameCanvas.instance.gameScene.craftPanel.actionIndex == 3) { // 出售
                     // Selling adds salePrice to money. For the same entry, the id list is cut by
                     // position and the item list by serial.
-                    short price = PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].salePrice;
-                    PlayerData.money += price;
-                    PlayerData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] = TextUtil.removeAt(PlayerData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex], GameCanvas.instance.gameScene.craftPanel.itemIndex);
+                    short price = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].salePrice;
+                    GameData.money += price;
+                    GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] = TextUtil.removeAt(GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex], GameCanvas.instance.gameScene.craftPanel.itemIndex);
                     // The serial is read from the entry before the array is replaced, because the
                     // argument is evaluated first.
-                    PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex] = TextUtil.removeById(PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex], PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].serial);
+                    GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex] = TextUtil.removeById(GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex], GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].serial);
                     GameCanvas.instance.gameScene.craftPanel.itemIndex = 0;
                     GameCanvas.instance.gameScene.craftPanel.itemTop = 0;
                     GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 } else { // 品质升级
                     // Level 4 is the top quality. Upgrading from levels 1, 2 and 3 needs 1, 2 and
                     // 5 quality stones.
-                    if (PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level != 4) {
+                    if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level != 4) {
                         // promptCanUpgrade is decided here and read again when the prompt is
                         // confirmed in mode 15.
                         GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade = false;
                         short c = 0;
                         // The stone count comes from the first itemList row named "品质提升石", or
                         // stays 0 if there is none.
-                        for (int i = 0; i < PlayerData.itemList.length; i++) {
-                            if (PlayerData.itemNames[PlayerData.itemList[i][0] - 1].equals("品质提升石")) {
-                                c = PlayerData.itemList[i][1];
+                        for (int i = 0; i < GameData.itemList.length; i++) {
+                            if (GameData.itemNames[GameData.itemList[i][0] - 1].equals("品质提升石")) {
+                                c = GameData.itemList[i][1];
                                 break;
                             }
                         }
                         StringBuffer sb = new StringBuffer();
-                        if (PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 1) {
+                        if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 1) {
                             sb.append("该“普通”装备可升级为“稀有”装备，需“品质提升石”1个");
                             if (c >= 1) {
                                 GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade = true;
                             }
-                        } else if (PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 2) {
+                        } else if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 2) {
                             sb.append("该“稀有”装备可升级为“罕见”装备，需“品质提升石”2个");
                             if (c >= 2) {
                                 GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade = true;
                             }
-                        } else if (PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 3) {
+                        } else if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 3) {
                             sb.append("该“罕见”装备可升级为“传说”装备，需“品质提升石”5个");
                             if (c >= 5) {
                                 GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade = true;
                             }
                         }
                         sb.append(",当前有“品质提升石”" + c + "个");
-                        GameCanvas.instance.gameScene.craftPanel.promptText = TextUtil.wrap(sb.toString(), PlayerData.screenWidth - 20);
+                        GameCanvas.instance.gameScene.craftPanel.promptText = TextUtil.wrapText(sb.toString(), GameData.screenWidth - 20);
                         GameCanvas.instance.gameScene.craftPanel.panelMode = 15;
                     } else {
-                        GameCanvas.instance.gameScene.setMessage("该装备已达最高品质", (short) 30, PlayerData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("该装备已达最高品质", (short) 30, GameData.screenHeight / 2);
                         GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                     }
                 }
                 GameCanvas.instance.gameScene.craftPanel.actionIndex = 0;
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 GameCanvas.instance.gameScene.craftPanel.actionIndex = 0;
                 return;
@@ -1529,30 +1535,30 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 2) {
             // 物品菜单导航
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 // Tabs 0 to 3 are equipment lists in bagItemIds and bagItems. Tab 4 is usable
                 // items (equipRows), 5 is extraRows, 6 is stoneRows, and the last tab is
                 // otherRows.
-                if (PlayerData.bagItemIds != null && GameCanvas.instance.gameScene.craftPanel.tabIndex >= 0
+                if (GameData.bagItemIds != null && GameCanvas.instance.gameScene.craftPanel.tabIndex >= 0
                         && GameCanvas.instance.gameScene.craftPanel.tabIndex < 4) {
-                    if (PlayerData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] != null) {
+                    if (GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] != null) {
                         GameCanvas.instance.gameScene.craftPanel.panelMode = 5;
                     }
-                } else if (PlayerData.itemList != null && GameCanvas.instance.gameScene.craftPanel.tabIndex >= 4
+                } else if (GameData.itemList != null && GameCanvas.instance.gameScene.craftPanel.tabIndex >= 4
                         && GameCanvas.instance.gameScene.craftPanel.tabIndex < GameCanvas.instance.gameScene.craftPanel.mainMenu.length) {
                     if (GameCanvas.instance.gameScene.craftPanel.equipRows == null
                             || GameCanvas.instance.gameScene.craftPanel.tabIndex != 4) {
                         if (GameCanvas.instance.gameScene.craftPanel.tabIndex > 4) {
-                            GameCanvas.instance.gameScene.setMessage("不能使用", (short) 30, PlayerData.screenHeight / 2);
+                            GameCanvas.instance.gameScene.showMessage("不能使用", (short) 30, GameData.screenHeight / 2);
                         }
                     } else if (GameCanvas.instance.gameScene.craftPanel.equipRows[GameCanvas.instance.gameScene.craftPanel.itemIndex][1] <= 0
-                            || GameCanvas.instance.gameScene.craftPanel.equipRows[GameCanvas.instance.gameScene.craftPanel.itemIndex][0] > PlayerData.itemNames.length
-                            || PlayerData.itemTypes[GameCanvas.instance.gameScene.craftPanel.equipRows[GameCanvas.instance.gameScene.craftPanel.itemIndex][0] - 1] != 1) {
-                        GameCanvas.instance.gameScene.setMessage("不能使用", (short) 30, PlayerData.screenHeight / 2);
+                            || GameCanvas.instance.gameScene.craftPanel.equipRows[GameCanvas.instance.gameScene.craftPanel.itemIndex][0] > GameData.itemNames.length
+                            || GameData.itemTypes[GameCanvas.instance.gameScene.craftPanel.equipRows[GameCanvas.instance.gameScene.craftPanel.itemIndex][0] - 1] != 1) {
+                        GameCanvas.instance.gameScene.showMessage("不能使用", (short) 30, GameData.screenHeight / 2);
                     } else {
                         // itemRange 1 targets one role, starting with the first. Any other range
                         // targets the whole party.
-                        if (PlayerData.itemRange[GameCanvas.instance.gameScene.craftPanel.equipRows[GameCanvas.instance.gameScene.craftPanel.itemIndex][0] - 1] == 1) {
+                        if (GameData.itemRange[GameCanvas.instance.gameScene.craftPanel.equipRows[GameCanvas.instance.gameScene.craftPanel.itemIndex][0] - 1] == 1) {
                             GameCanvas.instance.gameScene.craftPanel.selectedTargets = new byte[]{0};
                         } else {
                             GameCanvas.instance.gameScene.craftPanel.selectedTargets = new byte[GameCanvas.instance.gameScene.craftPanel.playerList.length];
@@ -1564,7 +1570,7 @@ public final class KeyInputHandler {
                         GameMenu menu = GameCanvas.instance.gameScene.craftPanel;
                         // Only a positive result from pushState switches the state. ready is
                         // cleared before enterState runs.
-                        byte nextState = TextUtil.pushState(menu.stateStack, menu.menuState, 8);
+                        byte nextState = TextUtil.pushState(menu.stateStack, menu.menuState, 7);
                         if (nextState > 0) {
                             menu.ready = false;
                             menu.menuState = nextState;
@@ -1573,7 +1579,7 @@ public final class KeyInputHandler {
                     }
                 }
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 GameCanvas.instance.gameScene.craftPanel.returnToMainMenu();
                 GameCanvas.instance.gameScene.craftPanel.slotRow = 0;
                 GameCanvas.instance.gameScene.craftPanel.tabIndex = 0;
@@ -1583,9 +1589,9 @@ public final class KeyInputHandler {
             }
             // 上下
             if (key == 1 || key == 6) {
-                if (PlayerData.bagItemIds == null || GameCanvas.instance.gameScene.craftPanel.tabIndex < 0
+                if (GameData.bagItemIds == null || GameCanvas.instance.gameScene.craftPanel.tabIndex < 0
                         || GameCanvas.instance.gameScene.craftPanel.tabIndex >= 4) {
-                    if (PlayerData.itemList != null && GameCanvas.instance.gameScene.craftPanel.tabIndex >= 4
+                    if (GameData.itemList != null && GameCanvas.instance.gameScene.craftPanel.tabIndex >= 4
                             && GameCanvas.instance.gameScene.craftPanel.tabIndex < GameCanvas.instance.gameScene.craftPanel.mainMenu.length) {
                         if (GameCanvas.instance.gameScene.craftPanel.tabIndex == 4 && GameCanvas.instance.gameScene.craftPanel.equipRows != null) {
                             moveCursor(GameCanvas.instance.gameScene.craftPanel.equipRows.length, GameCanvas.instance.gameScene.craftPanel.visibleRows, GameCanvas.instance.gameScene.craftPanel.itemIndex, GameCanvas.instance.gameScene.craftPanel.itemTop, key);
@@ -1597,8 +1603,8 @@ public final class KeyInputHandler {
                             moveCursor(GameCanvas.instance.gameScene.craftPanel.otherRows.length, GameCanvas.instance.gameScene.craftPanel.visibleRows, GameCanvas.instance.gameScene.craftPanel.itemIndex, GameCanvas.instance.gameScene.craftPanel.itemTop, key);
                         }
                     }
-                } else if (PlayerData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] != null) {
-                    moveCursor(PlayerData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex].length, GameCanvas.instance.gameScene.craftPanel.visibleRows, GameCanvas.instance.gameScene.craftPanel.itemIndex, GameCanvas.instance.gameScene.craftPanel.itemTop, key);
+                } else if (GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] != null) {
+                    moveCursor(GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex].length, GameCanvas.instance.gameScene.craftPanel.visibleRows, GameCanvas.instance.gameScene.craftPanel.itemIndex, GameCanvas.instance.gameScene.craftPanel.itemTop, key);
                 }
                 GameCanvas.instance.gameScene.craftPanel.itemIndex = GameCanvas.instance.gameScene.craftPanel.nextIndex;
                 GameCanvas.instance.gameScene.craftPanel.itemTop = GameCanvas.instance.gameScene.craftPanel.nextTop;
@@ -1615,15 +1621,15 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 7) {
             // 装备详情
-            if (key == KeyCodes.KEY_BACK || key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == KeyCodes.CANCEL || key == 8 || key == KeyCodes.CONFIRM) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 GameCanvas.instance.gameScene.craftPanel.detailIndex = 0;
                 GameCanvas.instance.gameScene.craftPanel.detailTop = 0;
                 return;
             } else if (key == 1 || key == 6) {
-                if (PlayerData.bagItemIds != null && PlayerData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] != null) {
+                if (GameData.bagItemIds != null && GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] != null) {
                     // Details scroll over the item's infoLines with columnCount rows in view.
-                    moveCursor(PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].infoLines.length, GameCanvas.instance.gameScene.craftPanel.columnCount, GameCanvas.instance.gameScene.craftPanel.detailIndex, GameCanvas.instance.gameScene.craftPanel.detailTop, key);
+                    moveCursor(GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].infoLines.length, GameCanvas.instance.gameScene.craftPanel.columnCount, GameCanvas.instance.gameScene.craftPanel.detailIndex, GameCanvas.instance.gameScene.craftPanel.detailTop, key);
                 }
                 GameCanvas.instance.gameScene.craftPanel.detailIndex = GameCanvas.instance.gameScene.craftPanel.nextIndex;
                 GameCanvas.instance.gameScene.craftPanel.detailTop = GameCanvas.instance.gameScene.craftPanel.nextTop;
@@ -1631,33 +1637,33 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 15) {
             // 品质升级确认
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 if (GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade) {
-                    short id = PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].id;
-                    byte level = PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level;
+                    short id = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].id;
+                    byte level = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level;
                     // The upgrade replaces the bag entry with a new Equipment built from the same
                     // id and the next level.
-                    PlayerData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex] = new Equipment(id, level + 1);
-                    for (int i = 0; i < PlayerData.itemList.length; i++) {
-                        if (PlayerData.itemNames[PlayerData.itemList[i][0] - 1].equals("品质提升石")) {
+                    GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex] = new Equipment(id, level + 1);
+                    for (int i = 0; i < GameData.itemList.length; i++) {
+                        if (GameData.itemNames[GameData.itemList[i][0] - 1].equals("品质提升石")) {
                             // Stones removed match the prompt: 1, 2 or 5 for levels 1, 2 and 3.
                             if (level == 1) {
-                                PlayerData.removeItem(PlayerData.itemList[i][0], 1);
+                                GameData.removeItem(GameData.itemList[i][0], 1);
                             } else if (level == 2) {
-                                PlayerData.removeItem(PlayerData.itemList[i][0], 2);
+                                GameData.removeItem(GameData.itemList[i][0], 2);
                             } else if (level == 3) {
-                                PlayerData.removeItem(PlayerData.itemList[i][0], 5);
+                                GameData.removeItem(GameData.itemList[i][0], 5);
                             }
                             break;
                         }
                     }
                     GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
-                    GameCanvas.instance.gameScene.setMessage("升级成功", (short) 30, PlayerData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("升级成功", (short) 30, GameData.screenHeight / 2);
                 } else {
-                    GameCanvas.instance.gameScene.setMessage("“品质提升石”不够", (short) 30, PlayerData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("“品质提升石”不够", (short) 30, GameData.screenHeight / 2);
                 }
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 return;
             }
@@ -1670,12 +1676,13 @@ public final class KeyInputHandler {
     private static void handleExchangeKey(int key) {
         if (GameCanvas.instance.gameScene.craftPanel.panelMode == 12) {
             // 选择用于兑换的物品
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 // Offers are computed once for the chosen item, when mode 13 is entered.
                 GameCanvas.instance.gameScene.craftPanel.exchangeOffers = TextUtil.findOffers(GameCanvas.instance.gameScene.craftPanel.exchangeItems, GameCanvas.instance.gameScene.craftPanel.exchangeIndex);
+                GameCanvas.instance.gameScene.craftPanel.itemTop = 0;
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 13;
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 returnToTitle();
                 GameCanvas.instance.gameScene.advanceEventStep(0);
                 return;
@@ -1689,33 +1696,36 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 13) {
             // 兑换物品选择
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 boolean find = false;
                 // The item must be present in itemList and money must cover exchangeCost before
                 // the confirm prompt in mode 14 opens.
-                for (int i = 0; GameCanvas.instance.gameScene.craftPanel.exchangeItems != null && i < PlayerData.itemList.length; i++) {
-                    if (GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex] == PlayerData.itemList[i][0]) {
+                for (int i = 0; GameCanvas.instance.gameScene.craftPanel.exchangeItems != null && i < GameData.itemList.length; i++) {
+                    if (GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex] == GameData.itemList[i][0]) {
                         find = true;
                     }
                 }
                 if (find) {
-                    if (PlayerData.money >= GameCanvas.instance.gameScene.craftPanel.exchangeCost) {
-                        GameCanvas.instance.gameScene.craftPanel.exchangePrompt = TextUtil.wrap(
-                                "用“" + PlayerData.itemNames[GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex] - 1]
-                                + "”交换“" + PlayerData.itemNames[GameCanvas.instance.gameScene.craftPanel.exchangeOffers[GameCanvas.instance.gameScene.craftPanel.offerIndex] - 1] + "”将花费金钱"
-                                + GameCanvas.instance.gameScene.craftPanel.exchangeCost + ",是否交换?", PlayerData.screenWidth - 20);
+                    if (GameData.money >= GameCanvas.instance.gameScene.craftPanel.exchangeCost) {
+                        GameCanvas.instance.gameScene.craftPanel.exchangePrompt = TextUtil.wrapText(
+                                "用“" + GameData.itemNames[GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex] - 1]
+                                + "”交换“" + GameData.itemNames[GameCanvas.instance.gameScene.craftPanel.exchangeOffers[GameCanvas.instance.gameScene.craftPanel.offerIndex] - 1] + "”将花费金钱"
+                                + GameCanvas.instance.gameScene.craftPanel.exchangeCost + ",是否交换?", GameData.screenWidth - 20);
                         GameCanvas.instance.gameScene.craftPanel.panelMode = 14;
                     } else {
-                        GameCanvas.instance.gameScene.setMessage("金钱不够", (short) 30, PlayerData.screenHeight / 2);
+                        GameCanvas.instance.gameScene.showMessage("金钱不够", (short) 30, GameData.screenHeight / 2);
                     }
                 } else {
-                    GameCanvas.instance.gameScene.setMessage("包裹中无“" + PlayerData.itemNames[GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex] - 1] + "”", (short) 30, PlayerData.screenHeight / 2);
+                    GameCanvas.instance.gameScene.showMessage("包裹中无“" + GameData.itemNames[GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex] - 1] + "”", (short) 30, GameData.screenHeight / 2);
                 }
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 12;
-                // Back resets offerIndex so the next item's offers start at the top.
+                // Back resets offerIndex so the next item's offers start at the top. The item list
+                // shares itemTop with the offer list, so it restarts at the top as well.
                 GameCanvas.instance.gameScene.craftPanel.offerIndex = 0;
+                GameCanvas.instance.gameScene.craftPanel.exchangeIndex = 0;
+                GameCanvas.instance.gameScene.craftPanel.itemTop = 0;
                 return;
             } else if (key == 1 || key == 6) {
                 if (GameCanvas.instance.gameScene.craftPanel.exchangeOffers != null) {
@@ -1727,16 +1737,16 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 14) {
             // 执行兑换
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == 8 || key == KeyCodes.CONFIRM) {
                 // One chosen item is traded for one offer, and then exchangeCost is deducted. The
                 // screen returns to the offer list for another trade.
-                PlayerData.removeItem(GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex], 1);
-                PlayerData.addItem(GameCanvas.instance.gameScene.craftPanel.exchangeOffers[GameCanvas.instance.gameScene.craftPanel.offerIndex], 1);
-                GameCanvas.instance.gameScene.setMessage("交换成功", (short) 30, PlayerData.screenHeight / 2);
-                PlayerData.money -= GameCanvas.instance.gameScene.craftPanel.exchangeCost;
+                GameData.removeItem(GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex], 1);
+                GameData.addItem(GameCanvas.instance.gameScene.craftPanel.exchangeOffers[GameCanvas.instance.gameScene.craftPanel.offerIndex], 1);
+                GameCanvas.instance.gameScene.showMessage("交换成功", (short) 30, GameData.screenHeight / 2);
+                GameData.money -= GameCanvas.instance.gameScene.craftPanel.exchangeCost;
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 13;
                 return;
-            } else if (key == KeyCodes.KEY_BACK) {
+            } else if (key == KeyCodes.CANCEL) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 13;
                 return;
             }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Role extends Sprite {
 	public byte direction;
 
-	public byte type;
+	public byte savedDirection;
 
 	public byte speed;
 
@@ -26,7 +26,7 @@ public class Role extends Sprite {
 
 	protected long pathPeriod;
 
-	public boolean autoMove;
+	public boolean isPlayer;
 
 	public boolean hasTarget;
 
@@ -55,15 +55,15 @@ public class Role extends Sprite {
 	short dodgeBonus = 0;
 	short criticalBonus = 0;
 
-	public int coins;
+	public int stats2;
 
-	public int spawnCount;
+	public int stats3;
 
 	public byte level = 0;
-	public byte quality = 0;
+	public byte skillLevels = 0;
 	public byte tier = 0;
-	public int exp = 0;
-	public int maxExp = 0;
+	public int counter = 0;
+	public int counter2 = 0;
 	public byte state;
 
 	public boolean selected;
@@ -72,7 +72,7 @@ public class Role extends Sprite {
 
 	public byte[] skillIds;
 
-	public short[] frameDelays;
+	public short[] equipIds;
 
 	public byte[] buffs;
 
@@ -130,7 +130,7 @@ public class Role extends Sprite {
 
 	public boolean moveRequested;
 
-	public boolean dead;
+	public boolean blocking;
 
 	public boolean stunned;
 
@@ -390,7 +390,7 @@ public class Role extends Sprite {
 				break;
 			}
 			if (nextRect == null) {
-				if (autoMove) {
+				if (isPlayer) {
 					if (GameCanvas.instance.frameIndex % moveInterval == 0)
 						nextFrame();
 				} else {
@@ -472,7 +472,7 @@ public class Role extends Sprite {
 						setFrame(0);
 						return;
 					}
-					if (autoMove) {
+					if (isPlayer) {
 						if (GameCanvas.instance.frameIndex % moveInterval == 0)
 							nextFrame();
 					} else {
@@ -518,7 +518,7 @@ public class Role extends Sprite {
 					}
 					// -1 means no countdown is armed. The first qualifying step arms it, later
 					// steps count it down, and the step that finds it at 0 disarms it and may call
-					// restartFromSave.
+					// startBattle.
 					if (cooldown == -1) {
 						// random countdown of about 100 to 150 steps plus the penalty
 						Random r = new Random();
@@ -535,7 +535,7 @@ public class Role extends Sprite {
 						if (GameCanvas.instance.gameScene.state == 2
 								&& !GameCanvas.instance.gameScene.eventRunning && !knockbackPending
 								&& !stunned)
-							GameCanvas.instance.gameScene.restartFromSave();
+							GameCanvas.instance.gameScene.startBattle();
 					}
 				}
 			}
@@ -550,26 +550,26 @@ public class Role extends Sprite {
 		if (CollisionMap.collides(rect))
 			return true;
 		Rect targetRect;
-		for (int i = 0; GameCanvas.instance.gameScene.nameLabels != null
-				&& GameCanvas.instance.gameScene.nameLabels.sprites != null
-				&& i < GameCanvas.instance.gameScene.nameLabels.sprites.length; i++)
-			if (GameCanvas.instance.gameScene.nameLabels.sprites[i].zOrder == 2
-					&& TextUtil.intersects(targetRect = GameCanvas.instance.gameScene.nameLabels.sprites[i]
+		for (int i = 0; GameCanvas.instance.gameScene.spriteLayer != null
+				&& GameCanvas.instance.gameScene.spriteLayer.sprites != null
+				&& i < GameCanvas.instance.gameScene.spriteLayer.sprites.length; i++)
+			if (GameCanvas.instance.gameScene.spriteLayer.sprites[i].zOrder == 2
+					&& TextUtil.intersects(targetRect = GameCanvas.instance.gameScene.spriteLayer.sprites[i]
 							.getStage(), rect))
 				return true;
-		for (int i = 0; GameCanvas.instance.gameScene.nameLabels != null
-				&& GameCanvas.instance.gameScene.nameLabels.sprites != null
-				&& i < GameCanvas.instance.gameScene.nameLabels.sprites.length; i++)
-			if (GameCanvas.instance.gameScene.nameLabels.sprites[i].zOrder == 3
-					&& TextUtil.intersects(targetRect = GameCanvas.instance.gameScene.nameLabels.sprites[i]
+		for (int i = 0; GameCanvas.instance.gameScene.spriteLayer != null
+				&& GameCanvas.instance.gameScene.spriteLayer.sprites != null
+				&& i < GameCanvas.instance.gameScene.spriteLayer.sprites.length; i++)
+			if (GameCanvas.instance.gameScene.spriteLayer.sprites[i].zOrder == 3
+					&& TextUtil.intersects(targetRect = GameCanvas.instance.gameScene.spriteLayer.sprites[i]
 							.getStage(), rect))
 				return true;
-		for (int i = 0; GameCanvas.instance.gameScene.nameLabels != null
-				&& GameCanvas.instance.gameScene.nameLabels.sprites != null
-				&& i < GameCanvas.instance.gameScene.nameLabels.sprites.length; i++) {
-			if (GameCanvas.instance.gameScene.nameLabels.sprites[i].zOrder == 5
-					&& ((CutSprite) GameCanvas.instance.gameScene.nameLabels.sprites[i]).kind == 0
-					&& TextUtil.intersects(targetRect = GameCanvas.instance.gameScene.nameLabels.sprites[i]
+		for (int i = 0; GameCanvas.instance.gameScene.spriteLayer != null
+				&& GameCanvas.instance.gameScene.spriteLayer.sprites != null
+				&& i < GameCanvas.instance.gameScene.spriteLayer.sprites.length; i++) {
+			if (GameCanvas.instance.gameScene.spriteLayer.sprites[i].zOrder == 5
+					&& ((CutSprite) GameCanvas.instance.gameScene.spriteLayer.sprites[i]).kind == 0
+					&& TextUtil.intersects(targetRect = GameCanvas.instance.gameScene.spriteLayer.sprites[i]
 							.getStage(), rect))
 				return true;
 		}
@@ -578,16 +578,16 @@ public class Role extends Sprite {
 		// any pair where both roles are in the party.
 		if (GameMIDlet.self.collisionBetweenRoles) {
 			int i = 0;
-			for (; GameCanvas.instance.gameScene.nameLabels != null
-					&& GameCanvas.instance.gameScene.nameLabels.sprites != null
-					&& i < GameCanvas.instance.gameScene.nameLabels.sprites.length; i++)
-				if (GameCanvas.instance.gameScene.nameLabels.sprites[i] != this
-						&& GameCanvas.instance.gameScene.nameLabels.sprites[i].zOrder == 1)
+			for (; GameCanvas.instance.gameScene.spriteLayer != null
+					&& GameCanvas.instance.gameScene.spriteLayer.sprites != null
+					&& i < GameCanvas.instance.gameScene.spriteLayer.sprites.length; i++)
+				if (GameCanvas.instance.gameScene.spriteLayer.sprites[i] != this
+						&& GameCanvas.instance.gameScene.spriteLayer.sprites[i].zOrder == 1)
 					if (!GameData.isInParty(this)
 							|| !GameData
-									.isInParty(GameCanvas.instance.gameScene.nameLabels.sprites[i]))
+									.isInParty(GameCanvas.instance.gameScene.spriteLayer.sprites[i]))
 						if (TextUtil.intersects(
-								GameCanvas.instance.gameScene.nameLabels.sprites[i]
+								GameCanvas.instance.gameScene.spriteLayer.sprites[i]
 										.getStage(), rect))
 							return true;
 		}
@@ -772,40 +772,44 @@ public class Role extends Sprite {
 		}
 	}
 
-	public final int getMaxHp() {
-		int mHp = 0;
-		mHp += stats[20];
-		mHp += stats[24];
+	// Protection series total (stats[28])
+	public final int getProtection() {
+		int protection = 0;
+		protection += stats[20];
+		protection += stats[24];
 		// gears needs at least 4 slots, and every getter below reads fixed stats indexes.
 		for (int i = 0; i < 4; i++) {
 			if (gears[i] != null)
-				mHp += gears[i].getHp();
+				protection += gears[i].getProtection();
 		}
-		return mHp;
+		return protection;
 	}
 
-	public final int getAttack() {
-		int attack = 0;
-		attack += stats[21];
-		attack += stats[25];
+	// Survival series total (stats[29])
+	public final int getSurvival() {
+		int survival = 0;
+		survival += stats[21];
+		survival += stats[25];
 		for (int i = 0; i < 4; i++) {
 			if (gears[i] != null)
-				attack += gears[i].getAttack();
+				survival += gears[i].getSurvival();
 		}
-		return attack;
+		return survival;
 	}
 
-	public final int getDefense() {
-		int defense = 0;
-		defense += stats[22];
-		defense += stats[26];
+	// Element series total (stats[30])
+	public final int getElement() {
+		int element = 0;
+		element += stats[22];
+		element += stats[26];
 		for (int i = 0; i < 4; i++) {
 			if (gears[i] != null)
-				defense += gears[i].getDefense();
+				element += gears[i].getElement();
 		}
-		return defense;
+		return element;
 	}
 
+	// Attack (stats[31])
 	public final int getMagic() {
 		int magic = 0;
 		magic += stats[7];
@@ -813,7 +817,7 @@ public class Role extends Sprite {
 		magic += stats[23];
 		for (int i = 0; i < 4; i++) {
 			if (gears[i] != null)
-				magic += gears[i].getMagic();
+				magic += gears[i].getAttack();
 		}
 		bonusMagic = 0;
 		if (equipment != null) {
@@ -832,6 +836,7 @@ public class Role extends Sprite {
 		return magic;
 	}
 
+	// Defence (stats[32])
 	public final int getSpeed() {
 		int mSpeed = 0;
 		mSpeed += stats[8];
@@ -841,7 +846,7 @@ public class Role extends Sprite {
 
 		for (int i = 0; i < 4; i++) {
 			if (gears[i] != null)
-				mSpeed += gears[i].getSpeed();
+				mSpeed += gears[i].getDefense();
 		}
 		bonusSpeed = 0;
 		if (equipment != null) {
@@ -881,14 +886,15 @@ public class Role extends Sprite {
 		return mCritical;
 	}
 
-	public final int getLuck() {
-		int mLuck = 0;
-		mLuck += stats[4];
-		mLuck += stats[21] * 5;
-		mLuck += stats[25] * 5;
+	// Maximum hp (stats[33]): base hp plus 5 per survival point
+	public final int getMaxHp() {
+		int mHp = 0;
+		mHp += stats[4];
+		mHp += stats[21] * 5;
+		mHp += stats[25] * 5;
 		for (int i = 0; i < 4; i++) {
 			if (gears[i] != null)
-				mLuck += gears[i].getLuck();
+				mHp += gears[i].getHp();
 		}
 		bonusCritical = 0;
 		if (equipment != null) {
@@ -901,10 +907,11 @@ public class Role extends Sprite {
 				}
 			}
 		}
-		mLuck += bonusCritical;
-		return mLuck;
+		mHp += bonusCritical;
+		return mHp;
 	}
 
+	// Maximum mp (stats[34]): base mp plus 5 per element point
 	public final int getDodge() {
 		int mDodge = 0;
 		mDodge += stats[6];
@@ -912,7 +919,7 @@ public class Role extends Sprite {
 		mDodge += stats[26] * 5;
 		for (int i = 0; i < 4; i++) {
 			if (gears[i] != null)
-				mDodge += gears[i].getDodge();
+				mDodge += gears[i].getMp();
 		}
 		bonusLuck = 0;
 		if (equipment != null) {
@@ -999,14 +1006,14 @@ public class Role extends Sprite {
 			((AnimatedSprite) GameData.party[0]).setFrame(0);
 			((AnimatedSprite) GameData.party[0]).setFrameSet(a);
 			((AnimatedSprite) GameData.party[0]).initHitBox(true);
-			// Followers are hidden, and the leader moves from effectLayer into nameLabels.
+			// Followers are hidden, and the leader moves from spriteLayer into effectLayer.
 			for (int i = 0; i < GameData.party.length; i++)
 				if (i != 0)
 					((Sprite) GameData.party[i]).visible = false;
-			if (GameCanvas.instance.gameScene.nameLabels != null)
-				GameCanvas.instance.gameScene.nameLabels.add(GameData.party[0]);
-			if (GameCanvas.instance.gameScene.nameLabels != null)
-				GameCanvas.instance.gameScene.effectLayer.remove(GameData.party[0]);
+			if (GameCanvas.instance.gameScene.spriteLayer != null)
+				GameCanvas.instance.gameScene.spriteLayer.removeSprite(GameData.party[0]);
+			if (GameCanvas.instance.gameScene.effectLayer != null)
+				GameCanvas.instance.gameScene.effectLayer.addSprite(GameData.party[0]);
 			TouchButtons.setButtonMode(0);
 			System.gc();
 			try {
@@ -1049,9 +1056,9 @@ public class Role extends Sprite {
 			((AnimatedSprite) GameData.party[0]).setFrameSet(a);
 			((AnimatedSprite) GameData.party[0]).initHitBox(true);
 			if (GameCanvas.instance.gameScene.effectLayer != null)
-				GameCanvas.instance.gameScene.effectLayer.add(GameData.party[0]);
-			if (GameCanvas.instance.gameScene.nameLabels != null)
-				GameCanvas.instance.gameScene.nameLabels.remove(GameData.party[0]);
+				GameCanvas.instance.gameScene.effectLayer.removeSprite(GameData.party[0]);
+			if (GameCanvas.instance.gameScene.spriteLayer != null)
+				GameCanvas.instance.gameScene.spriteLayer.addSprite(GameData.party[0]);
 			TouchButtons.setButtonMode(0);
 			TouchButtons.setButtonMode(1);
 			System.gc();

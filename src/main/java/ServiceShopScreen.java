@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ServiceShopScreen {
     /** 0：服务菜单；1：购买确认；2：确认消费信息；3：购买成功；4：购买提示；5：死亡复活；7：购买；9：保存 */
     public  byte state;
+    /** 脚本“发送”所购买的事件 id，购买成功后记入已发送事件 */
+    static short eventId;
     static short fontHeight;
     /**
      * Each row is read as [0] id, [1] parent id, [2] label, [3] service type. The id columns are
@@ -88,6 +90,11 @@ public final class ServiceShopScreen {
         }
 		this.selectedIndex = 0;
 	}
+	/** 打开服务树的顶层（父 id 为 0 的行） */
+	public final void init() {
+		this.selectedId = 0;
+		this.refreshVisibleRows();
+	}
 	protected final void handleKey(int key) {
 		// 如果正在发送短信，忽略所有按键
 		if(sending) {
@@ -99,7 +106,7 @@ public final class ServiceShopScreen {
 		key = KeyCodes.toAction(key);
 		
 		if(this.state == 0) {//0：服务菜单
-			if(key == 8 || key == KeyCodes.SELECT) {// 进入子菜单或购买确认
+			if(key == 8 || key == KeyCodes.CONFIRM) {// 进入子菜单或购买确认
 				// A row with any child is a submenu, so entering it only changes the level. A row
 				// with no children is a purchasable service.
 				short targetId = Short.parseShort(this.visibleRows[this.selectedIndex][0]);
@@ -120,6 +127,7 @@ public final class ServiceShopScreen {
 					// when buying is blocked, sets resultLines and goes to state 4. The name comes
 					// from selectedRowIndex, which only paint updates, so a paint must run after
 					// the selection moves.
+					this.savedWindowTop = this.savedCursor = 0;// 提示页也从首行显示
 					byte itemType = Byte.parseByte(this.visibleRows[this.selectedIndex][3]);// 服务类型
 					
 					if(itemType == 3) {// 经验加倍
@@ -128,122 +136,122 @@ public final class ServiceShopScreen {
 						// example, stageCounts[2] = 2 offers "3倍".
 						if(GameData.valueA >= 3) {
 							if (GameData.stageCounts[2] >=5) {
-								this.resultLines = TextUtil.splitLines("您已开启了“永久”的“5”倍经验，无需再购买了！", GameData.screenWidth - 30);
+								this.resultLines = TextUtil.wrapText("您已开启了“永久”的“5”倍经验，无需再购买了！", GameData.screenWidth - 30);
 								this.state = 4;
 								return;
 							}else {
-								this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex] + "（购买成功可获得“永久”" + (GameData.stageCounts[2]+1) + "倍经验）", GameData.screenWidth - 30);
+								this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex] + "（购买成功可获得“永久”" + (GameData.stageCounts[2]+1) + "倍经验）", GameData.screenWidth - 30);
 							}
                         } else {
-							this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex] + (!(GameData.stageCounts[0] > 0)?"":"（当前剩余" + GameData.stageCounts[0] + "次" + GameData.stageCounts[2]+"倍经验）"), GameData.screenWidth - 30);
+							this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex] + (!(GameData.stageCounts[0] > 0)?"":"（当前剩余" + GameData.stageCounts[0] + "次" + GameData.stageCounts[2]+"倍经验）"), GameData.screenWidth - 30);
 						}
 						
 					}else if(itemType == 15) {
 						if(GameData.valueA >= 3) {
-							this.resultLines = TextUtil.splitLines("（永久加倍经验）已开启,您可通过购买“经验加倍”来提高“永久”倍率", GameData.screenWidth - 30);
+							this.resultLines = TextUtil.wrapText("（永久加倍经验）已开启,您可通过购买“经验加倍”来提高“永久”倍率", GameData.screenWidth - 30);
 							this.state = 4;
 							return;
                         } else {
     						// Shows the sends still needed to unlock. For example, valueA = 1
     						// gives 2 more. The offered multiplier stays at 5 once it reaches 5.
-    						this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex] + "（购买成功可获得“永久”" + (GameData.stageCounts[2]<5? GameData.stageCounts[2]+1:GameData.stageCounts[2]) + "倍经验,您已发送"+GameData.valueA+"条，还需发送"+(3-GameData.valueA)+"条）", GameData.screenWidth - 30);
+    						this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex] + "（购买成功可获得“永久”" + (GameData.stageCounts[2]<5? GameData.stageCounts[2]+1:GameData.stageCounts[2]) + "倍经验,您已发送"+GameData.valueA+"条，还需发送"+(3-GameData.valueA)+"条）", GameData.screenWidth - 30);
     					}
     				}else if(itemType == 4) {// 掉宝率加倍
     					if(GameData.valueB >= 3) {
     						if (GameData.stageValues[2] >=5) {
-    							this.resultLines = TextUtil.splitLines("您已开启了“永久”的“5”倍掉宝率，无需再购买了！", GameData.screenWidth - 30);
+    							this.resultLines = TextUtil.wrapText("您已开启了“永久”的“5”倍掉宝率，无需再购买了！", GameData.screenWidth - 30);
     							this.state = 4;
     							return;
 							}else {
-								this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex] + "（购买成功可获得“永久”" + (GameData.stageValues[2]+1) + "倍掉宝率）", GameData.screenWidth - 30);
+								this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex] + "（购买成功可获得“永久”" + (GameData.stageValues[2]+1) + "倍掉宝率）", GameData.screenWidth - 30);
 							}
 						} else {
-							this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex] + (!(GameData.stageValues[0] > 0)?"":"（当前剩余" + GameData.stageValues[0] + "次" + GameData.stageValues[2]+"倍掉宝率）"), GameData.screenWidth - 30);
+							this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex] + (!(GameData.stageValues[0] > 0)?"":"（当前剩余" + GameData.stageValues[0] + "次" + GameData.stageValues[2]+"倍掉宝率）"), GameData.screenWidth - 30);
     					}
 
                     }else if(itemType == 16) {
 							if(GameData.valueB >= 3) {
-								this.resultLines = TextUtil.splitLines("（永久加倍掉宝率）已开启,您可通过购买“加倍掉宝率”来提高“永久”倍率", GameData.screenWidth - 30);
+								this.resultLines = TextUtil.wrapText("（永久加倍掉宝率）已开启,您可通过购买“加倍掉宝率”来提高“永久”倍率", GameData.screenWidth - 30);
 								this.state = 4;
 								return;
 	                        } else {
-        						this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex] + "（购买成功可获得“永久”" + (GameData.stageValues[2]<5? GameData.stageValues[2]+1:GameData.stageValues[2]) + "倍掉宝率,您已发送"+GameData.valueB+"条，还需发送"+(3-GameData.valueB)+"条）", GameData.screenWidth - 30);
+        						this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex] + "（购买成功可获得“永久”" + (GameData.stageValues[2]<5? GameData.stageValues[2]+1:GameData.stageValues[2]) + "倍掉宝率,您已发送"+GameData.valueB+"条，还需发送"+(3-GameData.valueB)+"条）", GameData.screenWidth - 30);
         					}
 						} else if(itemType == 5) {
 						if (GameData.flagA) {
-							this.resultLines = TextUtil.splitLines("您当前已开通此功能，无需再购买了！", GameData.screenWidth - 30);
+							this.resultLines = TextUtil.wrapText("您当前已开通此功能，无需再购买了！", GameData.screenWidth - 30);
 							this.state = 4;
 							return;
 						} else {
-    						this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
+    						this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
     					}
                     } else if(itemType == 6) {
                     	if (GameData.flagB) {
-    						this.resultLines = TextUtil.splitLines("您当前已开通此功能，无需再购买了！", GameData.screenWidth - 30);
+    						this.resultLines = TextUtil.wrapText("您当前已开通此功能，无需再购买了！", GameData.screenWidth - 30);
 							this.state = 4;
 							return;
                     	} else {
-                    		this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
+                    		this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
                     	}
                      } else if(itemType == 7) {// 提升升级属性
                     	 if(GameData.flagBytes[0]>= 2) {
-     						this.resultLines = TextUtil.splitLines("抱歉，此项服务（提升升级属性）最多购买2次", GameData.screenWidth - 30);
+     						this.resultLines = TextUtil.wrapText("抱歉，此项服务（提升升级属性）最多购买2次", GameData.screenWidth - 30);
      						this.state = 4;
      						return;
       					}else {
-      						this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex]+(!(GameData.flagBytes[0] >0)?"": "（当前升级可获得"+GameData.flagBytes[1]+"点额外属性）"), GameData.screenWidth - 30);
+      						this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex]+(!(GameData.flagBytes[0] >0)?"": "（当前升级可获得"+GameData.flagBytes[1]+"点额外属性）"), GameData.screenWidth - 30);
       					}
                      		
                      }else if(itemType == 8) {// 额外奖励金钱
                     	 	// The bonus grows with valueC. For example, valueC = 2 gives
                     	 	// (2+1)*1000 = 3000.
-                    	 	this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex] + "（本次购买可额外奖励金钱" + (GameData.valueC+1) * 1000 + "）", GameData.screenWidth - 30);
+                    	 	this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex] + "（本次购买可额外奖励金钱" + (GameData.valueC+1) * 1000 + "）", GameData.screenWidth - 30);
 						
                      }else if(itemType == 9) {// 黄金装备概率
                     	if (Equipment.goldRates[2] >=100) {
-							this.resultLines = TextUtil.splitLines("您当前出现黄金装备概率已到100%，无需再购买了！", GameData.screenWidth - 30);
+							this.resultLines = TextUtil.wrapText("您当前出现黄金装备概率已到100%，无需再购买了！", GameData.screenWidth - 30);
 							this.state = 4;
 							return;
                         } else {
                         	// Each purchase adds 10 points. For example, 90 offers 100%, and from
                         	// 100 on buying is blocked.
-                        	this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex] + "（本次购买可将出现黄金装备概率增加到" + (Equipment.goldRates[2]+10) + "%）", GameData.screenWidth - 30);
+                        	this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex] + "（本次购买可将出现黄金装备概率增加到" + (Equipment.goldRates[2]+10) + "%）", GameData.screenWidth - 30);
         				}
                     } else if(itemType == 10) {// 装备镶嵌孔数
                     	if(GameData.flagBytes2[0]>= 2) {
-     						this.resultLines = TextUtil.splitLines("抱歉，此项服务（装备镶嵌孔数增加）最多购买2次", GameData.screenWidth - 30);
+     						this.resultLines = TextUtil.wrapText("抱歉，此项服务（装备镶嵌孔数增加）最多购买2次", GameData.screenWidth - 30);
      						this.state = 4;
      						return;
       					}else {
-      						this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
+      						this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
       					}
                      	
                     }else if(itemType == 11) {// 顶级技能加一级
                     	if(GameData.flagC){
-                    	this.resultLines = TextUtil.splitLines("抱歉，此项服务（顶级技能加一级）最多购买1次", GameData.screenWidth - 30);
+                    	this.resultLines = TextUtil.wrapText("抱歉，此项服务（顶级技能加一级）最多购买1次", GameData.screenWidth - 30);
  						this.state = 4;
  						return;
  						}else{
-  						this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
+  						this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
   						}
 					}else if(itemType == 13) {//大礼包
 						if(GameData.flagD){
-							this.resultLines = TextUtil.splitLines("抱歉，此项服务（大礼包）最多购买1次", GameData.screenWidth - 30);
+							this.resultLines = TextUtil.wrapText("抱歉，此项服务（大礼包）最多购买1次", GameData.screenWidth - 30);
 	 						this.state = 4;
 	 						return;
 						}else {
-                         this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
+                         this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
                          }
                      }else if(itemType == 14) {
                     	 if(GameData.flagE) {
-      						this.resultLines = TextUtil.splitLines("您当前已开通此功能，无需再购买了！", GameData.screenWidth - 30);
+      						this.resultLines = TextUtil.wrapText("您当前已开通此功能，无需再购买了！", GameData.screenWidth - 30);
       						this.state = 4;
       						return;
                         } else {
-                        	this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
+                        	this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
         				}
                     }else {
-                    	this.buyLines = TextUtil.splitLines(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
+                    	this.buyLines = TextUtil.wrapText(this.itemNames[this.selectedRowIndex], GameData.screenWidth - 30);
                     }
 					
 				// The confirmation text always starts at its first line.
@@ -251,17 +259,17 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = 0;
 				this.savedCursor = 0;
 				}
-			} else if(key == KeyCodes.BACK) {
+			} else if(key == KeyCodes.CANCEL) {
 				short parentId;
 				// A parent id of 0 or less means the top level, so BACK leaves the shop and
 				// returns to the scene.
 				if((parentId = Short.parseShort(this.visibleRows[this.selectedIndex][1])) <= 0) {
-					GameCanvas.instance.gameScene.pendingBattle = null;
-					GameCanvas.instance.gameScene.releaseResources();
+					GameCanvas.instance.gameScene.smsPanel = null;
+					GameCanvas.instance.gameScene.loadNpcStats();
 					if(GameMIDlet.self.unloadBeforeBattle) {
-						GameCanvas.instance.gameScene.unloadScene();
+						GameCanvas.instance.gameScene.beginFadeIn();
 					} else {
-						GameCanvas.instance.gameScene.reloadScene();
+						GameCanvas.instance.gameScene.playSceneMusic();
 					}
 
 					((BaseCanvas)GameCanvas.instance).heldKeys = 0;
@@ -277,7 +285,7 @@ public final class ServiceShopScreen {
 						
 					}
 
-					GameCanvas.instance.gameScene.sceneState = 1;
+					GameCanvas.instance.gameScene.subState = 1;
 					TouchButtons.setButtonMode(0);
 					TouchButtons.setButtonMode(1);
 					return;
@@ -304,16 +312,16 @@ public final class ServiceShopScreen {
                 }
             }
 		} else if(this.state == 1) {// 1：购买确认
-			if(key == KeyCodes.BACK) {
+			if(key == KeyCodes.CANCEL) {
 				this.state = 0;
 				
-			} else if(key == 8 || key == KeyCodes.SELECT) {
+			} else if(key == 8 || key == KeyCodes.CONFIRM) {
 				// With a phone text set, an extra page shows it before sending. With an empty one,
 				// the purchase starts right away.
-				if(!MenuConfig.phone.equals("")) {
+				if(!MenuConfig.smsMsg.equals("")) {
 					this.savedWindowTop = 0;
 					this.savedCursor = 0;
-					this.phoneConfirmLines = TextUtil.splitLines(MenuConfig.phone, GameData.screenWidth - 30);
+					this.phoneConfirmLines = TextUtil.wrapText(MenuConfig.smsMsg, GameData.screenWidth - 30);
 					this.state = 2;
 				} else {
 					Thread purchaseThread = new Thread(new PurchaseTask(this));
@@ -331,11 +339,11 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = this.windowTop;
 			}
 		} else if(this.state == 2) {// 2：确认消费信息
-			if(key == KeyCodes.BACK) {
+			if(key == KeyCodes.CANCEL) {
 				this.savedWindowTop = 0;
 				this.savedCursor = 0;
 				this.state = 1;
-			} else if(key == 8 || key == KeyCodes.SELECT) {
+			} else if(key == 8 || key == KeyCodes.CONFIRM) {
 				Thread purchaseThread = new Thread(new PurchaseTask(this));
 				purchaseThread.start();
 
@@ -348,7 +356,7 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = this.windowTop;
 			}
 		} else if(this.state == 3) {// 3：购买成功
-			if(key == KeyCodes.BACK) {
+			if(key == KeyCodes.CANCEL) {
 				// After a successful purchase, BACK goes to the save prompt and does not return to
 				// the menu.
 				this.state = 9;
@@ -362,12 +370,12 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = this.windowTop;
 			}
 		} else if(this.state == 4) {// 4：购买提示
-			if(key == KeyCodes.BACK) {
-				// Where BACK leads depends on how the shop was entered: from a finished scene to
+			if(key == KeyCodes.CANCEL) {
+				// Where BACK leads depends on how the shop was entered: from the script's 发送 to
 				// the buy page, during a battle to the revive page, otherwise to the menu.
-				if (GameCanvas.instance.gameScene.finished) {
+				if (GameCanvas.instance.gameScene.smsSent) {
 					this.state = 7;// 购买
-				} else if (GameCanvas.instance.gameScene.battleFlow != null) {
+				} else if (GameCanvas.instance.gameScene.battle != null) {
 					this.state = 5;// 死亡复活
 				 }else {
 					this.state = 0;// 服务菜单
@@ -381,35 +389,36 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = this.windowTop;
 			}
 		} else if(this.state == 5) {// 5：死亡复活
-			if(key == 8 || key == KeyCodes.SELECT) {
+			if(key == 8 || key == KeyCodes.CONFIRM) {
 				Thread purchaseThread = new Thread(new PurchaseTask(this));
 				purchaseThread.start();
 
-			} else if(key == KeyCodes.BACK) {
-				// Declining revival hands control back to the battle flow and drops the pending
-				// battle.
-				GameCanvas.instance.gameScene.sceneState = 4;
-				GameCanvas.instance.gameScene.battleFlow.start();
-				GameCanvas.instance.gameScene.pendingBattle = null;
+			} else if(key == KeyCodes.CANCEL) {
+				// Declining revival hands control back to the battle, which shows the defeat, and
+				// closes the panel.
+				GameCanvas.instance.gameScene.subState = 4;
+				GameCanvas.instance.gameScene.battle.showDefeat();
+				GameCanvas.instance.gameScene.smsPanel = null;
 
 			}
 		} else if(this.state == 7) {// 7：购买
-			if(key == 8 || key == KeyCodes.SELECT) {
+			if(key == 8 || key == KeyCodes.CONFIRM) {
 				Thread purchaseThread = new Thread(new PurchaseTask(this));
 				purchaseThread.start();
 
-			} else if(key == KeyCodes.BACK) {
-				GameCanvas.instance.gameScene.sceneState = 1;
-				GameCanvas.instance.gameScene.setMode((byte)0);
-				GameCanvas.instance.gameScene.pendingBattle = null;
-				GameCanvas.instance.gameScene.reloadScene();
+			} else if(key == KeyCodes.CANCEL) {
+				GameCanvas.instance.gameScene.subState = 1;
+				GameCanvas.instance.gameScene.smsSent = false;
+				GameCanvas.instance.gameScene.advanceEventStep(0);
+				GameCanvas.instance.gameScene.smsPanel = null;
+				GameCanvas.instance.gameScene.playSceneMusic();
 			}
 		} else if(this.state == 9) {//9:保存 
-			if(key == KeyCodes.BACK) {
+			if(key == KeyCodes.CANCEL) {
 				this.state = 0;
 				TouchButtons.setButtonMode(2);
 				TouchButtons.setButtonMode(1);
-			} else if(key == KeyCodes.SELECT || key == 8) {
+			} else if(key == KeyCodes.CONFIRM || key == 8) {
 				// After saving, paint shows the success text for about 20 frames and then returns
 				// to the menu by itself.
 				GameData.saveGame();
@@ -423,14 +432,14 @@ public final class ServiceShopScreen {
 
 		// Touches count only while the scene is in state 8. Soft button type 2 acts as BACK and
 		// type 1 as SELECT.
-		if (GameCanvas.instance.gameScene.sceneState == 8) {
+		if (GameCanvas.instance.gameScene.subState == 8) {
 		ClickArea button=TouchButtons.findButtonAt(x, y);
 		if(button!=null) {
 			if(button.type == 2) {
-				this.handleKey(KeyCodes.BACK);
+				this.handleKey(KeyCodes.CANCEL);
 			}
 			else if(button.type == 1){
-				this.handleKey(KeyCodes.SELECT);
+				this.handleKey(KeyCodes.CONFIRM);
 			}
 		}
 		// On the save prompt, the bottom-left and bottom-right corners are hit areas. For the
@@ -438,10 +447,10 @@ public final class ServiceShopScreen {
 		if(this.state == 9){ 
 			if(x > 0 && x < 2 + TextUtil.font.stringWidth("否") && y > GameData.screenHeight - TextUtil.lineHeight && y < GameData.screenHeight) {
 			     if (GameMIDlet.self.phonemodel.equals("E2") || GameMIDlet.self.phonemodel.equals("E398") || GameMIDlet.self.phonemodel.equals("L6") || GameMIDlet.self.phonemodel.equals("L7") || GameMIDlet.self.phonemodel.equals("K1") || GameMIDlet.self.phonemodel.equals("V8")) {
- 				this.handleKey(KeyCodes.SELECT);
+ 				this.handleKey(KeyCodes.CANCEL);
  				
 				}else{
-					this.handleKey(KeyCodes.BACK);
+					this.handleKey(KeyCodes.CONFIRM);
 				}
 			}
 			else if(x > GameData.screenWidth - TextUtil.font.stringWidth("是") - 2
@@ -450,9 +459,9 @@ public final class ServiceShopScreen {
 					&& y < GameData.screenHeight)
 			 {
 				if (GameMIDlet.self.phonemodel.equals("E2") || GameMIDlet.self.phonemodel.equals("E398") || GameMIDlet.self.phonemodel.equals("L6") || GameMIDlet.self.phonemodel.equals("L7") || GameMIDlet.self.phonemodel.equals("K1") || GameMIDlet.self.phonemodel.equals("V8")) {
-						this.handleKey(KeyCodes.BACK);
+						this.handleKey(KeyCodes.CONFIRM);
 				}else{
-					this.handleKey(KeyCodes.SELECT);
+					this.handleKey(KeyCodes.CANCEL);
    				}
 			}
 		}
@@ -495,7 +504,7 @@ public final class ServiceShopScreen {
                     	// back to the start.
                     	if (TextUtil.font.stringWidth(visibleRows[i][2]) > (this.listWidth-15)) {
                         	int maxWidth =this.listWidth-15;// 最大显示宽度
-                      	 TextUtil.drawText(g, visibleRows[i][2], marginX + 2 + textScrollX, marginY + rowHeight * i, 0, 0xffffff, 20);
+                      	 TextUtil.drawOutlinedString(g, visibleRows[i][2], marginX + 2 + textScrollX, marginY + rowHeight * i, 0, 0xffffff, 20);
 							// 文本过长时横向滚动
 							if (marginX+2 + textScrollX + TextUtil.font.stringWidth(visibleRows[i][2])> marginX+2 + maxWidth ) {
 	                            if (textScrollPause < 10) {
@@ -518,7 +527,7 @@ public final class ServiceShopScreen {
 	                        }
                     	} else {
                             // 当前项
-                            TextUtil.drawText(g, this.visibleRows[i][2], marginX + 2, marginY + rowHeight * i, 0,0xffffff, 20);
+                            TextUtil.drawOutlinedString(g, this.visibleRows[i][2], marginX + 2, marginY + rowHeight * i, 0,0xffffff, 20);
                             
                     	}
                     } else {
@@ -616,7 +625,7 @@ public final class ServiceShopScreen {
 			}
 		} else if(this.state == 3) {
 			g.setColor(12508403);
-			g.drawString("成功 site.example破解", GameData.screenWidth / 2, 1, 17);
+			g.drawString("购买成功", GameData.screenWidth / 2, 1, 17);
 			if(this.successLines != null) {
 				if(this.successLines.length > this.visibleLineCount) {
 					this.drawScrollBar(g, GameData.screenWidth - 5, 25, this.rowHeight * this.visibleLineCount, this.successLines);
@@ -650,7 +659,7 @@ public final class ServiceShopScreen {
 			g.setColor(12508403);
 			g.drawString("死亡复活", GameData.screenWidth / 2, 1, 17);
 			g.setColor(16777215);
-			String[] lines = TextUtil.splitLines("是否发送短信立即复活？并可获得药品。(" + MenuConfig.phone + ")", GameData.screenWidth - 20);
+			String[] lines = TextUtil.wrapText("是否发送短信立即复活？并可获得药品。(" + MenuConfig.smsMsg + ")", GameData.screenWidth - 20);
 
 			for(int i = 0; lines != null && i < lines.length; ++i) {
 				g.drawString(lines[i], 10, 25 + this.rowHeight * i, 20);
@@ -659,7 +668,7 @@ public final class ServiceShopScreen {
 			g.setColor(12508403);
 			g.drawString("购买", GameData.screenWidth / 2, 1, 17);
 			g.setColor(16777215);
-			String[] lines = TextUtil.splitLines("是否发送短信购买？(" + MenuConfig.phone + ")", GameData.screenWidth - 20);
+			String[] lines = TextUtil.wrapText("是否发送短信购买？(" + MenuConfig.smsMsg + ")", GameData.screenWidth - 20);
 
 			for(int i = 0; lines != null && i < lines.length; ++i) {
 				g.drawString(lines[i], 10, 25 + this.rowHeight * i, 20);
@@ -672,7 +681,7 @@ public final class ServiceShopScreen {
 			if(!this.saveDone) {
 				g.drawString("是否保存？", 5, y, 36);
 			} else {
-				g.drawString("成功 site.example破解", 5, y, 36);
+				g.drawString("保存成功", 5, y, 36);
 			}
 
 			// Counts frames while the success text shows. After more than 20, the prompt closes

@@ -70,13 +70,13 @@ public final class Skill {
             types = TextUtil.parseBytes(s, "skillType:", "end", "=");
             ranges = TextUtil.parseBytes(s, "skillRange:", "end", "=");
             battleFlags = TextUtil.parseBytes(s, "battleSkill:", "end", "=");
-            mpCosts = TextUtil.parseShortTable(s, "skillMP:", "end", "=");
+            mpCosts = TextUtil.parseShortRows(s, "skillMP:", "end", "=");
             iconPaths = TextUtil.parseStrings(s, "skillIcon:", "end", "=");
             seriesTable = TextUtil.parseBytes(s, "skillSeries:", "end", "=");
             maxLevels = TextUtil.parseBytes(s, "skillLevelMax:", "end", "=");
-            damages = TextUtil.parseIntTable(s, "skillDamage:", "end", "=");
-            needs = TextUtil.parseShortTable(s, "skillNeed:", "end", "=");
-            damageNotes = TextUtil.parseShortTable(s, "skillDamNote:", "end", "=");
+            damages = TextUtil.parseIntRows(s, "skillDamage:", "end", "=");
+            needs = TextUtil.parseShortRows(s, "skillNeed:", "end", "=");
+            damageNotes = TextUtil.parseShortRows(s, "skillDamNote:", "end", "=");
         }
     }
 
@@ -184,7 +184,7 @@ public final class Skill {
         } else if (skill.name.equals("身体撞击") ||skill.name.equals("震荡猛击")) {
             damage = (damages[(skill.skillId) -1][0] + damages[(skill.skillId) -1][1] * skill.level + role.stats[31]) * (100 + role.stats[28] + role.stats[27]) * (skill.level * 3 + 100)/ 10000 ;
         } else if (skill.name.equals("治愈之术")) {
-            damage = (damages[(skill.skillId) -1][0] + damages[(skill.skillId) -1][1] * skill.level) * (100 + role.stats[29]) * role.getLuck() / 10000 ;
+            damage = (damages[(skill.skillId) -1][0] + damages[(skill.skillId) -1][1] * skill.level) * (100 + role.stats[29]) * role.getMaxHp() / 10000 ;
         } else if (skill.name.equals("生命吸取")) {
             damage = (damages[(skill.skillId) -1][0] + damages[(skill.skillId) -1][1] * skill.level ) * (100 + role.stats[29]) / 100 ;
         }

@@ -1,0 +1,48 @@
+/**
+ * Turns the phone's raw key codes into the numbers the handlers compare: 1 up, 6 down, 2 left,
+ * 5 right, 8 fire, CONFIRM for the left soft key and CANCEL for the right one. Any other code,
+ * digits included, comes back unchanged, so a mapped value maps to itself.
+ */
+public final class KeyCodes {
+
+    // No key sends these codes, so toAction(CONFIRM) stays CONFIRM.
+    public static final int CONFIRM = 20;
+    public static final int CANCEL = 21;
+
+    // Raw codes, MicroEmulator's defaults; GameData.loadGameConfig replaces them from keyset.txt.
+    public static int up = -1;
+    public static int down = -2;
+    public static int left = -3;
+    public static int right = -4;
+    public static int confirm = -5;
+    public static int leftSoft = -6;
+    public static int rightSoft = -7;
+
+    public static int toAction(int raw) {
+        if (raw == CONFIRM || raw == CANCEL) {
+            return raw;
+        }
+        if (raw == leftSoft) {
+            return CONFIRM;
+        }
+        if (raw == rightSoft) {
+            return CANCEL;
+        }
+        if (raw == up) {
+            return 1;
+        }
+        if (raw == down) {
+            return 6;
+        }
+        if (raw == left) {
+            return 2;
+        }
+        if (raw == right) {
+            return 5;
+        }
+        if (raw == confirm) {
+            return 8;
+        }
+        return raw;
+    }
+}
