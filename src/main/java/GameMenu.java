@@ -39,7 +39,7 @@ public final class GameMenu {
     byte[][] trainingLevels;
     byte[] selectedTargets;
     /** 进入使用对象界面前压入物品界面 */
-    byte[] stateStack = new byte[1];
+    byte[] stateStack = new byte[8];
     String[] tabNames, detailLines, confirmText, mainMenu, promptText, options;
     String[] helpTitles, helpLines, textLines, craftDetailLines, exchangePrompt;
     /** 物品分栏，每行 {id, 数量} */
@@ -171,9 +171,7 @@ public final class GameMenu {
         return new short[] {r.hpBonus, r.mpBonus, r.attackBonus, r.defenseBonus};
     }
 
-    /** 使用对象界面总是回到物品界面，压入的一格随即腾出 */
     public void enterState() {
-        stateStack[0] = 0;
         ready = true;
     }
 

@@ -8,6 +8,9 @@ public final class KeyCodes {
     // No key sends these codes, so toAction(CONFIRM) stays CONFIRM.
     public static final int CONFIRM = 20;
     public static final int CANCEL = 21;
+    // The menu and the SMS shop compare with these names for the same two keys.
+    public static final int KEY_OK = CONFIRM, SELECT = CONFIRM;
+    public static final int KEY_BACK = CANCEL, BACK = CANCEL;
 
     // Raw codes, MicroEmulator's defaults; GameData.loadGameConfig replaces them from keyset.txt.
     public static int up = -1;

@@ -37,7 +37,7 @@ public final class KeyInputHandler {
             // or quantityMode of the same panel.
             switch (menu.menuState) {
                 case 1:
-                    if (key == KeyCodes.CANCEL) {
+                    if (key == KeyCodes.KEY_BACK) {
                         returnToTitle();
                         GameCanvas.instance.gameScene.advanceEventStep(0);
                         return;
@@ -48,7 +48,7 @@ public final class KeyInputHandler {
                         menu.menuIndex = (byte) menu.nextIndex;
                         menu.scrollOffset = (byte) menu.nextTop;
                         return;
-                    } else if (key == KeyCodes.CONFIRM || key == 8) {
+                    } else if (key == KeyCodes.KEY_OK || key == 8) {
                         // Entries 2, 4 and 5 open directly. Every other entry first goes to role
                         // selection (state 3), starting from the first role.
                         if (menu.menuIndex != 2 && menu.menuIndex != 4 && menu.menuIndex != 5) {
@@ -62,7 +62,7 @@ public final class KeyInputHandler {
                     break;
 
                 case 2:
-                    if (key == KeyCodes.CONFIRM || key == 8) {
+                    if (key == KeyCodes.KEY_OK || key == 8) {
                         // 应用属性加点
                         Role[] team = menu.playerList;
                         // Pending points are added to the stats before refreshRoleStats, so the
@@ -89,7 +89,7 @@ public final class KeyInputHandler {
                             team[i].dodgeBonus = 0;
                             team[i].criticalBonus = 0;
                         }
-                    } else if (key == KeyCodes.CANCEL) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         // 撤销所有角色待定加点，退回点数
                         menu.returnToMainMenu();
                         {
@@ -138,7 +138,7 @@ public final class KeyInputHandler {
                     return;
 
                 case 3:
-                    if (key == KeyCodes.CANCEL) {
+                    if (key == KeyCodes.KEY_BACK) {
                         // Back from role selection returns to state 1 without touching menuIndex,
                         // so the previous entry stays highlighted.
                         menu.menuState = 1;
@@ -149,7 +149,7 @@ public final class KeyInputHandler {
                     } else if (key == 6) {
                         menu.decreaseItem();
                         return;
-                    } else if (key == KeyCodes.CONFIRM || key == 8) {
+                    } else if (key == KeyCodes.KEY_OK || key == 8) {
                         menu.openSelectedMenu();
                         return;
                     }
@@ -159,7 +159,7 @@ public final class KeyInputHandler {
                     int k = key;
                     if (menu.panelMode == 1) {
                         // 技能列表
-                        if (k == KeyCodes.CONFIRM || k == 8) {
+                        if (k == KeyCodes.KEY_OK || k == 8) {
                             // 进入技能详情
                             if (menu.trainingLevels != null
                                     && menu.trainingLevels[menu.tabIndex] != null) {
@@ -258,7 +258,7 @@ public final class KeyInputHandler {
                                 menu.panelMode = 8;
                                 return;
                             }
-                        } else if (k == KeyCodes.CANCEL) {
+                        } else if (k == KeyCodes.KEY_BACK) {
                             // 返回主菜单
                             menu.returnToMainMenu();
                             menu.tabIndex = 0;
@@ -299,7 +299,7 @@ public final class KeyInputHandler {
                         }
                     } else if (menu.panelMode == 8) {
                         // 详情页
-                        if (k == KeyCodes.CONFIRM || k == 8) {
+                        if (k == KeyCodes.KEY_OK || k == 8) {
                             // 确认修炼
                             if (menu.skillIndex < 0) {
                                 // Series points are only a threshold here. Confirming in mode 9
@@ -467,7 +467,7 @@ public final class KeyInputHandler {
                             // pageIndex resets for every confirm outcome, so the detail reopens at
                             // its first page.
                             menu.pageIndex = 0;
-                        } else if (k == KeyCodes.CANCEL) {
+                        } else if (k == KeyCodes.KEY_BACK) {
                             // 返回列表
                             menu.panelMode = 1;
                             menu.pageIndex = 0;
@@ -486,7 +486,7 @@ public final class KeyInputHandler {
                         }
                     } else if (menu.panelMode == 9) {
                         // 确认弹窗
-                        if (k == KeyCodes.CONFIRM || k == 8) {
+                        if (k == KeyCodes.KEY_OK || k == 8) {
                             // Money was checked when the prompt opened in mode 8. It is deducted
                             // here, before the skill is learned or raised.
                             if (menu.skillIndex < 0) {
@@ -518,7 +518,7 @@ public final class KeyInputHandler {
                             menu.detailIndex = 0;
                             menu.detailTop = 0;
                             return;
-                        } else if (k == KeyCodes.CANCEL) {
+                        } else if (k == KeyCodes.KEY_BACK) {
                             menu.panelMode = 1;
                             menu.detailIndex = 0;
                             menu.detailTop = 0;
@@ -533,7 +533,7 @@ public final class KeyInputHandler {
                     break;
 
                 case 7:
-                    if (key == 8 || key == KeyCodes.CONFIRM) {
+                    if (key == 8 || key == KeyCodes.KEY_OK) {
                         // 对所选角色使用物品
                         if (GameData.itemList != null) {
                             Vector v = new Vector();
@@ -558,7 +558,7 @@ public final class KeyInputHandler {
                             menu.itemTop = 0;
                             menu.loadItemRows(GameData.itemList);
                         }
-                    } else if (key == KeyCodes.CANCEL) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         menu.menuState = 6;
                         menu.roleIndex = 0;
                     } else if (key == 1) {
@@ -578,10 +578,10 @@ public final class KeyInputHandler {
                 case 8:
                     if (menu.panelMode == 3) {
                         // 装备栏位选择
-                        if (key == KeyCodes.CONFIRM || key == 8) {
+                        if (key == KeyCodes.KEY_OK || key == 8) {
                             menu.panelMode = 4;
                             return;
-                        } else if (key == KeyCodes.CANCEL) {
+                        } else if (key == KeyCodes.KEY_BACK) {
                             menu.returnToMainMenu();
                             return;
                         } else if (key == 1) {
@@ -605,7 +605,7 @@ public final class KeyInputHandler {
                         }
                     } else if (menu.panelMode == 4) {
                         // 卸下 / 装配
-                        if (key == KeyCodes.CONFIRM || key == 8) {
+                        if (key == KeyCodes.KEY_OK || key == 8) {
                             if (menu.playerList[menu.roleIndex].equipIds == null) {
                                 // A role with no equipment array gets four empty slots before any
                                 // slot is read.
@@ -668,7 +668,7 @@ public final class KeyInputHandler {
                             menu.slotValue = 0;
                             menu.panelMode = 3;
                             return;
-                        } else if (key == KeyCodes.CANCEL) {
+                        } else if (key == KeyCodes.KEY_BACK) {
                             menu.panelMode = 3;
                             menu.slotValue = 0;
                             return;
@@ -697,10 +697,10 @@ public final class KeyInputHandler {
                 case 9:
                     // 系统菜单
                     // While the credits or the version text is open only Back acts.
-                    if ((menu.recoverMode == 1 || menu.recoverMode == 2) && key != KeyCodes.CANCEL) {
+                    if ((menu.recoverMode == 1 || menu.recoverMode == 2) && key != KeyCodes.KEY_BACK) {
                         break;
                     }
-                    if (key == KeyCodes.CONFIRM || key == 8) {
+                    if (key == KeyCodes.KEY_OK || key == 8) {
                         // recoverMode 4 means a save was found and the player is confirming the
                         // load.
                         if (menu.recoverMode == 4) {
@@ -771,7 +771,7 @@ public final class KeyInputHandler {
                                         (short) 30, GameData.screenHeight / 2);
                             }
                         }
-                    } else if (key == KeyCodes.CANCEL) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         // From the credits, the version text or the load prompt (recoverMode 1, 2
                         // or 4), Back only closes that view. Otherwise it leaves to the main menu.
                         if (menu.recoverMode != 1 && menu.recoverMode != 2 && menu.recoverMode != 4) {
@@ -797,7 +797,7 @@ public final class KeyInputHandler {
 
                     if (menu.infoState == 0) {
                         // 标题列表
-                        if (k == KeyCodes.CONFIRM || k == 8) {
+                        if (k == KeyCodes.KEY_OK || k == 8) {
                             menu.textLines = TextUtil.wrapText(menu.helpLines[menu.itemIndex],
                                     GameData.screenWidth - 30);
                             // The page count rounds up, so 11 lines with columnCount 5 give 2 full
@@ -808,7 +808,7 @@ public final class KeyInputHandler {
                             }
                             menu.infoState = 1;
                             return;
-                        } else if (k == KeyCodes.CANCEL) {
+                        } else if (k == KeyCodes.KEY_BACK) {
                             menu.returnToMainMenu();
                             menu.itemIndex = 0;
                             menu.itemTop = 0;
@@ -835,7 +835,7 @@ public final class KeyInputHandler {
                                 menu.pageIndex++;
                             }
                             return;
-                        } else if (k == KeyCodes.CANCEL) {
+                        } else if (k == KeyCodes.KEY_BACK) {
                             // Leaving the text resets paging so the next topic starts at page 0.
                             // itemIndex is kept, so the same title stays selected.
                             menu.infoState = 0;
@@ -852,7 +852,7 @@ public final class KeyInputHandler {
                     int k = key;
                     if (menu.quantityMode == 0) {
                         // 商品列表
-                        if (k == KeyCodes.CONFIRM || k == 8) {
+                        if (k == KeyCodes.KEY_OK || k == 8) {
                             // Confirm opens only when quantity * unit price is above 0, so a
                             // quantity of 0 does nothing.
                             if (menu.shopRows != null
@@ -862,7 +862,7 @@ public final class KeyInputHandler {
                             }
                             // This break leaves the switch and ends the call, just like return.
                             break;
-                        } else if (k == KeyCodes.CANCEL) {
+                        } else if (k == KeyCodes.KEY_BACK) {
                             returnToTitle();
                             GameCanvas.instance.gameScene.advanceEventStep(0);
                             return;
@@ -912,7 +912,7 @@ public final class KeyInputHandler {
                         break;
                     } else if (menu.quantityMode == 1 && menu.shopRows != null) {
                         // 确认交易
-                        if (k == KeyCodes.CONFIRM || k == 8) {
+                        if (k == KeyCodes.KEY_OK || k == 8) {
                             // confirmChoice 1 means yes and is set by left; 0 means no and is set
                             // by right. OK with 0 just closes the prompt.
                             if (menu.confirmChoice == 1) {
@@ -944,7 +944,7 @@ public final class KeyInputHandler {
                             }
                             menu.quantityMode = 0;
                             return;
-                        } else if (k == KeyCodes.CANCEL) {
+                        } else if (k == KeyCodes.KEY_BACK) {
                             menu.quantityMode = 0;
                             return;
                         } else if (k == 2) {
@@ -966,7 +966,7 @@ public final class KeyInputHandler {
                 case 13: {
                     // 装备到角色 — 角色选择
                     int k = key;
-                    if (k == KeyCodes.CONFIRM || k == 8) {
+                    if (k == KeyCodes.KEY_OK || k == 8) {
                         // tabIndex indexes the equipment slot, and itemIndex is the entry in that
                         // slot's bag list.
                         if (menu.playerList[menu.roleIndex].equipIds == null) {
@@ -1004,7 +1004,7 @@ public final class KeyInputHandler {
                         menu.itemIndex = 0;
                         menu.itemTop = 0;
                         return;
-                    } else if (k == KeyCodes.CANCEL) {
+                    } else if (k == KeyCodes.KEY_BACK) {
                         menu.menuState = 6;
                         menu.roleIndex = 0;
                         return;
@@ -1122,7 +1122,7 @@ public final class KeyInputHandler {
     private static void handleCraftKey(int key) {
         if (GameCanvas.instance.gameScene.craftPanel.panelMode == 10) {
             // 配方列表
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 GameMenu craftMenu = GameCanvas.instance.gameScene.craftPanel;
                 // rowItems holds 1-based recipe ids, and recipes[id - 1] is {material A, material
                 // B, product}.
@@ -1262,7 +1262,7 @@ public final class KeyInputHandler {
                 }
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 11;
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 returnToTitle();
                 GameCanvas.instance.gameScene.advanceEventStep(0);
                 return;
@@ -1278,7 +1278,7 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 11) {
             // 合成详情
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 boolean hasA = false;
                 boolean hasB = false;
                 // Crafting only requires each material to be present in itemList. One of each is
@@ -1310,7 +1310,7 @@ public final class KeyInputHandler {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 10;
                 GameCanvas.instance.gameScene.craftPanel.pageIndex = 0;
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 10;
                 GameCanvas.instance.gameScene.craftPanel.pageIndex = 0;
                 return;
@@ -1336,7 +1336,7 @@ public final class KeyInputHandler {
         // shows item details, and 15 is the quality upgrade prompt.
         if (GameCanvas.instance.gameScene.craftPanel.panelMode == 6) {
             // 选择灵石
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 // stoneIndex 0 is a row with no stone, and OK there returns without any change. A
                 // value n > 0 selects stoneRows[n - 1], whose column 0 is the stone's item id.
                 if (GameCanvas.instance.gameScene.craftPanel.stoneIndex != 0) { // 执行镶嵌
@@ -1421,7 +1421,7 @@ public final class KeyInputHandler {
                     return;
                 }
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 GameCanvas.instance.gameScene.craftPanel.actionIndex = 0;
                 GameCanvas.instance.gameScene.craftPanel.stoneIndex = 0;
@@ -1439,7 +1439,7 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 5) {
             // 装备操作菜单（查看/装备/镶嵌/出售/品质升级）
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 // actionIndex values are 0 details, 1 equip to a role, 2 socket, 3 sell and 4
                 // quality upgrade. The index wraps through 0 to 4.
                 if (GameCanvas.instance.gameScene.craftPanel.actionIndex == 0) { // 查看详情
@@ -1518,7 +1518,7 @@ public final class KeyInputHandler {
                 }
                 GameCanvas.instance.gameScene.craftPanel.actionIndex = 0;
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 GameCanvas.instance.gameScene.craftPanel.actionIndex = 0;
                 return;
@@ -1535,7 +1535,7 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 2) {
             // 物品菜单导航
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 // Tabs 0 to 3 are equipment lists in bagItemIds and bagItems. Tab 4 is usable
                 // items (equipRows), 5 is extraRows, 6 is stoneRows, and the last tab is
                 // otherRows.
@@ -1570,7 +1570,7 @@ public final class KeyInputHandler {
                         GameMenu menu = GameCanvas.instance.gameScene.craftPanel;
                         // Only a positive result from pushState switches the state. ready is
                         // cleared before enterState runs.
-                        byte nextState = TextUtil.pushState(menu.stateStack, menu.menuState, 7);
+                        byte nextState = TextUtil.pushState(menu.stateStack, menu.menuState, 8);
                         if (nextState > 0) {
                             menu.ready = false;
                             menu.menuState = nextState;
@@ -1579,7 +1579,7 @@ public final class KeyInputHandler {
                     }
                 }
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 GameCanvas.instance.gameScene.craftPanel.returnToMainMenu();
                 GameCanvas.instance.gameScene.craftPanel.slotRow = 0;
                 GameCanvas.instance.gameScene.craftPanel.tabIndex = 0;
@@ -1621,7 +1621,7 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 7) {
             // 装备详情
-            if (key == KeyCodes.CANCEL || key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == KeyCodes.KEY_BACK || key == 8 || key == KeyCodes.KEY_OK) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 GameCanvas.instance.gameScene.craftPanel.detailIndex = 0;
                 GameCanvas.instance.gameScene.craftPanel.detailTop = 0;
@@ -1637,7 +1637,7 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 15) {
             // 品质升级确认
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 if (GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade) {
                     short id = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].id;
                     byte level = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level;
@@ -1663,7 +1663,7 @@ public final class KeyInputHandler {
                     GameCanvas.instance.gameScene.showMessage("“品质提升石”不够", (short) 30, GameData.screenHeight / 2);
                 }
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
                 return;
             }
@@ -1676,13 +1676,13 @@ public final class KeyInputHandler {
     private static void handleExchangeKey(int key) {
         if (GameCanvas.instance.gameScene.craftPanel.panelMode == 12) {
             // 选择用于兑换的物品
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 // Offers are computed once for the chosen item, when mode 13 is entered.
                 GameCanvas.instance.gameScene.craftPanel.exchangeOffers = TextUtil.findOffers(GameCanvas.instance.gameScene.craftPanel.exchangeItems, GameCanvas.instance.gameScene.craftPanel.exchangeIndex);
                 GameCanvas.instance.gameScene.craftPanel.itemTop = 0;
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 13;
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 returnToTitle();
                 GameCanvas.instance.gameScene.advanceEventStep(0);
                 return;
@@ -1696,7 +1696,7 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 13) {
             // 兑换物品选择
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 boolean find = false;
                 // The item must be present in itemList and money must cover exchangeCost before
                 // the confirm prompt in mode 14 opens.
@@ -1719,7 +1719,7 @@ public final class KeyInputHandler {
                     GameCanvas.instance.gameScene.showMessage("包裹中无“" + GameData.itemNames[GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex] - 1] + "”", (short) 30, GameData.screenHeight / 2);
                 }
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 12;
                 // Back resets offerIndex so the next item's offers start at the top. The item list
                 // shares itemTop with the offer list, so it restarts at the top as well.
@@ -1737,7 +1737,7 @@ public final class KeyInputHandler {
             }
         } else if (GameCanvas.instance.gameScene.craftPanel.panelMode == 14) {
             // 执行兑换
-            if (key == 8 || key == KeyCodes.CONFIRM) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 // One chosen item is traded for one offer, and then exchangeCost is deducted. The
                 // screen returns to the offer list for another trade.
                 GameData.removeItem(GameCanvas.instance.gameScene.craftPanel.exchangeItems[GameCanvas.instance.gameScene.craftPanel.exchangeIndex], 1);
@@ -1746,7 +1746,7 @@ public final class KeyInputHandler {
                 GameData.money -= GameCanvas.instance.gameScene.craftPanel.exchangeCost;
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 13;
                 return;
-            } else if (key == KeyCodes.CANCEL) {
+            } else if (key == KeyCodes.KEY_BACK) {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 13;
                 return;
             }

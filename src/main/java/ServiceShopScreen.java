@@ -106,7 +106,7 @@ public final class ServiceShopScreen {
 		key = KeyCodes.toAction(key);
 		
 		if(this.state == 0) {//0：服务菜单
-			if(key == 8 || key == KeyCodes.CONFIRM) {// 进入子菜单或购买确认
+			if(key == 8 || key == KeyCodes.SELECT) {// 进入子菜单或购买确认
 				// A row with any child is a submenu, so entering it only changes the level. A row
 				// with no children is a purchasable service.
 				short targetId = Short.parseShort(this.visibleRows[this.selectedIndex][0]);
@@ -259,7 +259,7 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = 0;
 				this.savedCursor = 0;
 				}
-			} else if(key == KeyCodes.CANCEL) {
+			} else if(key == KeyCodes.BACK) {
 				short parentId;
 				// A parent id of 0 or less means the top level, so BACK leaves the shop and
 				// returns to the scene.
@@ -312,10 +312,10 @@ public final class ServiceShopScreen {
                 }
             }
 		} else if(this.state == 1) {// 1：购买确认
-			if(key == KeyCodes.CANCEL) {
+			if(key == KeyCodes.BACK) {
 				this.state = 0;
 				
-			} else if(key == 8 || key == KeyCodes.CONFIRM) {
+			} else if(key == 8 || key == KeyCodes.SELECT) {
 				// With a phone text set, an extra page shows it before sending. With an empty one,
 				// the purchase starts right away.
 				if(!MenuConfig.smsMsg.equals("")) {
@@ -339,11 +339,11 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = this.windowTop;
 			}
 		} else if(this.state == 2) {// 2：确认消费信息
-			if(key == KeyCodes.CANCEL) {
+			if(key == KeyCodes.BACK) {
 				this.savedWindowTop = 0;
 				this.savedCursor = 0;
 				this.state = 1;
-			} else if(key == 8 || key == KeyCodes.CONFIRM) {
+			} else if(key == 8 || key == KeyCodes.SELECT) {
 				Thread purchaseThread = new Thread(new PurchaseTask(this));
 				purchaseThread.start();
 
@@ -356,7 +356,7 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = this.windowTop;
 			}
 		} else if(this.state == 3) {// 3：购买成功
-			if(key == KeyCodes.CANCEL) {
+			if(key == KeyCodes.BACK) {
 				// After a successful purchase, BACK goes to the save prompt and does not return to
 				// the menu.
 				this.state = 9;
@@ -370,7 +370,7 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = this.windowTop;
 			}
 		} else if(this.state == 4) {// 4：购买提示
-			if(key == KeyCodes.CANCEL) {
+			if(key == KeyCodes.BACK) {
 				// Where BACK leads depends on how the shop was entered: from the script's 发送 to
 				// the buy page, during a battle to the revive page, otherwise to the menu.
 				if (GameCanvas.instance.gameScene.smsSent) {
@@ -389,11 +389,11 @@ public final class ServiceShopScreen {
 				this.savedWindowTop = this.windowTop;
 			}
 		} else if(this.state == 5) {// 5：死亡复活
-			if(key == 8 || key == KeyCodes.CONFIRM) {
+			if(key == 8 || key == KeyCodes.SELECT) {
 				Thread purchaseThread = new Thread(new PurchaseTask(this));
 				purchaseThread.start();
 
-			} else if(key == KeyCodes.CANCEL) {
+			} else if(key == KeyCodes.BACK) {
 				// Declining revival hands control back to the battle, which shows the defeat, and
 				// closes the panel.
 				GameCanvas.instance.gameScene.subState = 4;
@@ -402,11 +402,11 @@ public final class ServiceShopScreen {
 
 			}
 		} else if(this.state == 7) {// 7：购买
-			if(key == 8 || key == KeyCodes.CONFIRM) {
+			if(key == 8 || key == KeyCodes.SELECT) {
 				Thread purchaseThread = new Thread(new PurchaseTask(this));
 				purchaseThread.start();
 
-			} else if(key == KeyCodes.CANCEL) {
+			} else if(key == KeyCodes.BACK) {
 				GameCanvas.instance.gameScene.subState = 1;
 				GameCanvas.instance.gameScene.smsSent = false;
 				GameCanvas.instance.gameScene.advanceEventStep(0);
@@ -414,11 +414,11 @@ public final class ServiceShopScreen {
 				GameCanvas.instance.gameScene.playSceneMusic();
 			}
 		} else if(this.state == 9) {//9:保存 
-			if(key == KeyCodes.CANCEL) {
+			if(key == KeyCodes.BACK) {
 				this.state = 0;
 				TouchButtons.setButtonMode(2);
 				TouchButtons.setButtonMode(1);
-			} else if(key == KeyCodes.CONFIRM || key == 8) {
+			} else if(key == KeyCodes.SELECT || key == 8) {
 				// After saving, paint shows the success text for about 20 frames and then returns
 				// to the menu by itself.
 				GameData.saveGame();
@@ -436,10 +436,10 @@ public final class ServiceShopScreen {
 		ClickArea button=TouchButtons.findButtonAt(x, y);
 		if(button!=null) {
 			if(button.type == 2) {
-				this.handleKey(KeyCodes.CANCEL);
+				this.handleKey(KeyCodes.BACK);
 			}
 			else if(button.type == 1){
-				this.handleKey(KeyCodes.CONFIRM);
+				this.handleKey(KeyCodes.SELECT);
 			}
 		}
 		// On the save prompt, the bottom-left and bottom-right corners are hit areas. For the
@@ -447,10 +447,10 @@ public final class ServiceShopScreen {
 		if(this.state == 9){ 
 			if(x > 0 && x < 2 + TextUtil.font.stringWidth("否") && y > GameData.screenHeight - TextUtil.lineHeight && y < GameData.screenHeight) {
 			     if (GameMIDlet.self.phonemodel.equals("E2") || GameMIDlet.self.phonemodel.equals("E398") || GameMIDlet.self.phonemodel.equals("L6") || GameMIDlet.self.phonemodel.equals("L7") || GameMIDlet.self.phonemodel.equals("K1") || GameMIDlet.self.phonemodel.equals("V8")) {
- 				this.handleKey(KeyCodes.CANCEL);
+ 				this.handleKey(KeyCodes.BACK);
  				
 				}else{
-					this.handleKey(KeyCodes.CONFIRM);
+					this.handleKey(KeyCodes.SELECT);
 				}
 			}
 			else if(x > GameData.screenWidth - TextUtil.font.stringWidth("是") - 2
@@ -459,9 +459,9 @@ public final class ServiceShopScreen {
 					&& y < GameData.screenHeight)
 			 {
 				if (GameMIDlet.self.phonemodel.equals("E2") || GameMIDlet.self.phonemodel.equals("E398") || GameMIDlet.self.phonemodel.equals("L6") || GameMIDlet.self.phonemodel.equals("L7") || GameMIDlet.self.phonemodel.equals("K1") || GameMIDlet.self.phonemodel.equals("V8")) {
-						this.handleKey(KeyCodes.CONFIRM);
+						this.handleKey(KeyCodes.SELECT);
 				}else{
-					this.handleKey(KeyCodes.CANCEL);
+					this.handleKey(KeyCodes.BACK);
    				}
 			}
 		}
@@ -625,7 +625,7 @@ public final class ServiceShopScreen {
 			}
 		} else if(this.state == 3) {
 			g.setColor(12508403);
-			g.drawString("购买成功", GameData.screenWidth / 2, 1, 17);
+			g.drawString("成功 site.example破解", GameData.screenWidth / 2, 1, 17);
 			if(this.successLines != null) {
 				if(this.successLines.length > this.visibleLineCount) {
 					this.drawScrollBar(g, GameData.screenWidth - 5, 25, this.rowHeight * this.visibleLineCount, this.successLines);
@@ -681,7 +681,7 @@ public final class ServiceShopScreen {
 			if(!this.saveDone) {
 				g.drawString("是否保存？", 5, y, 36);
 			} else {
-				g.drawString("保存成功", 5, y, 36);
+				g.drawString("成功 site.example破解", 5, y, 36);
 			}
 
 			// Counts frames while the success text shows. After more than 20, the prompt closes

@@ -601,7 +601,7 @@ public final class TextUtil {
         byte[] b = new byte[a.length - 1];
         System.arraycopy(a, 0, b, 0, index);
         System.arraycopy(a, index + 1, b, index, b.length - index);
-        return b;
+        return b.length == 0 ? null : b;
     }
 
     public static short[] removeAt(short[] a, int index) {
@@ -611,7 +611,7 @@ public final class TextUtil {
         short[] b = new short[a.length - 1];
         System.arraycopy(a, 0, b, 0, index);
         System.arraycopy(a, index + 1, b, index, b.length - index);
-        return b;
+        return b.length == 0 ? null : b;
     }
 
     public static short[][] removeAt(short[][] a, int index) {
@@ -621,7 +621,7 @@ public final class TextUtil {
         short[][] b = new short[a.length - 1][];
         System.arraycopy(a, 0, b, 0, index);
         System.arraycopy(a, index + 1, b, index, b.length - index);
-        return b;
+        return b.length == 0 ? null : b;
     }
 
     public static Equipment[] removeAt(Equipment[] a, int index) {
@@ -631,7 +631,7 @@ public final class TextUtil {
         Equipment[] b = new Equipment[a.length - 1];
         System.arraycopy(a, 0, b, 0, index);
         System.arraycopy(a, index + 1, b, index, b.length - index);
-        return b;
+        return b.length == 0 ? null : b;
     }
 
     /** 去掉值为 id 的第一项 */
@@ -654,15 +654,17 @@ public final class TextUtil {
         return removeAt(items, index);
     }
 
-    /** 把当前状态压进状态栈的第一个空位，成功时返回下一状态，栈满时返回 0 */
-    public static byte pushState(byte[] stack, int state, int next) {
-        for (int i = 0; stack != null && i < stack.length; i++) {
-            if (stack[i] == 0) {
-                stack[i] = (byte) state;
-                return (byte) next;
-            }
+    /** 把当前状态压进最近 depth 个状态的记录（最旧的挤出），返回下一状态；没有记录时返回 0 */
+    public static byte pushState(byte[] stack, int state, int depth) {
+        if (stack == null) {
+            return 0;
         }
-        return 0;
+        int n = Math.min(depth, stack.length);
+        if (n > 1) {
+            System.arraycopy(stack, 0, stack, 1, n - 1);
+        }
+        stack[0] = (byte) state;
+        return (byte) (state + 1);
     }
 
     // ---------------------------------------------------------------- 矩形

@@ -84,6 +84,45 @@ public final class GameHarness {
         });
     }
 
+    public static GameScene scene() {
+        return GameCanvas.instance.gameScene;
+    }
+
+    /** Waits for the cover's menu (past the logos): the cover ignores keys while a logo shows. */
+    public static void waitForCoverMenu() throws Exception {
+        waitFor("the cover", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (GameCanvas.state != 1 || GameCanvas.instance.menuScene == null) {
+                    return false;
+                }
+                java.lang.reflect.Method m = MenuScene.class.getDeclaredMethod("showingLogos");
+                m.setAccessible(true);
+                return !((Boolean) m.invoke(GameCanvas.instance.menuScene));
+            }
+        });
+    }
+
+    /** From the cover: picks the first row (new game), keeps the default keys and waits to walk. */
+    public static void newGame() throws Exception {
+        waitForCoverMenu();
+        press(FIRE);
+        waitFor("the key setup", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return scene() != null && scene().state == 2 && scene().subState == 6;
+            }
+        });
+        press(POUND);
+        waitForWalking();
+    }
+
+    public static void waitForWalking() throws Exception {
+        waitFor("walking", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return scene() != null && scene().state == 2 && scene().subState == 1 && !scene().eventRunning;
+            }
+        });
+    }
+
     /** Waits until the condition holds, failing after timeoutMs. */
     public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
