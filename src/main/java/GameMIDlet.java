@@ -46,6 +46,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        stopSpawnTimer();
         if (canvas != null) {
             canvas.stopLoop();
             if (canvas.gameScene != null) {
@@ -63,8 +64,17 @@ public class GameMIDlet extends MIDlet {
             canvas.gameScene.stopMusic();
         }
         canvas.gameScene = null;
+        stopSpawnTimer();
         TouchButtons.setButtonMode(0);
         canvas.menuScene = new MenuScene(false);
         GameCanvas.state = 1;
+    }
+
+    // The wandering NPCs' shared timer would outlive the scene that started it.
+    private static void stopSpawnTimer() {
+        if (SpawnScheduler.timer != null) {
+            SpawnScheduler.timer.cancel();
+            SpawnScheduler.timer = null;
+        }
     }
 }
