@@ -159,6 +159,7 @@ public final class ChatBubble {
         }
 
         this.speakerName = null;
+        this.faceImage = null;
         this.narratorMode = false;
         this.textX = 5;
         int separatorIndex;
@@ -168,6 +169,13 @@ public final class ChatBubble {
             byte speakerIndex = Byte.parseByte(text.substring(0, separatorIndex));
             text = text.substring(separatorIndex + 1);
             this.speakerName = GameData.roleNames[speakerIndex - 1];
+            if (this.shown && GameData.roleFaces != null && speakerIndex <= GameData.roleFaces.length) {
+                this.faceImage = TextUtil.loadImage(GameData.roleFaces[speakerIndex - 1]);
+                if (this.faceImage != null) {
+                    // the text moves right of the portrait
+                    this.textX = 56;
+                }
+            }
         } else {
             // Narration has no name tag and is drawn in red.
             this.narratorMode = true;
@@ -191,6 +199,9 @@ public final class ChatBubble {
     }
 
     private String speakerName;
+
+    /** the portrait of the line's speaker, or null */
+    private Image faceImage;
 
     public final void paint(Graphics g) {
         if (!active)
@@ -230,6 +241,10 @@ public final class ChatBubble {
         }
         GameMIDlet.self.phonemodel.equals("W958C");
         if (mode == 0) {
+            if (faceImage != null) {
+                // the portrait is centred in the 56 px left of the text
+                g.drawImage(faceImage, 30, bubbleHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            }
             if (speakerName != null) {
                 // The name tag sits under the box when the box is at the top, and above it when
                 // the box is at the bottom.

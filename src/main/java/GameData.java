@@ -56,7 +56,7 @@ public final class GameData {
     public static short[] skillIds;
     public static String[] roleNames;
     public static String firstRoleName;
-    private static String[] roleFaces;
+    public static String[] roleFaces;
     public static String[][] roleBodies;
     public static String[] roleSmallBodies;
     public static String[] roleFlyBodies;

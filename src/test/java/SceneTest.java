@@ -1,0 +1,283 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The scene jobs as a player plays them in the start town (scene 2) and on the world map (scene 1),
+ * with the data of src/main/resources/txt. The tests share one game and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SceneTest {
+    private static final int FIRE = GameHarness.FIRE;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHarness.boot();
+    }
+
+    /** New game with custom keys ("*", then up/down/left/right/fire/soft keys): 2 walks up, up to the wall block. */
+    @Test
+    public void a_customKeysAndTheHeroStopsAtABlock() throws Exception {
+        GameHarness.waitForCoverMenu();
+        pressUntil(FIRE, "the key setup", subState(6));
+        GameHarness.press(GameHarness.STAR);
+        for (int code : new int[] {50, 56, 52, 54, 53, GameHarness.SOFT_LEFT, GameHarness.SOFT_RIGHT}) {
+            GameHarness.press(code);
+        }
+        GameHarness.waitForWalking();
+        try {
+            assertEquals(2, GameData.runMode);
+            assertEquals(160, hero().x);
+            assertEquals(224, hero().y);
+            GameHarness.hold(GameHarness.UP, 300);
+            assertEquals("the old up key no longer walks", 224, hero().y);
+            // the block 144,112,32,16 of town.map stands above the entry
+            int stopY;
+            int holds = 0;
+            do {
+                stopY = hero().y;
+                GameHarness.hold(50, 400);
+            } while (hero().y != stopY && ++holds < 20);
+            assertEquals(stopY, hero().y);
+            final Rect foot = hero().getStage();
+            assertTrue("stopped just below the block: " + foot.y, foot.y >= 128 && foot.y <= 128 + 8);
+        } finally {
+            KeyCodes.up = -1; KeyCodes.down = -2; KeyCodes.left = -3; KeyCodes.right = -4; KeyCodes.confirm = -5;
+        }
+    }
+
+    /** The villager: a dialogue with a choice; "听" gives the story line, "不听" a line and a rest. */
+    @Test
+    public void b_npcDialogueAndBothChoiceBranches() throws Exception {
+        hero().stats[3] = 1;
+        talkTo(56, 100);
+        assertEquals(2, scene().dialogMenu.speaker.priority);
+        assertEquals("2.你好，" + GameData.roleNames[0] + "！要听听村子的故事吗？", scene().dialogMenu.messages[0]);
+        // "对话=1": the speaker's face (role.txt roleFace 2) is drawn left of the text
+        final int[] face = new int[1];
+        TextUtil.loadImage("/pic/face2.png").getRGB(face, 0, 1, 0, 0, 1, 1);
+        final Image screen = Image.createImage(GameData.screenWidth, GameData.screenHeight);
+        scene().dialogMenu.paint(screen.getGraphics());
+        final int[] column = new int[GameData.screenHeight];
+        screen.getRGB(column, 0, 1, 30, 0, 1, column.length);
+        assertTrue("the portrait", java.util.Arrays.toString(column).contains(String.valueOf(face[0])));
+        pressUntil(FIRE, "a choice", dialogue(null));
+        assertArrayEquals(new String[] {"听", "不听"}, scene().dialogMenu.choices);
+        GameHarness.press(FIRE);
+        pressUntil(FIRE, "the story line", dialogue("2.村北的大地图上有怪物出没，小心！"));
+        pressUntil(FIRE, "walking", subState(1));
+        assertEquals("听", scene().chosenOption);
+        assertEquals("no rest on this branch", 1, hero().stats[3]);
+
+        talkTo(56, 100);
+        pressUntil(FIRE, "a choice", dialogue(null));
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(FIRE);
+        pressUntil(FIRE, "the rest line", dialogue("2.那就好好休息一下吧。"));
+        pressUntil(FIRE, "walking", subState(1));
+        assertEquals("不听", scene().chosenOption);
+        assertEquals("rested", hero().stats[33], hero().stats[3]);
+    }
+
+    /** The smith's branches open the crafting panel (table 1 row 1) and the exchange panel (changeItem row 1). */
+    @Test
+    public void c_smithOpensCraftingAndExchange() throws Exception {
+        talkTo(184, 100);
+        pressUntil(FIRE, "a choice", dialogue(null));
+        GameHarness.press(FIRE);
+        pressUntil(0, "a panel", subState(3));
+        assertEquals(12, scene().craftPanel.menuState);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        pressUntil(0, "walking", subState(1));
+
+        talkTo(184, 100);
+        pressUntil(FIRE, "a choice", dialogue(null));
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(FIRE);
+        pressUntil(0, "a panel", subState(3));
+        assertEquals(14, scene().craftPanel.menuState);
+        assertSame(scene().craftPanel.changeTable[0], scene().craftPanel.exchangeItems);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        pressUntil(0, "walking", subState(1));
+    }
+
+    /** The box pays 50 money, a 魔法药水 and equipment 1 once, with a message of three lines. */
+    @Test
+    public void d_aBoxGivesItsContentsOnce() throws Exception {
+        final int money = GameData.money;
+        final int potions = GameData.countItem(2);
+        final int equips = equipCount();
+        place(40, 232, 1);
+        GameHarness.press(FIRE);
+        assertEquals(5, scene().subState);
+        assertEquals(3, scene().messageLines.length);
+        assertEquals(money + 50, GameData.money);
+        assertEquals(potions + 1, GameData.countItem(2));
+        assertEquals(equips + 1, equipCount());
+        GameHarness.press(FIRE, 3);
+        assertEquals(1, scene().subState);
+        GameHarness.press(FIRE);
+        assertEquals(1, scene().subState);
+        assertEquals(money + 50, GameData.money);
+        assertEquals(equips + 1, equipCount());
+        assertTrue(TextUtil.containsShort(GameData.openedBoxes, 1));
+    }
+
+    /** The exit lands on the world map at slot 1, key 7 shows the place names there, the town area leads back to slot 2. */
+    @Test
+    public void e_sceneChangesLandAtTheEntrySlots() throws Exception {
+        GameHarness.press(55);
+        assertFalse("no place names in the town", scene().showNames);
+        place(290, 128, 3);
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        pressUntil(0, "the world map", scene(1));
+        assertEquals(100, hero().x);
+        assertEquals(90, hero().y);
+        GameHarness.press(55);
+        assertTrue(scene().showNames);
+        assertEquals("新手村", scene().nameLabels[0]);
+        GameHarness.press(55);
+        assertFalse(scene().showNames);
+
+        place(92, 70, 2);
+        GameHarness.hold(GameHarness.LEFT, 400);
+        pressUntil(0, "the town", scene(2));
+        assertEquals(280, hero().x);
+        assertEquals(136, hero().y);
+        assertEquals(2, hero().direction);
+        // the box comes back opened and gives nothing
+        final int money = GameData.money;
+        place(40, 232, 1);
+        GameHarness.press(FIRE);
+        assertEquals(1, scene().subState);
+        assertEquals(money, GameData.money);
+    }
+
+    /** A scene change to a scene scene.txt lacks changes nothing: the script goes on and the hero walks. */
+    @Test
+    public void f_aFailedSceneChangeLeavesTheSceneInPlay() throws Exception {
+        final SceneEvent event = new SceneEvent();
+        event.script = new String[][] {{"0", "换场景", "9", "1"}, {"1", "改变金钱", "7"}};
+        final int money = GameData.money;
+        scene().startEvent(event);
+        GameHarness.waitForWalking();
+        assertFalse(scene().busy);
+        assertEquals(2, GameData.runMode);
+        assertEquals(money + 7, GameData.money);
+        place(200, 200, 0);
+        GameHarness.hold(GameHarness.LEFT, 300);
+        assertTrue(hero().x < 200);
+    }
+
+    /** The elder gives his gifts only the first time; "结束旅程" plays the ending and returns to the cover. */
+    @Test
+    public void g_theEndingReturnsToTheCover() throws Exception {
+        final int money = GameData.money;
+        final int hpPotions = GameData.countItem(1);
+        talkTo(88, 190);
+        pressUntil(FIRE, "the gift message", subState(5));
+        assertEquals(money + 100, GameData.money);
+        assertEquals(hpPotions + 1, GameData.countItem(1));
+        pressUntil(FIRE, "a choice", dialogue(null));
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(FIRE);
+        pressUntil(0, "walking", subState(1));
+        assertEquals("离开", scene().chosenOption);
+
+        talkTo(88, 190);
+        pressUntil(FIRE, "a choice", dialogue(null));
+        assertEquals(money + 100, GameData.money);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the story", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return scene().state == 3;
+            }
+        });
+        // keys speed the story and the credits up; after them a key goes to the cover
+        pressUntil(FIRE, "the cover", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.state == 1;
+            }
+        });
+        assertNull(GameData.openedBoxes);
+        GameHarness.waitForCoverMenu();
+    }
+
+    private static GameScene scene() {
+        return GameHarness.scene();
+    }
+
+    private static Role hero() {
+        return GameData.party[0];
+    }
+
+    private static int equipCount() {
+        int n = 0;
+        for (int i = 0; GameData.bagItemIds != null && i < GameData.bagItemIds.length; i++) {
+            n += GameData.bagItemIds[i] == null ? 0 : GameData.bagItemIds[i].length;
+        }
+        return n;
+    }
+
+    private static void place(final int x, final int y, final int dir) throws Exception {
+        hero().setPosition(x, y);
+        hero().setDirection(dir);
+        GameHarness.sleep(150);
+    }
+
+    /** Faces up from x,y (below the NPC) and presses fire: the event's first dialogue opens. */
+    private static void talkTo(final int x, final int y) throws Exception {
+        place(x, y, 1);
+        pressUntil(FIRE, "a dialogue", subState(2));
+    }
+
+    /** Holds while the condition is false; presses the key (0: none) between checks. */
+    private static void pressUntil(final int key, final String what, final Callable<Boolean> condition) throws Exception {
+        GameHarness.waitFor(what, 15000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (condition.call()) {
+                    return true;
+                }
+                if (key != 0) {
+                    GameHarness.press(key);
+                }
+                return false;
+            }
+        });
+    }
+
+    private static Callable<Boolean> subState(final int subState) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return scene() != null && scene().state == 2 && scene().subState == subState
+                        && (subState != 1 || !scene().eventRunning);
+            }
+        };
+    }
+
+    private static Callable<Boolean> scene(final int id) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return GameData.runMode == id && subState(1).call();
+            }
+        };
+    }
+
+    private static Callable<Boolean> dialogue(final String line) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                final ChatBubble d = scene().dialogMenu;
+                return scene().subState == 2 && (line == null ? d.mode == ChatBubble.CHOICE_MODE
+                        : d.mode == 0 && line.equals(d.messages[0]));
+            }
+        };
+    }
+}
