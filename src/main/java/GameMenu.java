@@ -55,6 +55,7 @@ public final class GameMenu {
     short[] exchangeItems, exchangeOffers;
     Object resources;
     private String[] credits, version;
+    private int frame;
 
     public void init() {
         GameData.loadItemData();
@@ -314,10 +315,12 @@ public final class GameMenu {
                     rows = itemRows(tabIndex == 4 ? equipRows : tabIndex == 5 ? extraRows : tabIndex == 6 ? stoneRows : otherRows);
                 }
                 list(g, rows, itemIndex, itemTop, visibleRows, 6, y, w - 12);
+                // 操作与灵石弹框放在所选装备之下（放得下时），让它仍然可见
+                int below = y + (itemIndex - itemTop + 1) * r + 4;
                 if (panelMode == 5) {
-                    popup(g, ACTIONS, actionIndex, 0, y);
+                    popup(g, ACTIONS, actionIndex, 0, (h - below - 8) / r >= ACTIONS.length ? below : y);
                 } else if (panelMode == 6) {
-                    popup(g, join("不镶嵌", itemRows(stoneRows)), stoneIndex, Math.max(0, stoneIndex - columnCount + 1), y);
+                    popup(g, join("不镶嵌", itemRows(stoneRows)), stoneIndex, 0, (h - below - 8) / r >= 3 ? below : y);
                 } else if (panelMode == 7) {
                     popup(g, GameData.bagItems[tabIndex][itemIndex].infoLines, -1, detailTop, y);
                 } else if (panelMode == 15) {
@@ -340,12 +343,16 @@ public final class GameMenu {
                 list(g, new String[] {role.label}, -1, 0, 1, 6, y, 0);
                 list(g, rows, slotIndex, 0, 4, 6, y + r + 2, w - 12);
                 if (panelMode == 4) {
-                    popup(g, join("卸下", shopItemStats[slotIndex]), slotValue, Math.max(0, slotValue - columnCount + 1), y);
+                    popup(g, join("卸下", shopItemStats[slotIndex]), slotValue, 0, y + 5 * r + 6);
                 }
                 break;
             }
-            case 9:
-                list(g, options, optionIndex, 0, options.length, 6, y, w - 12);
+            case 9: {
+                String[] rows = new String[options.length];
+                for (int i = 0; i < rows.length; i++) {
+                    rows[i] = options[i] + (options[i].equals("音乐开关") ? (GameMIDlet.self.playMusic ? ":开" : ":关") : "");
+                }
+                list(g, rows, optionIndex, 0, rows.length, 6, y, w - 12);
                 if (recoverMode == 1) {
                     popup(g, credits, -1, 0, y);
                 } else if (recoverMode == 2) {
@@ -353,10 +360,13 @@ public final class GameMenu {
                 } else if (recoverMode == 4) {
                     popup(g, join("读取此进度?", GameData.staticNames), -1, 0, y);
                 } else if (saveMessageTimer > 0) {
-                    saveMessageTimer--;
+                    if ((++frame & 3) == 0) {
+                        saveMessageTimer--;
+                    }
                     popup(g, new String[] {"储存成功"}, -1, 0, y);
                 }
                 break;
+            }
             case 10:
                 if (infoState == 0) {
                     list(g, helpTitles, itemIndex, itemTop, visibleRows, 6, y, w - 12);
@@ -371,9 +381,13 @@ public final class GameMenu {
                             + (i == shopIndex && quantity > 0 ? " x" + quantity : "");
                 }
                 list(g, rows, shopIndex, itemTop, visibleRows, 6, y, w - 12);
+                if (quantity > 0) {
+                    TextUtil.drawOutlinedString(g, "数量" + quantity + " 共" + quantity * shopRows[shopIndex][1], w / 2, h - 2, 0, 0xffff00, 33);
+                }
                 if (quantityMode == 1) {
                     popup(g, new String[] {(shopMode == 2 ? "出售" : "购买") + name(shopRows[shopIndex][0]) + " x" + quantity,
-                            "共" + quantity * shopRows[shopIndex][1], "是", "否"}, confirmChoice == 1 ? 2 : 3, 0, y);
+                            "共" + quantity * shopRows[shopIndex][1], ""}, -1, 0, y);
+                    strip(g, new String[] {"是", "否"}, confirmChoice == 1 ? 0 : 1, 0, 2, y + 1 + 2 * r);
                 }
                 break;
             }
@@ -443,16 +457,18 @@ public final class GameMenu {
         }
     }
 
-    /** 当前页 pageIndex 的 per 行，右下角页码 */
+    /** 当前页 pageIndex 的 per 行，页码在底部正中（两角是触屏按钮） */
     private void page(Graphics g, String[] lines, int per, int y) {
         list(g, lines, -1, pageIndex * per, per, 6, y, 0);
-        TextUtil.drawOutlinedString(g, (pageIndex + 1) + "/" + pageCount, GameData.screenWidth - 6, GameData.screenHeight - 2, 0, 0xffffff, 40);
+        TextUtil.drawOutlinedString(g, (pageIndex + 1) + "/" + pageCount, GameData.screenWidth / 2, GameData.screenHeight - 2, 0, 0xffffff, 33);
     }
 
-    /** 列表之上的弹出框，columnCount 行 */
+    /** 列表之上的弹出框，行数随内容，至多 columnCount 行（不超出屏幕），光标行保持可见 */
     private void popup(Graphics g, String[] rows, int cursor, int top, int y) {
-        box(g, 4, y - 2, GameData.screenWidth - 9, columnCount * TextUtil.fontHeight + 6);
-        list(g, rows, cursor, top, columnCount, 9, y + 1, GameData.screenWidth - 16);
+        int n = Math.min(Math.min(columnCount, rows == null ? 1 : rows.length), (GameData.screenHeight - y - 8) / TextUtil.fontHeight);
+        top = Math.max(top, cursor - n + 1);
+        box(g, 4, y - 2, GameData.screenWidth - 9, n * TextUtil.fontHeight + 6);
+        list(g, rows, cursor, top, n, 9, y + 1, GameData.screenWidth - 16);
     }
 
     /** 横排的选项，count 格铺满屏宽，从 first 项起 */

@@ -30,7 +30,7 @@ public final class PurchaseTask implements Runnable {
 			}
 		} catch (Exception e) {
 			// 失败页；返回键回到哪里由界面决定（购买页、复活页或服务菜单）
-			s.resultLines = TextUtil.wrapText("短信发送失败（" + e.getMessage() + "），购买未成功。", GameData.screenWidth - 30);
+			s.resultLines = TextUtil.wrapText("短信发送失败" + (e.getMessage() != null ? "（" + e.getMessage() + "）" : "") + "，购买未成功。", GameData.screenWidth - 30);
 			s.savedCursor = 0;
 			s.savedWindowTop = 0;
 			s.state = 4;
