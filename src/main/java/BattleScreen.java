@@ -2953,18 +2953,18 @@ public final class BattleScreen
                     {
                         // Dividing by 429496729 gives a bonus of 0 to 5.
                         int ca = Math.abs(this.random.nextInt()) / 429496729;
-                        if (this.units[this.activeUnit].skillLevels <= 0)
+                        if (this.units[this.targetUnit].skillLevels <= 0)
                         {
-                            this.units[this.activeUnit].counter2 = 0;
+                            this.units[this.targetUnit].counter2 = 0;
                         } else
                         {
-                            this.units[this.activeUnit].skillLevels--;
+                            this.units[this.targetUnit].skillLevels--;
                         }
 
                         int damage;
                         // Normal enemy damage = attack (field 4) + bonus (field 12) − (getSpeed +
                         // counter2) + 0..5, with a minimum of 1.
-                        if ((damage = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12] - (this.units[this.targetUnit].getSpeed() + this.units[this.activeUnit].counter2) + ca) <= 0)
+                        if ((damage = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12] - (this.units[this.targetUnit].getSpeed() + this.units[this.targetUnit].counter2) + ca) <= 0)
                         {
                             damage = 1;
                         }
@@ -3714,7 +3714,7 @@ public final class BattleScreen
             {
                 int attack = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12];
                 int dmg;
-                if ((dmg = attack + attack * this.enemySkillDamage[skillIdx - 1] / 100 - (this.units[this.targetUnit].getSpeed() + this.units[this.activeUnit].counter2)) <= 0)
+                if ((dmg = attack + attack * this.enemySkillDamage[skillIdx - 1] / 100 - (this.units[this.targetUnit].getSpeed() + this.units[this.targetUnit].counter2)) <= 0)
                 {
                     dmg = 1;
                 }
@@ -3989,12 +3989,12 @@ public final class BattleScreen
                 {
                     if (this.units[i].stats[0] > GameData.slotLimit)
                     {
-                        gold /= 4;
                         b = true;
                     }
                 }
                 if (b)
                 {
+                    gold /= 4;
                     messageList.addElement(new String("未取消15级以后的经验"));
                     messageList.addElement(new String("、掉落惩罚，之后的经验"));
                     messageList.addElement(new String("和掉落率变成原来的1/4"));
@@ -4013,12 +4013,12 @@ public final class BattleScreen
                 {
                     if (this.units[i].stats[0] > GameData.slotLimit)
                     {
-                        gold /= 4;
                         b = true;
                     }
                 }
                 if (b)
                 {
+                    gold /= 4;
                     messageList.addElement(new String("未取消15级以后的经验"));
                     messageList.addElement(new String("、掉落惩罚，之后的经验"));
                     messageList.addElement(new String("和掉落率变成原来的1/4"));
@@ -4109,10 +4109,6 @@ public final class BattleScreen
                 // Level gains come from the role's status section in levelup.txt.
                 roleSection = TextUtil.getBlock(levelText, "role" + this.units[p].priority + ":", "role" + this.units[p].priority + "End");
                 roleSection = TextUtil.getBlock(roleSection, "status:", "statusEnd");
-                if (!GameData.flagB && this.units[p].stats[0] > GameData.slotLimit)
-                {
-                    exp /= 4;
-                }
                 this.units[p].stats[1] += exp;
                 // A member can gain several levels from one win. Each level adds 3 + flagBytes[1]
                 // free points and raises the threshold in stats[2] by (level + 9) · level · 6, so
