@@ -80,7 +80,8 @@ public final class GameMenu {
     public void openSelectedMenu() {
         itemIndex = itemTop = tabIndex = 0;
         pageIndex = 0;
-        String text = TextUtil.readText("/txt/help.txt");
+        // 系统（制作、版本）和帮助的文字
+        String text = menuIndex >= 4 ? TextUtil.readText("/txt/help.txt") : null;
         switch (menuIndex) {
             case 0:
                 menuState = 2;
@@ -309,7 +310,7 @@ public final class GameMenu {
                     Equipment[] bag = GameData.bagItems == null ? null : GameData.bagItems[tabIndex];
                     rows = new String[bag == null ? 0 : bag.length];
                     for (int i = 0; i < rows.length; i++) {
-                        rows[i] = Equipment.names[bag[i].id - 1];
+                        rows[i] = Equipment.names[bag[i].id - 1] + " " + bag[i].refineNote;
                     }
                 } else {
                     rows = itemRows(tabIndex == 4 ? equipRows : tabIndex == 5 ? extraRows : tabIndex == 6 ? stoneRows : otherRows);
