@@ -1036,6 +1036,9 @@ public final class BattleScreen
                     overlayImage = null;
                     phase = 1;
                     battleReady = true;
+                    // The first command menu opens here; later ones get their buttons in advanceTurn.
+                    TouchButtons.setButtonMode(0);
+                    TouchButtons.setButtonMode(1);
                 }
 
                 try

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The key-setup screen GameScene opens after the first fade (subState 6). Page 0 asks: "#" keeps
- * the keys, "*" takes the next seven presses as the keys, one page each.
+ * the default keys of keyset.txt, "*" takes the next seven presses as the keys, one page each.
  */
 public final class CreditsScreen {
 	static int page;
@@ -38,6 +38,8 @@ public final class CreditsScreen {
 				this.codes = new int[KEY_NAMES.length];
 				page = 1;
 			} else if (code == 35) {
+				GameData.loadKeySet();
+				customConfig = null;
 				finish();
 			}
 			return;

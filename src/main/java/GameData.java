@@ -326,6 +326,33 @@ public final class GameData {
             GameData.screenHeight -= 3;
         }
         System.gc();
+        loadKeySet();
+        final String text3 = TextUtil.readText("/sys/m.ps");
+        MenuConfig.addMenu = TextUtil.getString(text3, "addMenu");
+        MenuConfig.addMenuLink = TextUtil.getString(text3, "addMenuLink");
+        MenuConfig.logos = TextUtil.getStrings(text3, "logo");
+        MenuConfig.logoTimes = TextUtil.getShortArray(text3, "logoTime");
+        MenuConfig.aboutUs = TextUtil.getBlock(text3, "aboutus:", "aboutusEnd");
+        MenuConfig.smsCommands = TextUtil.getStrings(text3, "smsCommand");
+        MenuConfig.smsPhoneNum = TextUtil.getString(text3, "smsPhoneNum");
+        TextUtil.getByte(text3, "smsCommandUseType");
+        MenuConfig.smsMsg = TextUtil.getString(text3, "smsMsg");
+        MenuConfig.goldBuyMode = (byte)TextUtil.getInt(text3, "legameGoldBuy");
+        TextUtil.getString(text3, "wapIp");
+        TextUtil.getString(text3, "rootAD");
+        MenuConfig.exitInfo = TextUtil.getString(text3, "exitInfo");
+        MenuConfig.openExitLink = (byte)TextUtil.getInt(text3, "openExitLink");
+        MenuConfig.exitLink = TextUtil.getString(text3, "exitLink");
+        MenuConfig.linkImg = TextUtil.getString(text3, "linkImg");
+        TextUtil.getString(text3, "gameID");
+        TextUtil.getBoolean(text3, "isPhoneTest");
+        System.gc();
+    }
+
+    /**
+     * Sets KeyCodes from keyset.txt: the default keys, read at start and when the key setup keeps them.
+     */
+    static void loadKeySet() {
         final String text2 = TextUtil.readText("/txt/keyset.txt");
         final byte byte1;
         // A key value of 0 keeps the existing KeyCodes default.
@@ -367,26 +394,6 @@ public final class GameData {
                 KeyCodes.leftSoft = byte7;
             }
         }
-        final String text3 = TextUtil.readText("/sys/m.ps");
-        MenuConfig.addMenu = TextUtil.getString(text3, "addMenu");
-        MenuConfig.addMenuLink = TextUtil.getString(text3, "addMenuLink");
-        MenuConfig.logos = TextUtil.getStrings(text3, "logo");
-        MenuConfig.logoTimes = TextUtil.getShortArray(text3, "logoTime");
-        MenuConfig.aboutUs = TextUtil.getBlock(text3, "aboutus:", "aboutusEnd");
-        MenuConfig.smsCommands = TextUtil.getStrings(text3, "smsCommand");
-        MenuConfig.smsPhoneNum = TextUtil.getString(text3, "smsPhoneNum");
-        TextUtil.getByte(text3, "smsCommandUseType");
-        MenuConfig.smsMsg = TextUtil.getString(text3, "smsMsg");
-        MenuConfig.goldBuyMode = (byte)TextUtil.getInt(text3, "legameGoldBuy");
-        TextUtil.getString(text3, "wapIp");
-        TextUtil.getString(text3, "rootAD");
-        MenuConfig.exitInfo = TextUtil.getString(text3, "exitInfo");
-        MenuConfig.openExitLink = (byte)TextUtil.getInt(text3, "openExitLink");
-        MenuConfig.exitLink = TextUtil.getString(text3, "exitLink");
-        MenuConfig.linkImg = TextUtil.getString(text3, "linkImg");
-        TextUtil.getString(text3, "gameID");
-        TextUtil.getBoolean(text3, "isPhoneTest");
-        System.gc();
     }
     
     public static boolean loadSceneData(final int n) {

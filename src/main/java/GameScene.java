@@ -3220,7 +3220,9 @@ public final class GameScene {
 		this.storyLines = TextUtil.wrapText(this.storyText, GameData.screenWidth - 10);
 		this.storyText = null;
 		this.storyX = 5;
-		// The story starts just below the view and the credits at its bottom edge.
+		// The story starts just below the view and the credits at its bottom edge; neither has ended.
+		this.storyEnded = false;
+		creditsDone = false;
 		this.storyY = GameData.screenHeight+5;
 		this.creditsY = GameData.screenHeight;
 	}

@@ -3,7 +3,8 @@ import java.util.Vector;
 /**
  * Input of GameScene's subStates 0, 1, 2 and 5. Walking: fire starts the event in front or opens
  * the box in front, the left soft key opens the in-game menu, the right one the service menu
- * (subState 7), and key 7 shows the place names on the world map. Dialogue: paging and choices.
+ * (subState 7), key 7 shows the place names on the world map and '*' flies where the flight is
+ * bought (arrows steer, fire lands). Dialogue: paging and choices.
  * Message: each key shows the next line, and after the last one the script goes on.
  */
 public final class MenuInput {
@@ -14,7 +15,18 @@ public final class MenuInput {
 		final GameScene scene = GameCanvas.instance.gameScene;
 		final int key = KeyCodes.toAction(code);
 		if (scene.subState == 1) {
-			if (scene.eventRunning || GameData.party[0].autoControl) {
+			final Role leader = GameData.party[0];
+			if (scene.eventRunning) {
+				return;
+			}
+			if (leader.autoControl) {
+				// Flying: an arrow turns the leader and sends him to that map edge, fire lands.
+				if (key == 1 || key == 6 || key == 2 || key == 5) {
+					leader.setDirection(key == 6 ? 0 : key == 1 ? 1 : key == 2 ? 2 : 3);
+					leader.moveToEdge();
+				} else if (key == 8) {
+					leader.enterBattle();
+				}
 				return;
 			}
 			if (key == 8) {
@@ -39,6 +51,8 @@ public final class MenuInput {
 				TouchButtons.setButtonMode(0);
 				TouchButtons.setButtonMode(2);
 				TouchButtons.setButtonMode(1);
+			} else if (key == 42) {
+				leader.buyFly();
 			} else if (code == 55 && GameData.runMode == 1) {
 				if (scene.nameLabels == null) {
 					final String text = TextUtil.readText("/txt/scene.txt");

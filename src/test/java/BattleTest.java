@@ -230,6 +230,15 @@ public class BattleTest {
         GameHarness.waitForWalking();
         walkIntoBattle();
         BattleScreen b = battle();
+        // By touch only: the first command menu has its tick button; one tap picks the attack, one its target.
+        assertTrue(GameMIDlet.self.touchScreen);
+        hero().stats[3] = hero().getMaxHp();
+        b.enemyStats[0][0] = 5000;
+        GameCanvas.instance.pointerPressed(13, GameData.screenHeight - 13);
+        assertEquals("the target cursor", 1, b.subState);
+        GameCanvas.instance.pointerPressed(13, GameData.screenHeight - 13);
+        waitForState(1);
+        assertTrue("the attack was carried out", b.enemyStats[0][0] < 5000);
         for (int i = 0; i < 12 && battle() == b; i++) {
             command(3);
             if (battle() == b) {

@@ -211,6 +211,64 @@ public class SceneTest {
         GameHarness.waitForCoverMenu();
     }
 
+    /** '*' flies only once the flight is bought; an arrow flies him towards that edge, fire lands on ground only. */
+    @Test
+    public void h_theFlightKeyFliesWhenBoughtAndLandsOnGroundOnly() throws Exception {
+        GameHarness.newGame();
+        place(290, 128, 3);
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        pressUntil(0, "the world map", scene(1));
+        GameHarness.press(GameHarness.STAR);
+        assertFalse("not bought", hero().autoControl);
+        GameData.gameOver = true;
+        try {
+            GameHarness.press(GameHarness.STAR);
+            assertTrue(hero().autoControl);
+            assertEquals("the small fly body's speed", 2, hero().speed);
+            final int x = hero().x;
+            GameHarness.press(GameHarness.RIGHT);
+            GameHarness.sleep(300);
+            assertEquals(3, hero().direction);
+            assertTrue("flies on by himself", hero().x > x + 4);
+            place(256, 224, 0);
+            GameHarness.press(FIRE);
+            assertTrue("no landing on the pond", hero().autoControl);
+            place(120, 120, 0);
+            GameHarness.press(FIRE);
+            assertFalse(hero().autoControl);
+            assertEquals(1, hero().speed);
+            GameHarness.hold(GameHarness.LEFT, 300);
+            assertTrue("walks again", hero().x < 120);
+        } finally {
+            GameData.gameOver = false;
+        }
+    }
+
+    /** A second ending in the same game shows its story again: a key speeds it up and does not leave. */
+    @Test
+    public void i_aSecondEndingShowsItsStoryAgain() throws Exception {
+        place(92, 70, 2);
+        GameHarness.hold(GameHarness.LEFT, 400);
+        pressUntil(0, "the town", scene(2));
+        talkTo(88, 190);
+        pressUntil(FIRE, "a choice", dialogue(null));
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the story", 8000, new Callable<Boolean>() {
+            public Boolean call() {
+                return scene().state == 3;
+            }
+        });
+        GameHarness.press(FIRE);
+        assertEquals("still the story", 4, GameCanvas.state);
+        assertEquals(3, scene().state);
+        pressUntil(FIRE, "the cover", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.state == 1;
+            }
+        });
+    }
+
     private static GameScene scene() {
         return GameHarness.scene();
     }

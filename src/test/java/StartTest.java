@@ -143,8 +143,34 @@ public class StartTest {
         assertEquals(GameData.defaultScene, GameData.runMode);
     }
 
+    /** After custom keys, '#' on the next key setup brings back the default keys of keyset.txt. */
     @Test
-    public void g_exitShowsItsNoticeThenEndsTheMidlet() throws Exception {
+    public void g_poundAfterCustomKeysBringsBackTheDefaultKeys() throws Exception {
+        systemMenu(5);
+        GameHarness.waitForCoverMenu();
+        GameHarness.press(FIRE);
+        waitForKeySetup();
+        GameHarness.press(GameHarness.STAR);
+        for (int code : new int[] {50, 56, 52, 54, 53, GameHarness.SOFT_LEFT, GameHarness.SOFT_RIGHT}) {
+            GameHarness.press(code);
+        }
+        GameHarness.waitForWalking();
+        // 系统 > 离开游戏 with the custom keys: 6 is right, 5 fire, 8 down
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.press(54, 4);
+        GameHarness.press(53);
+        GameHarness.press(56, 5);
+        GameHarness.press(53);
+        GameHarness.waitForCoverMenu();
+        GameHarness.press(53);
+        afterKeySetup();
+        assertNull(CreditsScreen.customConfig);
+        assertArrayEquals(new int[] {-1, -2, -3, -4, -5, -6, -7}, new int[] {KeyCodes.up, KeyCodes.down,
+                KeyCodes.left, KeyCodes.right, KeyCodes.confirm, KeyCodes.leftSoft, KeyCodes.rightSoft});
+    }
+
+    @Test
+    public void h_exitShowsItsNoticeThenEndsTheMidlet() throws Exception {
         systemMenu(5);
         GameHarness.waitForCoverMenu();
         GameHarness.press(UP);
@@ -168,13 +194,17 @@ public class StartTest {
     }
 
     private static void afterKeySetup() throws Exception {
+        waitForKeySetup();
+        GameHarness.press(GameHarness.POUND);
+        GameHarness.waitForWalking();
+    }
+
+    private static void waitForKeySetup() throws Exception {
         GameHarness.waitFor("the key setup", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return GameHarness.scene() != null && GameHarness.scene().subState == 6;
             }
         });
-        GameHarness.press(GameHarness.POUND);
-        GameHarness.waitForWalking();
     }
 
     private static Object get(String name) throws Exception {
