@@ -27,6 +27,8 @@ public final class GameHarness {
     public static final int STAR = 42, POUND = 35;
 
     private static boolean booted;
+    /** the last URL the MIDlet asked the phone to open */
+    public static String lastRequest;
 
     private GameHarness() {
     }
@@ -63,6 +65,7 @@ public final class GameHarness {
             }
 
             public boolean platformRequest(String url) {
+                lastRequest = url;
                 return false;
             }
         };

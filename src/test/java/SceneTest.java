@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -269,6 +271,98 @@ public class SceneTest {
         });
     }
 
+    /** The hunter: the first visit trades two hides for a 水灵石; the second finds the stone and too few hides. */
+    @Test
+    public void j_theHuntersItemConditionsGoBothWays() throws Exception {
+        GameHarness.newGame();
+        List<String> first = talkThrough(128, 200);
+        assertTrue(first.contains("11.你还没有灵石吧？"));
+        assertTrue(first.contains("用两张兽皮换得水灵石(小)"));
+        assertEquals(0, GameData.countItem(9));
+        assertEquals(1, GameData.countItem(6));
+        List<String> second = talkThrough(128, 200);
+        assertTrue(second.contains("11.水灵石镶嵌后元素+2，好好利用。"));
+        assertTrue(second.contains("11.兽皮不够两张，去野外打些再来吧。"));
+        assertFalse(second.contains("11.你还没有灵石吧？"));
+        assertEquals(1, GameData.countItem(6));
+    }
+
+    /** The guard: too little money ends the talk; 200 money brings the swordsman, who joins with full hp and mp. */
+    @Test
+    public void k_theSwordsmanJoinsWithFullHpAndMp() throws Exception {
+        GameData.money = 150;
+        assertTrue(talkThrough(280, 118, "找同伴").contains("9.剑士要200金钱，你的钱不够。"));
+        assertEquals(1, GameData.party.length);
+        GameData.money = 250;
+        talkThrough(280, 118, "找同伴");
+        pressUntil(0, "the town again", scene(2));
+        assertEquals(2, GameData.currentPhase);
+        assertEquals(50, GameData.money);
+        assertEquals(2, GameData.party.length);
+        final Role swordsman = GameData.party[1];
+        assertEquals(8, swordsman.priority);
+        assertTrue(swordsman.stats[33] > 0 && swordsman.stats[34] > 0);
+        assertEquals(swordsman.stats[33], swordsman.stats[3]);
+        assertEquals(swordsman.stats[34], swordsman.stats[5]);
+        assertTrue(talkThrough(280, 118).contains("9.有剑士同行，我就放心了，让开吧。"));
+    }
+
+    /** The elder in phase 2: the first visit teaches, equips and trains; the second finds it all done. */
+    @Test
+    public void l_theEldersSkillEquipAndAttributeConditionsGoBothWays() throws Exception {
+        final int attack = hero().stats[7];
+        List<String> first = talkThrough(88, 190);
+        assertTrue(TextUtil.contains(hero().skillIds, 2));
+        assertTrue(TextUtil.contains(GameData.party[1].skillIds, 4));
+        assertTrue(GameData.randomAmount(1, 6));
+        assertEquals(attack + 3, hero().stats[7]);
+        assertFalse(first.contains("7.身体撞击练得不错。"));
+        List<String> second = talkThrough(88, 190);
+        assertTrue(second.contains("7.身体撞击练得不错。"));
+        assertTrue(second.contains("7.铜护符要一直戴着。"));
+        assertTrue(second.contains("7.力量足够了，去东边打倒魔王吧！"));
+        assertEquals(attack + 3, hero().stats[7]);
+    }
+
+    /** The boss won in phase 2 plays ending 2 and walking goes on; the elder in phase 3 sees the swordsman off and ending 1 leads to the cover. */
+    @Test
+    public void m_theSecondEndingResumesWalkingAndTheOverlayEndingLeadsToTheCover() throws Exception {
+        place(290, 128, 3);
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        pressUntil(0, "the world map", scene(1));
+        place(160, 100, 3);
+        pressUntil(FIRE, "the battle", new Callable<Boolean>() {
+            public Boolean call() {
+                return scene().battle != null && scene().battle.phase == 1;
+            }
+        });
+        scene().battle.enemyStats[0][0] = 1;
+        pressUntil(FIRE, "the story", new Callable<Boolean>() {
+            public Boolean call() {
+                return scene().state == 3;
+            }
+        });
+        assertEquals(3, GameData.currentPhase);
+        assertTrue(TextUtil.contains(GameData.extraBytes, 10));
+        pressUntil(FIRE, "walking on", scene(1));
+
+        place(92, 70, 2);
+        GameHarness.hold(GameHarness.LEFT, 400);
+        pressUntil(0, "the town", scene(2));
+        place(88, 190, 1);
+        pressUntil(FIRE, "the overlay", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameData.showEnding;
+            }
+        });
+        assertEquals(1, GameData.party.length);
+        pressUntil(FIRE, "the cover", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.state == 1;
+            }
+        });
+    }
+
     private static GameScene scene() {
         return GameHarness.scene();
     }
@@ -295,6 +389,33 @@ public class SceneTest {
     private static void talkTo(final int x, final int y) throws Exception {
         place(x, y, 1);
         pressUntil(FIRE, "a dialogue", subState(2));
+    }
+
+    /** Faces up from x,y, talks and presses fire (picking the choices in order) until the hero walks; returns the lines shown. */
+    private static List<String> talkThrough(final int x, final int y, final String... choices) throws Exception {
+        final List<String> lines = new ArrayList<String>();
+        place(x, y, 1);
+        pressUntil(FIRE, "a talk", new Callable<Boolean>() {
+            public Boolean call() {
+                return scene().eventRunning;
+            }
+        });
+        int chosen = 0;
+        for (int i = 0; i < 60 && (scene().eventRunning || scene().subState != 1); i++) {
+            final ChatBubble d = scene().dialogMenu;
+            if (scene().subState == 2 && d != null && d.mode == ChatBubble.CHOICE_MODE) {
+                while (!d.choices[d.choiceIndex].equals(choices[chosen])) {
+                    GameHarness.press(GameHarness.DOWN);
+                }
+                chosen++;
+            } else if (scene().subState == 2 && d != null && !lines.contains(d.messages[0])) {
+                lines.add(d.messages[0]);
+            } else if (scene().subState == 5) {
+                lines.add(scene().messageLines[scene().textIndex]);
+            }
+            GameHarness.press(FIRE);
+        }
+        return lines;
     }
 
     /** Holds while the condition is false; presses the key (0: none) between checks. */

@@ -43,7 +43,7 @@ public class StartTest {
     }
 
     @Test
-    public void b_aboutOpensAndAnyKeyClosesIt() throws Exception {
+    public void b_aboutOpensAndAnyKeyClosesItAndMoreGamesOpensItsLink() throws Exception {
         GameHarness.press(DOWN, 2);
         GameHarness.press(FIRE);
         String[] page = (String[]) get("page");
@@ -56,7 +56,11 @@ public class StartTest {
         GameHarness.press(FIRE);
         assertNotNull("the cursor stayed on about", get("page"));
         GameHarness.press(FIRE);
-        GameHarness.press(UP, 2);
+        // The next row is m.ps's more-games link: the phone is asked to open it.
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        assertEquals(MenuConfig.addMenuLink, GameHarness.lastRequest);
+        GameHarness.press(UP, 3);
     }
 
     @Test

@@ -22,7 +22,8 @@ public class TextDataTest {
         assertArrayEquals(new short[] {1000, 1000}, MenuConfig.logoTimes);
         assertEquals(2, MenuConfig.logos.length);
         assertTrue(MenuConfig.aboutUs.indexOf('\n') > 0);
-        assertNull(MenuConfig.addMenu);
+        assertEquals("http://localhost/games", MenuConfig.addMenuLink);
+        assertNull(MenuConfig.exitLink);
         // scene.txt: a value, a block inside the file, rows split by '=' and one-per-line tables
         assertEquals(2, GameData.defaultScene);
         assertTrue(GameData.loadSceneData(1));
