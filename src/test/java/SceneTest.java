@@ -198,17 +198,9 @@ public class SceneTest {
         assertEquals(money + 100, GameData.money);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the story", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return scene().state == 3;
-            }
-        });
+        GameHarness.waitFor("the story", 8000, story());
         // keys speed the story and the credits up; after them a key goes to the cover
-        pressUntil(FIRE, "the cover", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameCanvas.state == 1;
-            }
-        });
+        pressUntil(FIRE, "the cover", cover());
         assertNull(GameData.openedBoxes);
         GameHarness.waitForCoverMenu();
     }
@@ -256,19 +248,11 @@ public class SceneTest {
         pressUntil(FIRE, "a choice", dialogue(null));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the story", 8000, new Callable<Boolean>() {
-            public Boolean call() {
-                return scene().state == 3;
-            }
-        });
+        GameHarness.waitFor("the story", 8000, story());
         GameHarness.press(FIRE);
         assertEquals("still the story", 4, GameCanvas.state);
         assertEquals(3, scene().state);
-        pressUntil(FIRE, "the cover", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameCanvas.state == 1;
-            }
-        });
+        pressUntil(FIRE, "the cover", cover());
     }
 
     /** The hunter: the first visit trades two hides for a 水灵石; the second finds the stone and too few hides. */
@@ -337,11 +321,7 @@ public class SceneTest {
             }
         });
         scene().battle.enemyStats[0][0] = 1;
-        pressUntil(FIRE, "the story", new Callable<Boolean>() {
-            public Boolean call() {
-                return scene().state == 3;
-            }
-        });
+        pressUntil(FIRE, "the story", story());
         assertEquals(3, GameData.currentPhase);
         assertTrue(TextUtil.contains(GameData.extraBytes, 10));
         pressUntil(FIRE, "walking on", scene(1));
@@ -356,11 +336,7 @@ public class SceneTest {
             }
         });
         assertEquals(1, GameData.party.length);
-        pressUntil(FIRE, "the cover", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameCanvas.state == 1;
-            }
-        });
+        pressUntil(FIRE, "the cover", cover());
     }
 
     private static GameScene scene() {
@@ -438,6 +414,22 @@ public class SceneTest {
             public Boolean call() {
                 return scene() != null && scene().state == 2 && scene().subState == subState
                         && (subState != 1 || !scene().eventRunning);
+            }
+        };
+    }
+
+    private static Callable<Boolean> story() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return scene().state == 3;
+            }
+        };
+    }
+
+    private static Callable<Boolean> cover() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.state == 1;
             }
         };
     }
