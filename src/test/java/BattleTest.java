@@ -119,15 +119,20 @@ public class BattleTest {
         challengeElder();
         BattleScreen b = battle();
         assertArrayEquals(new byte[]{1}, b.presetEnemyTypes);
-        int enemy = b.enemyStats[0][0], heroHp = hero().stats[3];
-        command(0);
-        assertEquals("the target cursor", 1, b.subState);
-        GameHarness.press(FIRE);
-        waitForState(3);
-        waitForState(1);
+        int enemy = b.enemyStats[0][0], heroHp = hero().stats[3], critical = hero().stats[10];
+        // A miss needs a roll of 0-100 at or below getCritical(): below 0 the answer always lands.
+        hero().stats[10] = -1000;
+        try {
+            command(0);
+            assertEquals("the target cursor", 1, b.subState);
+            GameHarness.press(FIRE);
+            waitForState(3);
+            waitForState(1);
+        } finally {
+            hero().stats[10] = critical;
+        }
         assertTrue(b.enemyStats[0][0] < enemy);
-        boolean missed = (Boolean) field(BattleScreen.class, b, "attackMissed");
-        assertTrue("the enemy hit back", hero().stats[3] < heroHp || missed);
+        assertTrue("the enemy hit back", hero().stats[3] < heroHp);
     }
 
     @Test
