@@ -137,9 +137,7 @@ public class SceneTest {
     public void e_sceneChangesLandAtTheEntrySlots() throws Exception {
         GameHarness.press(55);
         assertFalse("no place names in the town", scene().showNames);
-        place(290, 128, 3);
-        GameHarness.hold(GameHarness.RIGHT, 300);
-        pressUntil(0, "the world map", scene(1));
+        toWorldMap();
         assertEquals(100, hero().x);
         assertEquals(90, hero().y);
         GameHarness.press(55);
@@ -148,9 +146,7 @@ public class SceneTest {
         GameHarness.press(55);
         assertFalse(scene().showNames);
 
-        place(92, 70, 2);
-        GameHarness.hold(GameHarness.LEFT, 400);
-        pressUntil(0, "the town", scene(2));
+        toTown();
         assertEquals(280, hero().x);
         assertEquals(136, hero().y);
         assertEquals(2, hero().direction);
@@ -209,9 +205,7 @@ public class SceneTest {
     @Test
     public void h_theFlightKeyFliesWhenBoughtAndLandsOnGroundOnly() throws Exception {
         GameHarness.newGame();
-        place(290, 128, 3);
-        GameHarness.hold(GameHarness.RIGHT, 300);
-        pressUntil(0, "the world map", scene(1));
+        toWorldMap();
         GameHarness.press(GameHarness.STAR);
         assertFalse("not bought", hero().autoControl);
         GameData.gameOver = true;
@@ -241,9 +235,7 @@ public class SceneTest {
     /** A second ending in the same game shows its story again: a key speeds it up and does not leave. */
     @Test
     public void i_aSecondEndingShowsItsStoryAgain() throws Exception {
-        place(92, 70, 2);
-        GameHarness.hold(GameHarness.LEFT, 400);
-        pressUntil(0, "the town", scene(2));
+        toTown();
         talkTo(88, 190);
         pressUntil(FIRE, "a choice", dialogue(null));
         GameHarness.press(GameHarness.DOWN);
@@ -311,9 +303,7 @@ public class SceneTest {
     /** The boss won in phase 2 plays ending 2 and walking goes on; the elder in phase 3 sees the swordsman off and ending 1 leads to the cover. */
     @Test
     public void m_theSecondEndingResumesWalkingAndTheOverlayEndingLeadsToTheCover() throws Exception {
-        place(290, 128, 3);
-        GameHarness.hold(GameHarness.RIGHT, 300);
-        pressUntil(0, "the world map", scene(1));
+        toWorldMap();
         place(160, 100, 3);
         pressUntil(FIRE, "the battle", new Callable<Boolean>() {
             public Boolean call() {
@@ -326,9 +316,7 @@ public class SceneTest {
         assertTrue(TextUtil.contains(GameData.extraBytes, 10));
         pressUntil(FIRE, "walking on", scene(1));
 
-        place(92, 70, 2);
-        GameHarness.hold(GameHarness.LEFT, 400);
-        pressUntil(0, "the town", scene(2));
+        toTown();
         place(88, 190, 1);
         pressUntil(FIRE, "the overlay", new Callable<Boolean>() {
             public Boolean call() {
@@ -359,6 +347,20 @@ public class SceneTest {
         hero().setPosition(x, y);
         hero().setDirection(dir);
         GameHarness.sleep(150);
+    }
+
+    /** Walks out through the town's east exit onto the world map. */
+    private static void toWorldMap() throws Exception {
+        place(290, 128, 3);
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        pressUntil(0, "the world map", scene(1));
+    }
+
+    /** Walks from the world map into the town's area. */
+    private static void toTown() throws Exception {
+        place(92, 70, 2);
+        GameHarness.hold(GameHarness.LEFT, 400);
+        pressUntil(0, "the town", scene(2));
     }
 
     /** Faces up from x,y (below the NPC) and presses fire: the event's first dialogue opens. */
