@@ -225,8 +225,10 @@ public class SceneTest {
             GameHarness.press(FIRE);
             assertFalse(hero().autoControl);
             assertEquals(1, hero().speed);
+            // He flies on while the key is pressed, so he lands a little right of where he was put.
+            final int landed = hero().x;
             GameHarness.hold(GameHarness.LEFT, 300);
-            assertTrue("walks again", hero().x < 120);
+            assertTrue("walks again", hero().x < landed);
         } finally {
             GameData.gameOver = false;
         }
