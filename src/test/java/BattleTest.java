@@ -283,7 +283,10 @@ public class BattleTest {
 
     @Test
     public void h_aLostRandomBattleWithoutFeatherOffersReviveThenEndsTheGame() throws Exception {
-        GameData.removeItem(3, GameData.countItem(3));
+        // The hero carries no items at all.
+        while (GameData.itemList != null) {
+            GameData.removeItem(GameData.itemList[0][0], GameData.itemList[0][1]);
+        }
         walkIntoBattle();
         fall();
         assertEquals("the revive offer", 8, GameHarness.scene().subState);

@@ -231,6 +231,14 @@ public class MenuTest {
         assertEquals(b - 1, GameData.countItem(recipe[1]));
         assertEquals(product + 1, GameData.countItem(recipe[2]));
         close();
+        // An equipment recipe's details label its second extra bonus with its own stat (type 3).
+        talk(SMITH_X, 2, 12);
+        short[] equip = menu().recipes[menu().rowItems[0] - 1];
+        press(FIRE);
+        assertEquals(11, menu().panelMode);
+        assertTrue(java.util.Arrays.asList(menu().craftDetailLines).contains("(附加2)生存+(0-"
+                + (Equipment.extraBonuses2[equip[2] - 1][1] << 1) + ")"));
+        close();
     }
 
     @Test

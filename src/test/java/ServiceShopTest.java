@@ -76,6 +76,10 @@ public class ServiceShopTest {
         assertEquals(bonuses + 1, (short) ((record[16] << 8) | (record[17] & 0xff)));// after 6 shorts, 2 booleans, 2 bytes
         keys(BACK);
         assertEquals(9, panel().state);// the save prompt
+        // A tap on the left corner, which reads 是 on this phone, saves and the prompt stays for its notice.
+        GameCanvas.instance.pointerPressed(3, GameData.screenHeight - 3);
+        assertEquals(9, panel().state);
+        assertNotNull(GameData.readSaveInfo());
         keys(BACK);
         assertEquals(0, panel().state);
         leaveShop();
