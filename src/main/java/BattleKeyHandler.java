@@ -18,13 +18,14 @@ public final class BattleKeyHandler {
                if (GameCanvas.instance.gameScene.battle.menuSelection == 0) {
                   // Enemy targets are stored as enemy index plus 10, and party targets as the
                   // plain unit index. A null target, a multi-target array, or a value below 10
-                  // left over from an earlier party-targeted command is reset to the first enemy.
+                  // left over from an earlier party-targeted command is reset to the first enemy,
+                  // and from the first enemy the cursor moves on past the fallen ones.
                   if (unit.spawnPos == null || unit.spawnPos.length > 1) {
                      unit.spawnPos = new byte[1];
                      unit.spawnPos[0] = 10;
                   }
 
-                  if (unit.spawnPos[0] < 10) {
+                  if (unit.spawnPos[0] <= 10) {
                      unit.spawnPos[0] = 10;
 
                      // Skips enemies whose enemyStats[..][0] is at or below zero, but never passes
@@ -137,10 +138,16 @@ public final class BattleKeyHandler {
                   GameCanvas.instance.gameScene.battle.menuSelection = 0;
                }
             } else if (action == KeyCodes.CANCEL) {
-               // Cancel on the main menu steps back to the previous unit in unitOrder, and that
-               // unit's command is chosen again from the top entry.
-               if (GameCanvas.instance.gameScene.battle.currentOrderIndex > 0) {
-                  --GameCanvas.instance.gameScene.battle.currentOrderIndex;
+               // Cancel on the main menu steps back to the previous standing unit in unitOrder,
+               // skipping units whose stats[3] is at or below zero as the forward path does, and
+               // that unit's command is chosen again from the top entry.
+               int prev = GameCanvas.instance.gameScene.battle.currentOrderIndex - 1;
+               while (prev >= 0 && GameCanvas.instance.gameScene.battle.units[GameCanvas.instance.gameScene.battle.unitOrder[prev]].stats[3] <= 0) {
+                  --prev;
+               }
+
+               if (prev >= 0) {
+                  GameCanvas.instance.gameScene.battle.currentOrderIndex = (byte)prev;
                   GameCanvas.instance.gameScene.battle.activeUnit = GameCanvas.instance.gameScene.battle.unitOrder[GameCanvas.instance.gameScene.battle.currentOrderIndex];
                   GameCanvas.instance.gameScene.battle.menuSelection = 0;
                   if (GameCanvas.instance.gameScene.battle.currentOrderIndex == 0) {

@@ -189,7 +189,9 @@ public final class ChatBubble {
             this.lastLine = (byte) (this.lines.length - 1);
         }
 
-        // Every new message starts on its first page and types from its first character.
+        // Every new message starts on its first page and types from its first character, in a
+        // box of three text rows again after a choice prompt has resized it.
+        this.bubbleHeight = (short) (3 * this.lineHeight + 10);
         this.visibleLines = this.pageSize;
         this.mode = 0;
         this.topLine = 0;
@@ -336,7 +338,8 @@ public final class ChatBubble {
                 this.currentLine = (byte) (this.lines.length - 1);
             }
             this.currentChar = (byte) (this.lines[this.currentLine].length() - 1);
-            typing = false;
+            // Typing goes on after a page turn while lines remain below this page.
+            typing = this.currentLine < this.lines.length - 1;
             return;
         }
         if (this.messageIndex < this.messages.length - 1) {
@@ -379,7 +382,7 @@ public final class ChatBubble {
         }
         for (short i = 0; i < (short) (h / 5); i++) {
             g.drawImage(this.leftImage, x, y + i * 5, 20);
-            g.drawImage(this.leftImage, x + w, y + i * 5, 24);
+            g.drawRegion(this.leftImage, 0, 0, this.leftImage.getWidth(), this.leftImage.getHeight(), 2, x + w, y + i * 5, 24);
         }
         g.drawImage(this.topLeftImage, x, y, 20);
         g.drawRegion(this.topLeftImage, 0, 0, this.topLeftImage.getWidth(), this.topLeftImage .getHeight(), 2, x + w, y, 24);

@@ -123,7 +123,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // lowered below 1, and this code sets no upper limit.
         int k = KeyCodes.toAction(i);
         if (GameMIDlet.self.alowDebug) {
-            if (k == 51) {
+            if (k == 51 && GameCanvas.instance.gameScene != null) {
                 GameCanvas.instance.gameScene.startBattle();
             }
             else if (k == 49) {
@@ -236,6 +236,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
         }
         // Cleared once the loop exits, so consumeKeys may start the loop again.
+        thread = null;
         threadStarted = false;
     }
     private boolean threadStarted;

@@ -1536,8 +1536,7 @@ public final class GameData {
             dataOutputStream.writeBoolean(GameData.gameOver);
             dataOutputStream.writeUTF(GameData.roleNames[0]);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            writeRecord(s, byteArray);
-            return true;
+            return writeRecord(s, byteArray);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -1984,7 +1983,8 @@ public final class GameData {
         return n + Math.abs(GameData.random.nextInt()) % n2;
     }
     
-    private static void writeRecord(final String s, final byte[] array) {
+    // False when the store could not be emptied, reopened or written; the store is closed either way.
+    private static boolean writeRecord(final String s, final byte[] array) {
         RecordStore openRecordStore = null;
         try {
             // Opening with create=true first makes sure the store exists, so deleteRecordStore
@@ -1998,16 +1998,19 @@ public final class GameData {
         }
         catch (RecordStoreFullException ex) {
             ex.printStackTrace();
+            return false;
         }
         catch (RecordStoreNotFoundException ex2) {
             ex2.printStackTrace();
+            return false;
         }
         catch (RecordStoreException ex3) {
             ex3.printStackTrace();
+            return false;
         }
         try {
             openRecordStore.addRecord(array, 0, array.length);
-            openRecordStore.closeRecordStore();
+            return true;
         }
         catch (RecordStoreNotOpenException ex4) {
             ex4.printStackTrace();
@@ -2018,6 +2021,15 @@ public final class GameData {
         catch (RecordStoreException ex6) {
             ex6.printStackTrace();
         }
+        finally {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (RecordStoreException ex7) {
+                ex7.printStackTrace();
+            }
+        }
+        return false;
     }
     
     private static byte[] readRecord(final String s) {

@@ -2007,7 +2007,7 @@ public final class GameScene {
 							}else {
 								final byte leaderId = GameData.party[0].priority;
 								if(!((AnimatedSprite)GameData.party[0]).getFrameSet().name.equals(GameData.roleBodies[leaderId-1][0])) {
-									final Animation oldAnimation = AnimationLoader.load(GameData.roleBodies[roleId - 1][0], GameData.roleBodies[roleId - 1][1]);
+									final Animation oldAnimation = AnimationLoader.load(GameData.roleBodies[leaderId - 1][0], GameData.roleBodies[leaderId - 1][1]);
 									((AnimatedSprite)GameData.party[0]).setFrameSet(oldAnimation);
 									((AnimatedSprite)GameData.party[0]).initHitBox(true);
 									((AnimatedSprite)GameData.party[0]).speed = 3;
@@ -2749,8 +2749,9 @@ public final class GameScene {
 			}
 			craftPanel.init();
 			craftPanel.active = true;
-			subState = 3;
+			// subState is set after prepareOverlay, which sets it to 0 when the scene is unloaded.
 			prepareOverlay();
+			subState = 3;
 			return;
 		}else if (args[i].equals("交换")) {
 			final int table = Integer.parseInt(args[i + 1]);
@@ -2775,8 +2776,9 @@ public final class GameScene {
 			craftPanel.init();
 			craftPanel.exchangeCost = activeRow;
 			craftPanel.active = true;
-			subState = 3;
+			// subState is set after prepareOverlay, which sets it to 0 when the scene is unloaded.
 			prepareOverlay();
+			subState = 3;
 			return;
 		}else if (args[i].equals("改变属性")) {
 			final int roleId = Integer.parseInt(args[i + 1]);
@@ -3220,8 +3222,10 @@ public final class GameScene {
 		this.storyLines = TextUtil.wrapText(this.storyText, GameData.screenWidth - 10);
 		this.storyText = null;
 		this.storyX = 5;
-		// The story starts just below the view and the credits at its bottom edge; neither has ended.
+		// The story starts just below the view and the credits at its bottom edge; neither has ended,
+		// and both scroll at the normal speed until a key speeds them up.
 		this.storyEnded = false;
+		this.scrollSpeed = 1;
 		creditsDone = false;
 		this.storyY = GameData.screenHeight+5;
 		this.creditsY = GameData.screenHeight;

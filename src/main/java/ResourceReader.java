@@ -55,8 +55,10 @@ public final class ResourceReader {
             }
 
             byte[] data = new byte[total];
-            is.skip(offset);
-            is.read(data);
+            // skipBytes and readFully go on until the whole span is passed or read, where a stream
+            // may hand over fewer bytes a call.
+            is.skipBytes(offset);
+            is.readFully(data);
             System.out.println(new StringBuffer().append("\u6587\u4ef6:").append(currentName).append("\u957f\u5ea6:").append(total).toString());
             return data;
         } catch (Exception e) {

@@ -401,10 +401,8 @@ public class Role extends Sprite {
 
 			boolean shouldFly = false;
 			if (!flying) {
-				if (!stunned)
-					blocked = hasTarget && isBlocked(hitBox != null ? nextRect : null);
-				else
-					blocked = false;
+				// A knockback walk is blocked too: it ends where it cannot pass (below).
+				blocked = hasTarget && isBlocked(hitBox != null ? nextRect : null);
 				if (blocked) {
 					Point avoidDir = null;
 					// When the way ahead is blocked, the same strip is retried 3 pixels to either
@@ -937,7 +935,8 @@ public class Role extends Sprite {
 	}
 
 	/**
-	 * Setting stunned makes the next movement steps ignore collision.
+	 * Setting stunned walks the role to x,y on the next movement steps; a way blocked with no
+	 * sidestep ends the walk there.
 	 */
 	public final void setKnockback(int x, int y, int power) {
 		knockX = (short) x;

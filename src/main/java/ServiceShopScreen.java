@@ -89,6 +89,7 @@ public final class ServiceShopScreen {
             matches.copyInto(this.visibleRows);
         }
 		this.selectedIndex = 0;
+		this.textScrollX = 0;
 	}
 	/** 打开服务树的顶层（父 id 为 0 的行） */
 	public final void init() {
@@ -302,11 +303,14 @@ public final class ServiceShopScreen {
 			} else if(key == 1) {
                 // Up and down wrap around at both ends of the list.
                 --this.selectedIndex;
+                // A newly selected long label starts from its beginning.
+                this.textScrollX = 0;
                 if(this.selectedIndex < 0) {
                     this.selectedIndex = (short)(this.visibleRows.length - 1);
                 }
 			} else if(key == 6) { //下一项
                 ++this.selectedIndex;
+                this.textScrollX = 0;
                 if(this.selectedIndex > this.visibleRows.length - 1) {
                     this.selectedIndex = 0;
                 }

@@ -62,11 +62,12 @@ public final class SpawnScheduler {
         short bottom = (short) (sched.owner.y + sched.owner.height);
         Random random;
         (random = new Random()).setSeed(System.currentTimeMillis());
-        // random values are taken in 0..32767 and scaled down to the rectangle size
-        int scaleY = 32767 / (bottom - top);
+        // random values are taken in 0..32767 and scaled down to the rectangle size; the scale is
+        // one more than the quotient, so the offset stays below the size
+        int scaleY = 32767 / (bottom - top) + 1;
         short newY = (short) (top + (short) ((Math.abs(random.nextInt()) % 32768) / scaleY));
         sched.position.y = newY;
-        int scaleX = 32767 / (right - left);
+        int scaleX = 32767 / (right - left) + 1;
         short newX = (short) (left + (short) ((Math.abs(random.nextInt()) % 32768) / scaleX));
         sched.position.x = newX;
     }

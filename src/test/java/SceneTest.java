@@ -50,6 +50,11 @@ public class SceneTest {
             assertEquals(stopY, hero().y);
             final Rect foot = hero().getStage();
             assertTrue("stopped just below the block: " + foot.y, foot.y >= 128 && foot.y <= 128 + 8);
+            // A knockback walk up into the block ends there, with no sidestep free.
+            hero().setKnockback(hero().x, stopY - 100, 1);
+            GameHarness.sleep(600);
+            assertFalse("the walk ended at the block", hero().stunned);
+            assertEquals(stopY, hero().y);
         } finally {
             KeyCodes.up = -1; KeyCodes.down = -2; KeyCodes.left = -3; KeyCodes.right = -4; KeyCodes.confirm = -5;
         }
@@ -91,13 +96,19 @@ public class SceneTest {
     /** The smith's branches open the crafting panel (table 1 row 1) and the exchange panel (changeItem row 1). */
     @Test
     public void c_smithOpensCraftingAndExchange() throws Exception {
-        talkTo(184, 100);
-        pressUntil(FIRE, "a choice", dialogue(null));
-        GameHarness.press(FIRE);
-        pressUntil(0, "a panel", subState(3));
-        assertEquals(12, scene().craftPanel.menuState);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        pressUntil(0, "walking", subState(1));
+        // On a phone that unloads the scene before an overlay the panel shows all the same.
+        GameMIDlet.self.unloadBeforeBattle = true;
+        try {
+            talkTo(184, 100);
+            pressUntil(FIRE, "a choice", dialogue(null));
+            GameHarness.press(FIRE);
+            pressUntil(0, "a panel", subState(3));
+            assertEquals(12, scene().craftPanel.menuState);
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+            pressUntil(0, "walking", subState(1));
+        } finally {
+            GameMIDlet.self.unloadBeforeBattle = false;
+        }
 
         talkTo(184, 100);
         pressUntil(FIRE, "a choice", dialogue(null));
@@ -312,8 +323,32 @@ public class SceneTest {
                 return scene().battle != null && scene().battle.phase == 1;
             }
         });
-        scene().battle.enemyStats[0][0] = 1;
+        final BattleScreen b = scene().battle;
+        GameHarness.waitFor("the command menu", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return b.battleState == 1 && b.subState == 0 && scene().subState == 4;
+            }
+        });
+        // The first member's attack is chosen; fallen after that, cancel does not give him the menu again.
+        GameHarness.press(FIRE, 2);
+        assertEquals(1, b.currentOrderIndex);
+        final Role first = b.units[b.unitOrder[0]];
+        final int hp = first.stats[3];
+        first.stats[3] = 0;
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertEquals(1, b.currentOrderIndex);
+        first.stats[3] = hp;
+        b.enemyStats[0][0] = 1;
+        // Both members over the level cap: the gold is quartered once, not once a member.
+        hero().stats[0] = GameData.slotLimit + 1;
+        GameData.party[1].stats[0] = GameData.slotLimit + 1;
+        final int money = GameData.money;
+        int gold = 0;
+        for (int i = 0; i < b.enemyStats.length; i++) {
+            gold += b.enemyStats[i][8];
+        }
         pressUntil(FIRE, "the story", story());
+        assertEquals(money + gold / 4, GameData.money);
         assertEquals(3, GameData.currentPhase);
         assertTrue(TextUtil.contains(GameData.extraBytes, 10));
         pressUntil(FIRE, "walking on", scene(1));
@@ -325,12 +360,19 @@ public class SceneTest {
                 return GameData.showEnding;
             }
         });
+        assertEquals("keys sped up the last ending, not this one", (byte) 1, field(GameScene.class, scene(), "scrollSpeed"));
         assertEquals(1, GameData.party.length);
         pressUntil(FIRE, "the cover", cover());
     }
 
     private static GameScene scene() {
         return GameHarness.scene();
+    }
+
+    private static Object field(final Class<?> c, final Object o, final String name) throws Exception {
+        final java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static Role hero() {

@@ -174,6 +174,19 @@ public class StartTest {
     }
 
     @Test
+    public void gg_theGameLoopStartsAgainAfterItStopped() throws Exception {
+        GameCanvas.instance.stopLoop();
+        GameHarness.sleep(200);
+        byte frame = GameCanvas.instance.frameIndex;
+        GameHarness.sleep(200);
+        assertEquals("the loop stopped", frame, GameCanvas.instance.frameIndex);
+        GameCanvas.instance.consumeKeys();
+        GameHarness.sleep(200);
+        assertNotEquals("the loop runs again", frame, GameCanvas.instance.frameIndex);
+        GameHarness.waitForWalking();
+    }
+
+    @Test
     public void h_exitShowsItsNoticeThenEndsTheMidlet() throws Exception {
         systemMenu(5);
         GameHarness.waitForCoverMenu();
