@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,12 +24,6 @@ public class BattleTest {
 
     private static Role hero() { return GameData.party[0]; }
 
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Waits for a battle state: 1 the command menu, 3 an enemy's turn, 4 victory, 7 the feather. */
     private static void waitForState(final int state) throws Exception {
         GameHarness.waitFor("battle state " + state, 20000, () -> battle() != null && battle().phase == 1
@@ -48,7 +40,7 @@ public class BattleTest {
 
     /** The town's event of that name: its area is where the hero must stand. */
     private static SceneEvent event(String name) throws Exception {
-        SceneEvent[][] events = (SceneEvent[][]) field(GameScene.class, GameHarness.scene(), "sceneEvents");
+        SceneEvent[][] events = (SceneEvent[][]) GameHarness.field(GameScene.class, GameHarness.scene(), "sceneEvents");
         for (int i = 0; i < events.length; i++) {
             for (int j = 0; events[i] != null && j < events[i].length; j++) {
                 if (name.equals(events[i][j].name)) {

@@ -87,6 +87,13 @@ public final class GameHarness {
         });
     }
 
+    /** A private field of the game's own objects. */
+    public static Object field(Class<?> c, Object o, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     public static GameScene scene() {
         return GameCanvas.instance.gameScene;
     }

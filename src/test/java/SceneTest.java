@@ -360,19 +360,13 @@ public class SceneTest {
                 return GameData.showEnding;
             }
         });
-        assertEquals("keys sped up the last ending, not this one", (byte) 1, field(GameScene.class, scene(), "scrollSpeed"));
+        assertEquals("keys sped up the last ending, not this one", (byte) 1, GameHarness.field(GameScene.class, scene(), "scrollSpeed"));
         assertEquals(1, GameData.party.length);
         pressUntil(FIRE, "the cover", cover());
     }
 
     private static GameScene scene() {
         return GameHarness.scene();
-    }
-
-    private static Object field(final Class<?> c, final Object o, final String name) throws Exception {
-        final java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static Role hero() {
