@@ -289,8 +289,8 @@ public final class BattleKeyHandler {
                         }
                      } else if (skillId == 24) {
                         // Skill 24 needs at least half of getMaxHp() in stats[3] and at least half
-                        // of getDodge() in stats[5]. For example, 150 and 40 require 75 and 20.
-                        usable = unit.stats[3] >= unit.getMaxHp() / 2 && unit.stats[5] >= unit.getDodge() / 2;
+                        // of getMaxMp() in stats[5]. For example, 150 and 40 require 75 and 20.
+                        usable = unit.stats[3] >= unit.getMaxHp() / 2 && unit.stats[5] >= unit.getMaxMp() / 2;
                         if (!usable) {
                            GameCanvas.instance.gameScene.showMessage("HP,MP不够", (short)30, GameData.screenHeight / 2);
                         }
@@ -661,10 +661,10 @@ public final class BattleKeyHandler {
             if (action == 8 || action == KeyCodes.CONFIRM) {
                if (GameCanvas.instance.gameScene.battle != null) {
                   for(int i = 0; i < GameCanvas.instance.gameScene.battle.units.length; ++i) {
-                     // Revive refills stats[3] from getMaxHp() and stats[5] from getDodge() for
+                     // Revive refills stats[3] from getMaxHp() and stats[5] from getMaxMp() for
                      // every unit, then restarts command input from a fresh turn.
                      GameCanvas.instance.gameScene.battle.units[i].stats[3] = GameCanvas.instance.gameScene.battle.units[i].getMaxHp();
-                     GameCanvas.instance.gameScene.battle.units[i].stats[5] = GameCanvas.instance.gameScene.battle.units[i].getDodge();
+                     GameCanvas.instance.gameScene.battle.units[i].stats[5] = GameCanvas.instance.gameScene.battle.units[i].getMaxMp();
                   }
 
                   GameCanvas.instance.gameScene.battle.resetTurn();

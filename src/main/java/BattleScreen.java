@@ -1267,11 +1267,11 @@ public final class BattleScreen
                                             this.enemyStats[this.units[this.activeUnit].spawnPos[0] - 10][19]--;
                                         }
                                         int damage;
-                                        // Normal attack damage = getMagic + counter − (defence −
+                                        // Normal attack damage = getAttack + counter − (defence −
                                         // reduction) / 2 + 0..10, with a minimum of 1. For example
                                         // 30 + 0 − (20 − 0) / 2 + 5 = 25. The result is taken off
                                         // the enemy's hp, which is clamped at 0.
-                                        if ((damage = this.units[this.activeUnit].getMagic() + this.units[this.activeUnit].counter - (this.enemyStats[this.units[this.activeUnit].spawnPos[0] - 10][5] - this.enemyStats[this.units[this.activeUnit].spawnPos[0] - 10][18]) / 2 + roll) <= 0)
+                                        if ((damage = this.units[this.activeUnit].getAttack() + this.units[this.activeUnit].counter - (this.enemyStats[this.units[this.activeUnit].spawnPos[0] - 10][5] - this.enemyStats[this.units[this.activeUnit].spawnPos[0] - 10][18]) / 2 + roll) <= 0)
                                         {
                                             damage = 1;
                                         }
@@ -1294,9 +1294,9 @@ public final class BattleScreen
                                             if (skillName.equals("天使之吻"))
                                             {
                                                 // This skill needs at least half of max hp and at
-                                                // least half of getDodge() in stats[5] when it
+                                                // least half of getMaxMp() in stats[5] when it
                                                 // lands. Otherwise the action plays with no effect.
-                                                if (this.units[this.activeUnit].stats[3] >= this.units[this.activeUnit].getMaxHp() / 2 && this.units[this.activeUnit].stats[5] >= this.units[this.activeUnit].getDodge() / 2)
+                                                if (this.units[this.activeUnit].stats[3] >= this.units[this.activeUnit].getMaxHp() / 2 && this.units[this.activeUnit].stats[5] >= this.units[this.activeUnit].getMaxMp() / 2)
                                                 {
                                                     this.applySkill(this.units[this.activeUnit].buffs[this.units[this.activeUnit].animStep]);
                                                 }
@@ -2940,8 +2940,8 @@ public final class BattleScreen
                 if (this.actionFrame == 2 && !this.hitApplied)
                 {
                     this.enemyOffsetX[this.targetEnemy] = -5;
-                    int tc = this.units[this.targetUnit].getCritical();
-                    // Miss check: a roll of 0–100 at or below the target's getCritical() misses.
+                    int tc = this.units[this.targetUnit].getEvasion();
+                    // Miss check: a roll of 0–100 at or below the target's getEvasion() misses.
                     // For example 10 gives 11 chances in 101.
                     int ra = Math.abs(this.random.nextInt()) / 21474836;
                     if (ra <= tc)
@@ -2965,9 +2965,9 @@ public final class BattleScreen
                         }
 
                         int damage;
-                        // Normal enemy damage = attack (field 4) + bonus (field 12) − (getSpeed +
+                        // Normal enemy damage = attack (field 4) + bonus (field 12) − (getDefense +
                         // counter2) + 0..5, with a minimum of 1.
-                        if ((damage = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12] - (this.units[this.targetUnit].getSpeed() + this.units[this.targetUnit].counter2) + ca) <= 0)
+                        if ((damage = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12] - (this.units[this.targetUnit].getDefense() + this.units[this.targetUnit].counter2) + ca) <= 0)
                         {
                             damage = 1;
                         }
@@ -3450,10 +3450,10 @@ public final class BattleScreen
                 byte slot = this.units[this.activeUnit].animStep;
                 this.units[this.activeUnit].level = (byte) (this.units[this.activeUnit].inventory[slot].level / 2 + 3);
                 // This is the reverse of the stance above: counter raises damage and counter2
-                // lowers defence by a percentage of getMagic().
+                // lowers defence by a percentage of getAttack().
                 this.units[this.activeUnit].counter = Skill.damages[skillIdx - 1][1] + Skill.damages[skillIdx - 1][2] * this.units[this.activeUnit].inventory[this.units[this.activeUnit].animStep].level;
                 this.units[this.activeUnit].skillLevels = this.units[this.activeUnit].level;
-                this.units[this.activeUnit].counter2 = -(this.units[this.activeUnit].getMagic() * Skill.damages[skillIdx - 1][0] / 100);
+                this.units[this.activeUnit].counter2 = -(this.units[this.activeUnit].getAttack() * Skill.damages[skillIdx - 1][0] / 100);
             } else if (skillName.equals("震荡猛击"))
             {
                 short cost = this.units[this.activeUnit].inventory[this.units[this.activeUnit].animStep].baseCost;
@@ -3541,13 +3541,13 @@ public final class BattleScreen
                 }
             } else if (skillName.equals("魔力转换"))
             {
-                // Moves the hp cost into stats[5], capped at getDodge().
+                // Moves the hp cost into stats[5], capped at getMaxMp().
                 int hpCost = this.units[this.activeUnit].getMaxHp() * Skill.mpCosts[skillIdx - 1][0] / 100;
                 this.units[this.activeUnit].stats[3] -= hpCost;
                 this.units[this.activeUnit].stats[5] += hpCost;
-                if (this.units[this.activeUnit].stats[5] > this.units[this.activeUnit].getDodge())
+                if (this.units[this.activeUnit].stats[5] > this.units[this.activeUnit].getMaxMp())
                 {
-                    this.units[this.activeUnit].stats[5] = this.units[this.activeUnit].getDodge();
+                    this.units[this.activeUnit].stats[5] = this.units[this.activeUnit].getMaxMp();
                 }
             } else if (skillName.equals("生命吸取"))
             {
@@ -3574,8 +3574,8 @@ public final class BattleScreen
             } else if (skillName.equals("天使之吻"))
             {
                 // Empties the user's own stats[5]. Every other member, including ones at 0 hp, is
-                // set to full hp and given half of getDodge() in stats[5], capped at getDodge().
-                this.units[this.activeUnit].stats[5] -= this.units[this.activeUnit].getDodge();
+                // set to full hp and given half of getMaxMp() in stats[5], capped at getMaxMp().
+                this.units[this.activeUnit].stats[5] -= this.units[this.activeUnit].getMaxMp();
                 if (this.units[this.activeUnit].stats[5] <= 0)
                 {
                     this.units[this.activeUnit].stats[5] = 0;
@@ -3586,10 +3586,10 @@ public final class BattleScreen
                     if (a != this.activeUnit)
                     {
                         this.units[a].stats[3] = this.units[a].getMaxHp();
-                        this.units[a].stats[5] += this.units[a].getDodge() / 2;
-                        if (this.units[a].stats[5] > this.units[a].getDodge())
+                        this.units[a].stats[5] += this.units[a].getMaxMp() / 2;
+                        if (this.units[a].stats[5] > this.units[a].getMaxMp())
                         {
-                            this.units[a].stats[5] = this.units[a].getDodge();
+                            this.units[a].stats[5] = this.units[a].getMaxMp();
                         }
                     }
                 }
@@ -3628,7 +3628,7 @@ public final class BattleScreen
                         if (this.units[i].stats[3] > 0)
                         {
                             int rawDamage;
-                            if ((rawDamage = damage - (this.units[i].getSpeed() + this.units[i].counter2)) <= 0)
+                            if ((rawDamage = damage - (this.units[i].getDefense() + this.units[i].counter2)) <= 0)
                             {
                                 rawDamage = 1;
                             }
@@ -3717,7 +3717,7 @@ public final class BattleScreen
             {
                 int attack = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12];
                 int dmg;
-                if ((dmg = attack + attack * this.enemySkillDamage[skillIdx - 1] / 100 - (this.units[this.targetUnit].getSpeed() + this.units[this.targetUnit].counter2)) <= 0)
+                if ((dmg = attack + attack * this.enemySkillDamage[skillIdx - 1] / 100 - (this.units[this.targetUnit].getDefense() + this.units[this.targetUnit].counter2)) <= 0)
                 {
                     dmg = 1;
                 }
@@ -4128,7 +4128,7 @@ public final class BattleScreen
                     this.units[p].stats[33] = this.units[p].getMaxHp();
                     this.units[p].stats[3] = this.units[p].stats[33];
                     this.units[p].stats[6] += TextUtil.getInt(roleSection, "mp");
-                    this.units[p].stats[34] = this.units[p].getDodge();
+                    this.units[p].stats[34] = this.units[p].getMaxMp();
                     this.units[p].stats[5] = this.units[p].stats[34];
                     this.units[p].stats[7] += TextUtil.getInt(roleSection, "attack");
                     this.units[p].stats[8] += TextUtil.getInt(roleSection, "def");

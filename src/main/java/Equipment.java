@@ -39,7 +39,7 @@ final class Equipment {
     short bonusB, bonusC, bonusD, bonusE, bonusF, bonusG, bonusH, bonusI, bonusJ, bonusK, bonusL;
     short bonusM, bonusN, bonusO, bonusP, bonusQ, bonusR, bonusS, bonusT, bonusU, bonusV;
     int agility;
-    int critical;
+    int evasion;
     short salePrice;
     // Unique per instance, so a bag entry can be removed by it
     int serial;
@@ -200,7 +200,7 @@ final class Equipment {
             slots = s;
         }
         agility = bonus(4);
-        critical = bonus(5);
+        evasion = bonus(5);
         salePrice = (short) (prices[id - 1] * (level + 1) / 4);
         infoLines = buildInfoLines();
         refineNote = buildNote();

@@ -1209,10 +1209,10 @@ public final class GameData {
         role.stats[28] = role.getProtection();
         role.stats[29] = role.getSurvival();
         role.stats[30] = role.getElement();
-        role.stats[31] = role.getMagic();
-        role.stats[32] = role.getSpeed();
+        role.stats[31] = role.getAttack();
+        role.stats[32] = role.getDefense();
         role.stats[33] = role.getMaxHp();
-        role.stats[34] = role.getDodge();
+        role.stats[34] = role.getMaxMp();
         // The maxima are recomputed first, so a lower maximum pulls the current values at indices
         // 3 and 5 down to it.
         if (role.stats[3] > role.stats[33]) {
@@ -1222,7 +1222,7 @@ public final class GameData {
             role.stats[5] = role.stats[34];
         }
         role.stats[35] = role.getAgility();
-        role.stats[36] = role.getCritical();
+        role.stats[36] = role.getEvasion();
         // equipment holds the Skill for each entry of skillIds at the same index. Costs and damage
         // are recomputed from the fresh stats.
         if (role.skillIds != null) {

@@ -42,7 +42,7 @@ public final class PurchaseTask implements Runnable {
 			BattleScreen battle = scene.battle;
 			for (int i = 0; i < battle.units.length; ++i) {
 				battle.units[i].stats[3] = battle.units[i].getMaxHp();
-				battle.units[i].stats[5] = battle.units[i].getDodge();
+				battle.units[i].stats[5] = battle.units[i].getMaxMp();
 			}
 			battle.resetTurn();
 			battle.battleState = 1;

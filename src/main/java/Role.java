@@ -808,7 +808,7 @@ public class Role extends Sprite {
 	}
 
 	// Attack (stats[31])
-	public final int getMagic() {
+	public final int getAttack() {
 		int magic = 0;
 		magic += stats[7];
 		magic += stats[19];
@@ -835,7 +835,7 @@ public class Role extends Sprite {
 	}
 
 	// Defence (stats[32])
-	public final int getSpeed() {
+	public final int getDefense() {
 		int mSpeed = 0;
 		mSpeed += stats[8];
 
@@ -873,13 +873,13 @@ public class Role extends Sprite {
 		return mAgility;
 	}
 
-	public final int getCritical() {
+	public final int getEvasion() {
 		int mCritical = 0;
 		mCritical += stats[10];
 		mCritical += stats[16];
 		for (int i = 0; i < 4; i++) {
 			if (gears[i] != null)
-				mCritical += gears[i].critical;
+				mCritical += gears[i].evasion;
 		}
 		return mCritical;
 	}
@@ -910,7 +910,7 @@ public class Role extends Sprite {
 	}
 
 	// Maximum mp (stats[34]): base mp plus 5 per element point
-	public final int getDodge() {
+	public final int getMaxMp() {
 		int mDodge = 0;
 		mDodge += stats[6];
 		mDodge += stats[22] * 5;

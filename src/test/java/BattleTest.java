@@ -112,7 +112,7 @@ public class BattleTest {
         BattleScreen b = battle();
         assertArrayEquals(new byte[]{1}, b.presetEnemyTypes);
         int enemy = b.enemyStats[0][0], heroHp = hero().stats[3], critical = hero().stats[10];
-        // A miss needs a roll of 0-100 at or below getCritical(): below 0 the answer always lands.
+        // A miss needs a roll of 0-100 at or below getEvasion(): below 0 the answer always lands.
         hero().stats[10] = -1000;
         try {
             command(0);

@@ -80,10 +80,10 @@ public class PartyTest {
         assertEquals(hero.stats[33], hero.stats[3]);
         assertEquals(hero.stats[34], hero.stats[5]);
         // The battle reads the getters, the status screen the slots: they agree.
-        assertEquals(hero.getMagic(), hero.stats[31]);
-        assertEquals(hero.getSpeed(), hero.stats[32]);
+        assertEquals(hero.getAttack(), hero.stats[31]);
+        assertEquals(hero.getDefense(), hero.stats[32]);
         assertEquals(hero.getMaxHp(), hero.stats[33]);
-        assertEquals(hero.getDodge(), hero.stats[34]);
+        assertEquals(hero.getMaxMp(), hero.stats[34]);
         // Attack and defence carry the base values and the worn weapon and armour.
         assertTrue(hero.stats[31] >= hero.stats[7] + hero.gears[0].getAttack());
         assertTrue(hero.stats[32] >= hero.stats[8] + hero.gears[1].getDefense());
