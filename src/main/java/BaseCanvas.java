@@ -30,9 +30,9 @@ public abstract class BaseCanvas extends Canvas {
     protected BaseCanvas() {
 
             setFullScreenMode(true);
-            //如果设备具有触屏功能，或者已经加载了游戏数据
-            if (GameData.useTouchScreen || GameData.loaded) {
-                 if (this.hasPointerEvents() || GameData.loaded) {
+            //如果设备具有触屏功能，或者config.txt设置了useLRImg
+            if (GameData.useTouchScreen || GameData.useLRImg) {
+                 if (this.hasPointerEvents() || GameData.useLRImg) {
                 GameMIDlet.self.touchScreen = true;
             } else {
                 GameMIDlet.self.touchScreen = false;

@@ -916,7 +916,7 @@ public final class BattleScreen
             this.listH = (short) ((TextUtil.fontHeight << 1) + 2);
         }
         this.battleState = 1;
-        // The battle track loops (flagF true). The win and lose tracks set flagF false and a loop
+        // The battle track loops (musicLoops true). The win and lose tracks set musicLoops false and a loop
         // count of 1.
         if (GameMIDlet.self.playMusic && GameData.inbattleMusic != null && !GameData.inbattleMusic.equals(""))
         {
@@ -926,8 +926,8 @@ public final class BattleScreen
             }
 
             GameCanvas.instance.gameScene.bgMusic.load(GameData.inbattleMusic);
-            GameData.fontName = GameData.inbattleMusic;
-            GameData.flagF = true;
+            GameData.currentMusic = GameData.inbattleMusic;
+            GameData.musicLoops = true;
             GameCanvas.instance.gameScene.bgMusic.setVolume(GameData.inbattleVolume);
             GameCanvas.instance.gameScene.bgMusic.play();
         }
@@ -3887,8 +3887,8 @@ public final class BattleScreen
                 }
 
                 GameCanvas.instance.gameScene.bgMusic.load(GameData.loseMusic);
-                GameData.fontName = GameData.loseMusic;
-                GameData.flagF = false;
+                GameData.currentMusic = GameData.loseMusic;
+                GameData.musicLoops = false;
                 GameCanvas.instance.gameScene.bgMusic.setLoopCount(1);
                 GameCanvas.instance.gameScene.bgMusic.setVolume(GameData.loseVolume);
                 GameCanvas.instance.gameScene.bgMusic.play();
@@ -3961,8 +3961,8 @@ public final class BattleScreen
                     GameCanvas.instance.gameScene.bgMusic = new BgMusic();
                 }
                 GameCanvas.instance.gameScene.bgMusic.load(GameData.winMusic);
-                GameData.fontName = GameData.winMusic;
-                GameData.flagF = false;
+                GameData.currentMusic = GameData.winMusic;
+                GameData.musicLoops = false;
                 GameCanvas.instance.gameScene.bgMusic.setLoopCount(1);
                 GameCanvas.instance.gameScene.bgMusic.setVolume(GameData.winVolume);
                 GameCanvas.instance.gameScene.bgMusic.play();

@@ -81,14 +81,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     /**
      * The music is released and configured again before play. The second configure call is made
-     * only when GameData.flagF is false.
+     * only when GameData.musicLoops is false.
      */
     protected final void showNotify() {
         paused = false;
         if (gameScene != null && gameScene.bgMusic != null) {
             gameScene.bgMusic.close();
-            gameScene.bgMusic.load(GameData.fontName);
-            if (!GameData.flagF) {
+            gameScene.bgMusic.load(GameData.currentMusic);
+            if (!GameData.musicLoops) {
                 gameScene.bgMusic.setLoopCount(1);
             }
             gameScene.bgMusic.play();

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * match exactly, since nothing in the data marks where a field starts.
  */
 public final class GameData {
-    public static boolean loaded;
+    public static boolean useLRImg;
     public static short screenWidth;
     public static short screenHeight;
     public static byte currentPhase;
@@ -33,8 +33,8 @@ public final class GameData {
     public static byte sceneEnemyCount;
     public static boolean bgLoaded;
     public static String bgMusic;
-    public static String fontName;
-    public static boolean flagF;
+    public static String currentMusic;
+    public static boolean musicLoops;
     public static String battleBack;
     public static String[] sceneNames;
     public static boolean gameOver;
@@ -47,13 +47,13 @@ public final class GameData {
     public static byte battleTurnCount;
     public static int money;
     public static Equipment[][] bagItems;
-    public static byte[] extraBytes;
+    public static byte[] clearedRoles;
     public static short[] openedBoxes;
     public static short[] equipIds;
     public static short[] skillLevels;
     public static short[] skillExtra;
-    public static short valueE;
-    public static short[] skillIds;
+    public static short currentTask;
+    public static short[] doneEvents;
     public static String[] roleNames;
     public static String firstRoleName;
     public static String[] roleFaces;
@@ -84,7 +84,7 @@ public final class GameData {
     public static boolean showEnding;
     public static String saveNameMain;
     public static String saveNameWin;
-    static String[] staticNames;
+    static String[] saveInfo;
     public static short[] extraList;
     private static String saveNameSms;
     static short[] stageCounts;
@@ -152,7 +152,7 @@ public final class GameData {
         GameData.flagBytes3 = new byte[] { 0, 2 };
     }
     
-    public static void loadScene() {
+    public static void initNewGame() {
         if (GameMIDlet.self.debug) {
             System.out.println("\u8bfb\u53d6\u65b0\u6e38\u620f\u6570\u636e");
         }
@@ -182,7 +182,7 @@ public final class GameData {
         // Without bag rows in team.txt the bag starts as four empty categories, the number
         // saveGame writes.
         if (GameData.bagItemIds != null) {
-            bagItems = getShortTemplates(GameData.bagItemIds);
+            bagItems = createBagEquipment(GameData.bagItemIds);
         }
         else {
             GameData.bagItemIds = new short[4][];
@@ -195,7 +195,7 @@ public final class GameData {
         }
     }
     
-    public static void resetTeam() {
+    public static void loadSavedGame() {
         GameData.gameOver = false;
         GameData.turnFlag = 0;
         Skill.loadSkillData();
@@ -209,9 +209,9 @@ public final class GameData {
         GameData.party[0].isPlayer = true;
     }
     
-    public static void resetSaveBag() {
+    public static void loadCheckpoint() {
         GameData.turnFlag = 0;
-        // Reads the win store, for which loadGame leaves isOldSave alone. Unlike resetTeam, skill
+        // Reads the win store, for which loadGame leaves isOldSave alone. Unlike loadSavedGame, skill
         // data, Equipment and gameOver are not reset here.
         loadGame(GameData.saveNameWin);
         for (int i = 0; i < GameData.teamIds.length; ++i) {
@@ -320,7 +320,7 @@ public final class GameData {
             GameMIDlet.self.phonemodel = "";
         }
         GameMIDlet.self.useStart = (TextUtil.getByte(text, "useStart") > 0);
-        GameData.loaded = (TextUtil.getByte(text, "useLRImg") > 0);
+        GameData.useLRImg = (TextUtil.getByte(text, "useLRImg") > 0);
         if (GameMIDlet.self.phonemodel.equals("KG77") || GameMIDlet.self.phonemodel.equals("KG90n")) {
             // Runs after screenHeight is read, so the 3-pixel reduction is not overwritten.
             GameData.screenHeight -= 3;
@@ -935,15 +935,15 @@ public final class GameData {
         return members;
     }
     
-    public static void addSkillId(final int n) {
+    public static void markEventDone(final int n) {
         // Non-positive ids are ignored; duplicates are not checked here.
         if (n > 0) {
-            GameData.skillIds = TextUtil.appendShort(GameData.skillIds, n);
+            GameData.doneEvents = TextUtil.appendShort(GameData.doneEvents, n);
         }
     }
     
-    public static boolean hasSkillId(final int n) {
-        return TextUtil.containsShort(GameData.skillIds, n);
+    public static boolean isEventDone(final int n) {
+        return TextUtil.containsShort(GameData.doneEvents, n);
     }
     
     public static Role createRole(final int n) {
@@ -1159,10 +1159,10 @@ public final class GameData {
     public static void clearAll() {
         // loadGame leaves a list untouched when its saved count is zero, so clearing first keeps
         // old values from surviving a load.
-        GameData.extraBytes = null;
+        GameData.clearedRoles = null;
         GameData.openedBoxes = null;
         GameData.equipIds = null;
-        GameData.skillIds = null;
+        GameData.doneEvents = null;
         GameData.skillLevels = null;
         GameData.skillExtra = null;
         GameData.teamIds = null;
@@ -1295,7 +1295,7 @@ public final class GameData {
         return saveGame(GameData.saveNameMain);
     }
     
-    // Script 自动储存: the same record, in the store that resetSaveBag reads
+    // Script 自动储存: the same record, in the store that loadCheckpoint reads
     public static boolean autoSave() {
         return saveGame(GameData.saveNameWin);
     }
@@ -1327,14 +1327,14 @@ public final class GameData {
             dataOutputStream.writeByte(GameData.currentPhase);
             dataOutputStream.writeByte(GameData.runMode);
             dataOutputStream.writeByte(GameMIDlet.self.playMusic ? 1 : 0);
-            final int length = (GameData.extraBytes != null) ? GameData.extraBytes.length : 0;
+            final int length = (GameData.clearedRoles != null) ? GameData.clearedRoles.length : 0;
             // writeByte keeps only the low 8 bits of a length, and loadGame reads it back as a
             // signed byte. So this list and the other byte-counted lists below round-trip only
             // while they hold 127 entries or fewer. Example: 130 entries are written as a count
             // that loadGame reads as -126.
             dataOutputStream.writeByte(length);
             if (length > 0) {
-                dataOutputStream.write(GameData.extraBytes);
+                dataOutputStream.write(GameData.clearedRoles);
             }
             final int length2 = (GameData.openedBoxes != null) ? GameData.openedBoxes.length : 0;
             dataOutputStream.writeByte(length2);
@@ -1350,11 +1350,11 @@ public final class GameData {
                     dataOutputStream.writeShort(GameData.equipIds[j]);
                 }
             }
-            final int length4 = (GameData.skillIds != null) ? GameData.skillIds.length : 0;
+            final int length4 = (GameData.doneEvents != null) ? GameData.doneEvents.length : 0;
             dataOutputStream.writeByte(length4);
             if (length4 > 0) {
                 for (int k = 0; k < length4; ++k) {
-                    dataOutputStream.writeShort(GameData.skillIds[k]);
+                    dataOutputStream.writeShort(GameData.doneEvents[k]);
                 }
             }
             final int length5 = (GameData.skillLevels != null) ? GameData.skillLevels.length : 0;
@@ -1371,7 +1371,7 @@ public final class GameData {
                     dataOutputStream.writeShort(GameData.skillExtra[index]);
                 }
             }
-            dataOutputStream.writeShort(GameData.valueE);
+            dataOutputStream.writeShort(GameData.currentTask);
             // teamIds must be non-null here, because its length is written directly.
             dataOutputStream.writeByte(GameData.teamIds.length);
             dataOutputStream.write(GameData.teamIds);
@@ -1612,9 +1612,9 @@ public final class GameData {
                 // A count of zero or less skips the block and leaves the field holding whatever it
                 // had before this load. The same applies to every optional list below.
                 if ((byte1 = dataInputStream.readByte()) > 0) {
-                    GameData.extraBytes = new byte[byte1];
+                    GameData.clearedRoles = new byte[byte1];
                     for (int i = 0; i < byte1; ++i) {
-                        GameData.extraBytes[i] = dataInputStream.readByte();
+                        GameData.clearedRoles[i] = dataInputStream.readByte();
                     }
                 }
                 final byte byte2;
@@ -1633,9 +1633,9 @@ public final class GameData {
                 }
                 final byte byte4;
                 if ((byte4 = dataInputStream.readByte()) > 0) {
-                    GameData.skillIds = new short[byte4];
+                    GameData.doneEvents = new short[byte4];
                     for (int l = 0; l < byte4; ++l) {
-                        GameData.skillIds[l] = dataInputStream.readShort();
+                        GameData.doneEvents[l] = dataInputStream.readShort();
                     }
                 }
                 final byte byte5;
@@ -1652,11 +1652,11 @@ public final class GameData {
                         GameData.skillExtra[index] = dataInputStream.readShort();
                     }
                 }
-                GameData.valueE = dataInputStream.readShort();
+                GameData.currentTask = dataInputStream.readShort();
                 final byte byte7;
                 if ((byte7 = dataInputStream.readByte()) > 0) {
-                    // With a zero count teamIds keeps its previous value, which resetTeam and
-                    // resetSaveBag then iterate.
+                    // With a zero count teamIds keeps its previous value, which loadSavedGame and
+                    // loadCheckpoint then iterate.
                     GameData.teamIds = new byte[byte7];
                     for (int n2 = 0; n2 < GameData.teamIds.length; ++n2) {
                         GameData.teamIds[n2] = dataInputStream.readByte();
@@ -1883,7 +1883,7 @@ public final class GameData {
         return false;
     }
     
-    public static void saveSettings() {
+    public static void handleDefeat() {
         // Integer halving: 1001 becomes 500. Every member with stats is then restored to the
         // maxima at indices 3 and 5.
         GameData.money /= 2;
@@ -1896,7 +1896,7 @@ public final class GameData {
     }
     
     // True if the equipment id is in the bag or worn by the given role
-    public static boolean randomAmount(final int roleId, final int itemId) {
+    public static boolean hasEquipment(final int roleId, final int itemId) {
         // The bag check ignores roleId; roleId only narrows the worn-equipment check to that role.
         for (int j = 0; GameData.bagItemIds != null && j < GameData.bagItemIds.length; ++j) {
             for (int k = 0; GameData.bagItemIds[j] != null && k < GameData.bagItemIds[j].length; ++k) {
@@ -1913,7 +1913,7 @@ public final class GameData {
         return false;
     }
     
-    public static boolean hasItemInSlot(final int n) {
+    public static boolean leaderHasSkill(final int n) {
         // Tests the leader's skill ids, not the item list.
         return TextUtil.contains(GameData.party[0].skillIds, n);
     }
@@ -1954,7 +1954,7 @@ public final class GameData {
     }
     
     // Builds rank-1 equipment for each id row of the bag
-    private static Equipment[][] getShortTemplates(final short[][] array) {
+    private static Equipment[][] createBagEquipment(final short[][] array) {
         Equipment[][] array2 = null;
         if (array != null) {
             // Row and column counts are cast to byte, so more than 127 rows or items in a row

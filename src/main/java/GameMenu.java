@@ -359,7 +359,7 @@ public final class GameMenu {
                 } else if (recoverMode == 2) {
                     popup(g, version, -1, 0, y);
                 } else if (recoverMode == 4) {
-                    popup(g, join("读取此进度?", GameData.staticNames), -1, 0, y);
+                    popup(g, join("读取此进度?", GameData.saveInfo), -1, 0, y);
                 } else if (saveMessageTimer > 0) {
                     if ((++frame & 3) == 0) {
                         saveMessageTimer--;

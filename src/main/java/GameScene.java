@@ -481,18 +481,18 @@ public final class GameScene {
 		}
 		// The player's name becomes roleNames[0], which dialogue uses for "&".
 		GameData.roleNames[0] = GameData.firstRoleName;
-		GameData.loadScene();
+		GameData.initNewGame();
 
 		this.changeScene(GameData.defaultScene);
 	}
 
 	public final void startLoadedGame() {
-		GameData.resetTeam();
+		GameData.loadSavedGame();
 		this.changeScene(GameData.runMode);
 	}	
 	
 	public final void startFromCheckpoint() {
-		GameData.resetSaveBag();
+		GameData.loadCheckpoint();
 		this.changeScene(GameData.runMode);
 	}
 	
@@ -616,16 +616,16 @@ public final class GameScene {
 					this.bgMusic.stop();
 					this.bgMusic.close();
 					this.bgMusic.load(GameData.bgMusic);
-					GameData.fontName = GameData.bgMusic;
-					GameData.flagF = true;
+					GameData.currentMusic = GameData.bgMusic;
+					GameData.musicLoops = true;
 					this.bgMusic.setVolume(100);
 					this.bgMusic.play();
 				}
 			} else {
 				this.bgMusic = new BgMusic();
 				this.bgMusic.load(GameData.bgMusic);
-				GameData.fontName = GameData.bgMusic;
-				GameData.flagF = true;
+				GameData.currentMusic = GameData.bgMusic;
+				GameData.musicLoops = true;
 				this.bgMusic.setVolume(100);
 				this.bgMusic.play();
 			}
@@ -883,7 +883,7 @@ public final class GameScene {
 												areaX,areaY,areaW,areaH)
 												&& this.sceneEvents[i][j].enabled
 												&& this.sceneEvents[i][j].auto
-												&& !GameData.hasSkillId(this.sceneEvents[i][j].id)) {
+												&& !GameData.isEventDone(this.sceneEvents[i][j].id)) {
 											found = this.sceneEvents[i][j];
 											break search;
 										}
@@ -950,7 +950,7 @@ public final class GameScene {
 												areaX, areaY, areaW, areaH)
 												&& this.sceneEvents[i][j].enabled
 												&& !this.sceneEvents[i][j].auto
-												&& !GameData.hasSkillId(this.sceneEvents[i][j].id)
+												&& !GameData.isEventDone(this.sceneEvents[i][j].id)
 												) {
 											this.touchingEvent = true;
 											this.pendingEvent = this.sceneEvents[i][j];
@@ -1686,7 +1686,7 @@ public final class GameScene {
 			g.translate(-this.cameraX, -this.cameraY);
 			for (int j = 0; this.sceneEvents!=null && j < this.sceneEvents.length; j++) {
 				for (int k = 0; this.sceneEvents[j]!=null && k < this.sceneEvents[j].length; k++) {
-					if(TextUtil.containsShort(GameData.skillIds, this.sceneEvents[j][k].id)) {
+					if(TextUtil.containsShort(GameData.doneEvents, this.sceneEvents[j][k].id)) {
 						g.setColor(0xee);
 					}else {
 						g.setColor(0xffffff);
@@ -2026,7 +2026,7 @@ public final class GameScene {
 					} else {
 						// Roles already in the party or cleared by a script are not placed again.
 						if (!TextUtil.contains(GameData.teamIds, roleId)
-								&&!TextUtil.contains(GameData.extraBytes, roleId)) {
+								&&!TextUtil.contains(GameData.clearedRoles, roleId)) {
 							Role obj = null;
 							Animation animation;
 							if (GameData.roleBodies[roleId - 1][0].toLowerCase().endsWith(".png")
@@ -2187,7 +2187,7 @@ public final class GameScene {
 		
 		// Recorded as cleared before the search, so the role stays gone on later loads even if it
 		// is not on this layer.
-		GameData.extraBytes=TextUtil.appendByte(GameData.extraBytes,id);
+		GameData.clearedRoles=TextUtil.appendByte(GameData.clearedRoles,id);
 		Role role = null;
 		for (int l = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && l < this.spriteLayer.sprites.length; l++) {
 			if (this.spriteLayer.sprites[l].priority == id ) {
@@ -2278,7 +2278,7 @@ public final class GameScene {
 				// are removed for good.
 				if(this.eventStep>Integer.parseInt(this.runningEvent.script[this.runningEvent.script.length-1][0])) {
 					if(!this.runningEvent.loop && this.runningEvent.id>0)
-						GameData.addSkillId(this.runningEvent.id);
+						GameData.markEventDone(this.runningEvent.id);
 					this.endEvent();
 				}
 			}
@@ -2313,14 +2313,14 @@ public final class GameScene {
 			}
 		}  else if (args[i].equals("复活角色")) {
 			final int roleId = Integer.parseInt(args[i + 1]);
-			GameData.extraBytes = TextUtil.removeById(GameData.extraBytes, roleId);
+			GameData.clearedRoles = TextUtil.removeById(GameData.clearedRoles, roleId);
 			this.advanceEventStep(0);
 		}else if (args[i].equals("更新阶段")) {
 			GameData.currentPhase = Byte.parseByte(args[i + 1]);
 			this.advanceEventStep(0);
 		}else if (args[i].equals("去除事件")) {
 			final int targetEventId = Integer.parseInt(args[i + 1]);
-			GameData.addSkillId(targetEventId);
+			GameData.markEventDone(targetEventId);
 			this.advanceEventStep(0);
 		}else if (args[i].equals("获取道具")) {
 			final int v = Integer.parseInt(args[i + 1]);
@@ -2350,7 +2350,7 @@ public final class GameScene {
 			this.textIndex=0;
 			this.subState = 5;
 		}else if (args[i].equals("处理失败")) {
-			GameData.saveSettings();
+			GameData.handleDefeat();
 			this.advanceEventStep(0);
 		}else if (args[i].equals("换场景2")
 				||args[i].equals("换场景")) {
@@ -2497,11 +2497,11 @@ public final class GameScene {
 			}
 			return;
 		}else if (args[i].equals("加入任务")) {
-			GameData.valueE = (short)Byte.parseByte(args[i + 1]);
+			GameData.currentTask = Byte.parseByte(args[i + 1]);
 			this.advanceEventStep(0);
 		}else if(args[i].equals("已发生事件")){
 			final int targetEventId = Integer.parseInt(args[i + 1]);
-			if(!TextUtil.containsShort(GameData.skillIds, targetEventId)) {
+			if(!TextUtil.containsShort(GameData.doneEvents, targetEventId)) {
 				this.conditionResult = 2;
 				this.advanceEventStep(0);
 			}else{
@@ -2512,7 +2512,7 @@ public final class GameScene {
 			}
 		}else if(args[i].equals("未发生事件")){
 			final int targetEventId = Integer.parseInt(args[i + 1]);
-			if(TextUtil.containsShort(GameData.skillIds, targetEventId)) {
+			if(TextUtil.containsShort(GameData.doneEvents, targetEventId)) {
 				this.conditionResult = 2;
 				this.advanceEventStep(0);
 			}else{
@@ -2601,7 +2601,7 @@ public final class GameScene {
 		}else if (args[i].equals("无技能")) {
 			final int skillId = Integer.parseInt(args[i + 1]);
 			
-			boolean hasSkill = GameData.hasItemInSlot( skillId);
+			boolean hasSkill = GameData.leaderHasSkill( skillId);
 			
 			if (!hasSkill) {
 				if (this.conditionResult == 0) {
@@ -2629,7 +2629,7 @@ public final class GameScene {
 			if(args[i].equals("游戏结局2")) {
 				this.endingVariant = 2;
 				endEvent();
-				GameData.addSkillId(Integer.parseInt(args[i + 2]));
+				GameData.markEventDone(Integer.parseInt(args[i + 2]));
 			}else {
 				this.endingVariant = 1;
 			}
@@ -2944,7 +2944,7 @@ public final class GameScene {
 			GameData.autoSave();
 			this.advanceEventStep(0);
 		}else if (args[i].equals("有装备")) {
-			if(GameData.randomAmount(Integer.parseInt(args[i + 1]),Integer.parseInt(args[i + 2]))) {
+			if(GameData.hasEquipment(Integer.parseInt(args[i + 1]),Integer.parseInt(args[i + 2]))) {
 				if (this.conditionResult == 0) {
 					this.conditionResult = 1;
 				}
@@ -2955,7 +2955,7 @@ public final class GameScene {
 			}
 			this.advanceEventStep(0);
 		}else if (args[i].equals("无装备")) {
-			if(!GameData.randomAmount(Integer.parseInt(args[i + 1]),Integer.parseInt(args[i + 2]))) {
+			if(!GameData.hasEquipment(Integer.parseInt(args[i + 1]),Integer.parseInt(args[i + 2]))) {
 				if (this.conditionResult == 0) {
 					this.conditionResult = 1;
 				}

@@ -762,9 +762,9 @@ public final class KeyInputHandler {
                             GameMIDlet.self.showCover();
                             GameData.clearAll();
                         } else if (menu.options[menu.optionIndex].equals("读取进度")) {
-                            // The result of readSaveInfo is stored in staticNames. Null means
+                            // The result of readSaveInfo is stored in saveInfo. Null means
                             // there is no save, and only a message is shown.
-                            if ((GameData.staticNames = GameData.readSaveInfo()) != null) {
+                            if ((GameData.saveInfo = GameData.readSaveInfo()) != null) {
                                 menu.recoverMode = 4;
                             } else {
                                 GameCanvas.instance.gameScene.showMessage("无进度",

@@ -303,7 +303,7 @@ public class SceneTest {
         List<String> first = talkThrough(88, 190);
         assertTrue(TextUtil.contains(hero().skillIds, 2));
         assertTrue(TextUtil.contains(GameData.party[1].skillIds, 4));
-        assertTrue(GameData.randomAmount(1, 6));
+        assertTrue(GameData.hasEquipment(1, 6));
         assertEquals(attack + 3, hero().stats[7]);
         assertFalse(first.contains("7.身体撞击练得不错。"));
         List<String> second = talkThrough(88, 190);
@@ -350,7 +350,7 @@ public class SceneTest {
         pressUntil(FIRE, "the story", story());
         assertEquals(money + gold / 4, GameData.money);
         assertEquals(3, GameData.currentPhase);
-        assertTrue(TextUtil.contains(GameData.extraBytes, 10));
+        assertTrue(TextUtil.contains(GameData.clearedRoles, 10));
         pressUntil(FIRE, "walking on", scene(1));
 
         toTown();
