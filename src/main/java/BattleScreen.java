@@ -4121,7 +4121,7 @@ public final class BattleScreen
                 {
                     ++this.units[p].stats[0];
                     Role role = this.units[p];
-                    role.scene.points += 3 + GameData.flagBytes[1];
+                    role.ability.points += 3 + GameData.flagBytes[1];
                     int totalPoints = (this.units[p].stats[0] + 9) * this.units[p].stats[0] * 6;
                     this.units[p].stats[2] += totalPoints;
                     this.units[p].stats[4] += TextUtil.getInt(roleSection, "hp");

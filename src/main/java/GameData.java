@@ -822,8 +822,7 @@ public final class GameData {
             }
             else if (GameData.itemNames[n - 1].equals("\u4fee\u70bc\u836f\u6c34")) {
                 if (array[0].stats[3] > 0) {
-                    final Ability scene = array[0].scene;
-                    scene.points += 5;
+                    array[0].ability.points += 5;
                 }
             }
             else if (GameData.itemNames[n - 1].equals("\u70bc\u91d1\u836f\u6c34")) {
@@ -865,17 +864,13 @@ public final class GameData {
                 }
             }
             else if (GameData.itemNames[n - 1].equals("\u5c5e\u6027\u91cd\u7f6e\u836f") && array[0].stats[3] > 0) {
-                final Ability scene2 = array[0].scene;
                 // Each of stats[19..22] is refunded together with its partner in stats[23..26],
                 // then both groups are zeroed. Example: stats[19] = 5 and stats[23] = 2 return 7
                 // points.
-                scene2.points += array[0].stats[19] + array[0].stats[23];
-                final Ability scene3 = array[0].scene;
-                scene3.points += array[0].stats[20] + array[0].stats[24];
-                final Ability scene4 = array[0].scene;
-                scene4.points += array[0].stats[21] + array[0].stats[25];
-                final Ability scene5 = array[0].scene;
-                scene5.points += array[0].stats[22] + array[0].stats[26];
+                array[0].ability.points += array[0].stats[19] + array[0].stats[23];
+                array[0].ability.points += array[0].stats[20] + array[0].stats[24];
+                array[0].ability.points += array[0].stats[21] + array[0].stats[25];
+                array[0].ability.points += array[0].stats[22] + array[0].stats[26];
                 final Role role22 = array[0];
                 array[0].stats[23] = 0;
                 role22.stats[19] = 0;
@@ -986,7 +981,7 @@ public final class GameData {
                 // The role shares these arrays and objects with the saved record, so later changes
                 // to the role are seen through savedRoles too.
                 role.stats = findSavedRole.stats;
-                role.scene = findSavedRole.ability;
+                role.ability = findSavedRole.ability;
                 role.skillIds = findSavedRole.skillIds;
                 role.equipment = findSavedRole.skills;
                 role.equipIds = findSavedRole.equipIds;
@@ -1008,7 +1003,7 @@ public final class GameData {
                 System.arraycopy(ints, 0, role.stats, 0, ints.length);
                 final Ability ability = new Ability();
                 ability.points = TextUtil.getShort(block, "\u6f5c\u80fd\u70b9");
-                role.scene = ability;
+                role.ability = ability;
                 role.skillIds = TextUtil.parseBytes(block, "skill:", "end", "=");
                 role.equipment = createSkills(role);
                 role.equipIds = TextUtil.parseShorts(block, "equip:", "end", "=");
@@ -1247,7 +1242,7 @@ public final class GameData {
                 b = true;
                 // Records keep references to the role's arrays, not copies.
                 GameData.savedRoles[n].stats = array[i].stats;
-                GameData.savedRoles[n].ability = array[i].scene;
+                GameData.savedRoles[n].ability = array[i].ability;
                 GameData.savedRoles[n].skillIds = array[i].skillIds;
                 GameData.savedRoles[n].skills = array[i].equipment;
                 GameData.savedRoles[n].equipIds = array[i].equipIds;
@@ -1269,7 +1264,7 @@ public final class GameData {
                 GameData.savedRoles[GameData.savedRoles.length - 1] = new RoleRecord();
                 GameData.savedRoles[GameData.savedRoles.length - 1].roleId = array[i].priority;
                 GameData.savedRoles[GameData.savedRoles.length - 1].stats = array[i].stats;
-                GameData.savedRoles[GameData.savedRoles.length - 1].ability = array[i].scene;
+                GameData.savedRoles[GameData.savedRoles.length - 1].ability = array[i].ability;
                 GameData.savedRoles[GameData.savedRoles.length - 1].skillIds = array[i].skillIds;
                 GameData.savedRoles[GameData.savedRoles.length - 1].skills = array[i].equipment;
                 GameData.savedRoles[GameData.savedRoles.length - 1].equipIds = array[i].equipIds;

@@ -158,19 +158,19 @@ public final class GameMenu {
     private void movePoint(int d) {
         Role r = playerList[roleIndex];
         short[] b = bonuses(r);
-        if (d > 0 ? r.scene.points > 0 : b[statCursor] > 0) {
-            r.scene.points -= d;
+        if (d > 0 ? r.ability.points > 0 : b[statCursor] > 0) {
+            r.ability.points -= d;
             b[statCursor] += d;
-            r.hpBonus = b[0];
-            r.mpBonus = b[1];
-            r.attackBonus = b[2];
-            r.defenseBonus = b[3];
+            r.pendingCombat = b[0];
+            r.pendingProtection = b[1];
+            r.pendingSurvival = b[2];
+            r.pendingElement = b[3];
         }
     }
 
     /** 待定加点：战斗、防护、生存、元素 */
     private static short[] bonuses(Role r) {
-        return new short[] {r.hpBonus, r.mpBonus, r.attackBonus, r.defenseBonus};
+        return new short[] {r.pendingCombat, r.pendingProtection, r.pendingSurvival, r.pendingElement};
     }
 
     public void enterState() {
@@ -275,7 +275,7 @@ public final class GameMenu {
                 break;
             case 2: {
                 short[] b = bonuses(role);
-                String[] rows = {role.label + " LV" + role.stats[0], "潜能点 " + role.scene.points, null, null, null, null,
+                String[] rows = {role.label + " LV" + role.stats[0], "潜能点 " + role.ability.points, null, null, null, null,
                         "生命 " + role.stats[3] + "/" + role.stats[33], "魔法 " + role.stats[5] + "/" + role.stats[34],
                         "攻击 " + role.stats[31], "防御 " + role.stats[32], "经验 " + role.stats[1] + "/" + role.stats[2]};
                 for (int i = 0; i < 4; i++) {

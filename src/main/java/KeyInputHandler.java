@@ -71,19 +71,19 @@ public final class KeyInputHandler {
                         for (int i = 0; i < team.length; i++) {
                             // Allocated points go into stats 23 to 26. The skill screens add those
                             // same slots to stats 19 to 22 as series points.
-                            team[i].stats[23] += team[i].hpBonus;
-                            team[i].stats[24] += team[i].mpBonus;
-                            team[i].stats[25] += team[i].attackBonus;
-                            team[i].stats[26] += team[i].defenseBonus;
+                            team[i].stats[23] += team[i].pendingCombat;
+                            team[i].stats[24] += team[i].pendingProtection;
+                            team[i].stats[25] += team[i].pendingSurvival;
+                            team[i].stats[26] += team[i].pendingElement;
                             team[i].stats[11] += team[i].agilityBonus;
                             team[i].stats[12] += team[i].luckBonus;
                             team[i].stats[13] += team[i].dodgeBonus;
                             team[i].stats[14] += team[i].criticalBonus;
                             GameData.refreshRoleStats(team[i]);
-                            team[i].hpBonus = 0;
-                            team[i].mpBonus = 0;
-                            team[i].attackBonus = 0;
-                            team[i].defenseBonus = 0;
+                            team[i].pendingCombat = 0;
+                            team[i].pendingProtection = 0;
+                            team[i].pendingSurvival = 0;
+                            team[i].pendingElement = 0;
                             team[i].agilityBonus = 0;
                             team[i].luckBonus = 0;
                             team[i].dodgeBonus = 0;
@@ -97,21 +97,21 @@ public final class KeyInputHandler {
                             for (int j = 0; j < team.length; j++) {
                                 // Each positive pending amount is returned to freePoints and
                                 // cleared.
-                                if (team[j].hpBonus > 0) {
-                                    team[j].scene.points += team[j].hpBonus;
-                                    team[j].hpBonus = 0;
+                                if (team[j].pendingCombat > 0) {
+                                    team[j].ability.points += team[j].pendingCombat;
+                                    team[j].pendingCombat = 0;
                                 }
-                                if (team[j].mpBonus > 0) {
-                                    team[j].scene.points += team[j].mpBonus;
-                                    team[j].mpBonus = 0;
+                                if (team[j].pendingProtection > 0) {
+                                    team[j].ability.points += team[j].pendingProtection;
+                                    team[j].pendingProtection = 0;
                                 }
-                                if (team[j].attackBonus > 0) {
-                                    team[j].scene.points += team[j].attackBonus;
-                                    team[j].attackBonus = 0;
+                                if (team[j].pendingSurvival > 0) {
+                                    team[j].ability.points += team[j].pendingSurvival;
+                                    team[j].pendingSurvival = 0;
                                 }
-                                if (team[j].defenseBonus > 0) {
-                                    team[j].scene.points += team[j].defenseBonus;
-                                    team[j].defenseBonus = 0;
+                                if (team[j].pendingElement > 0) {
+                                    team[j].ability.points += team[j].pendingElement;
+                                    team[j].pendingElement = 0;
                                 }
                                 team[j].agilityBonus = 0;
                                 team[j].luckBonus = 0;

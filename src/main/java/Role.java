@@ -46,10 +46,10 @@ public class Role extends Sprite {
 	private int bonusSpeed = 0;
 	private int bonusCritical = 0;
 	private int bonusLuck = 0;
-	short hpBonus = 0;
-	short mpBonus = 0;
-	short attackBonus = 0;
-	short defenseBonus = 0;
+	short pendingCombat = 0;
+	short pendingProtection = 0;
+	short pendingSurvival = 0;
+	short pendingElement = 0;
 	short agilityBonus = 0;
 	short luckBonus = 0;
 	short dodgeBonus = 0;
@@ -80,7 +80,7 @@ public class Role extends Sprite {
 
 	public byte[] equipSlots;
 
-	public Ability scene;
+	public Ability ability;
 
 	public Skill[] equipment;
 

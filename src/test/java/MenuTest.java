@@ -81,24 +81,24 @@ public class MenuTest {
     @Test
     public void a_attributePointsMoveBetweenPoolAndStatAndApplyOnConfirm() throws Exception {
         Role h = hero();
-        int pool = h.scene.points, combat = h.stats[23], defense = h.stats[24], attack = h.stats[31];
+        int pool = h.ability.points, combat = h.stats[23], defense = h.stats[24], attack = h.stats[31];
         open(STATUS);
         assertEquals(2, menu().menuState);
         GameHarness.press(LEFT, 2);
         press(RIGHT);
-        assertEquals(pool - 1, h.scene.points);
-        assertEquals(1, h.hpBonus);
+        assertEquals(pool - 1, h.ability.points);
+        assertEquals(1, h.pendingCombat);
         press(DOWN, LEFT, FIRE);
         assertEquals(combat + 1, h.stats[23]);
         assertEquals(defense + 1, h.stats[24]);
         assertTrue("the combat point raises the attack", h.stats[31] > attack);
         // Pending points go back to the pool on Back; the pool never goes below 0.
         GameHarness.press(LEFT, pool + 1);
-        assertEquals(0, h.scene.points);
-        assertEquals(pool - 2, h.mpBonus);
+        assertEquals(0, h.ability.points);
+        assertEquals(pool - 2, h.pendingProtection);
         press(BACK);
         assertEquals(1, menu().menuState);
-        assertEquals(pool - 2, h.scene.points);
+        assertEquals(pool - 2, h.ability.points);
         assertEquals(defense + 1, h.stats[24]);
         close();
     }
