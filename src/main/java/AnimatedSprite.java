@@ -53,7 +53,7 @@ final class AnimatedSprite extends Role {
         return this.frames.frameCounts[i];
     }
 
-    public final byte getFrameCount2() {
+    public final byte getSequenceCount() {
         return (byte) this.frames.sequences.length;
     }
 
@@ -113,14 +113,14 @@ final class AnimatedSprite extends Role {
 
     public final void setAnimationIndex(int i) {
         // Indexes above the last sequence are ignored.
-        if (i <= this.getFrameCount2() - 1) {
+        if (i <= this.getSequenceCount() - 1) {
             this.animationIndex = (byte) i;
         }
     }
 
     public final void updateCell() {
         // Cycles to the next sequence, wrapping to 0, and always restarts at frame 0.
-        if (this.animationIndex < this.getFrameCount2() - 1) {
+        if (this.animationIndex < this.getSequenceCount() - 1) {
             this.animationIndex = (byte) (this.animationIndex + 1);
         } else {
             this.animationIndex = 0;
@@ -180,7 +180,7 @@ final class AnimatedSprite extends Role {
         if (this.frameIndex < this.getFrameLength(this.animationIndex) - 1) {
             this.advanceFrame();
         } else if (this.loopsLeft <= 1) {
-            this.canAttack = false;
+            this.actionPlaying = false;
             GameCanvas.instance.gameScene.advanceEventStep(2);
         } else {
             --this.loopsLeft;

@@ -475,8 +475,8 @@ public final class BattleKeyHandler {
                         }
                      }
                   } else if (GameCanvas.instance.gameScene.battle.playerMagicList[GameCanvas.instance.gameScene.battle.selectedItem][1] > 0) {
-                     // attackType holds the position in playerMagicList, not the item id.
-                     unit.attackType = GameCanvas.instance.gameScene.battle.selectedItem;
+                     // chosenItem holds the position in playerMagicList, not the item id.
+                     unit.chosenItem = GameCanvas.instance.gameScene.battle.selectedItem;
                      // Item ids in column 0 are 1-based. Range 1 starts the cursor on the acting
                      // unit, and any other range targets every party unit.
                      if (GameData.itemRange[GameCanvas.instance.gameScene.battle.playerMagicList[GameCanvas.instance.gameScene.battle.selectedItem][0] - 1] == 1) {

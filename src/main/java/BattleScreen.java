@@ -1326,13 +1326,13 @@ public final class BattleScreen
                                     } else if (this.units[this.activeUnit].animDelay == 2)
                                     {
                                         // Items only act on party targets and only while the list
-                                        // entry's count, in column 1, is above 0. attackType holds
+                                        // entry's count, in column 1, is above 0. chosenItem holds
                                         // the index into playerMagicList and is reset to 0
                                         // afterwards. An item aimed at an enemy is consumed
                                         // without effect.
                                         if (this.units[this.activeUnit].spawnPos[0] < 10)
                                         {
-                                            if (this.playerMagicList != null && this.units[this.activeUnit].attackType < this.playerMagicList.length && this.playerMagicList[this.units[this.activeUnit].attackType][1] > 0)
+                                            if (this.playerMagicList != null && this.units[this.activeUnit].chosenItem < this.playerMagicList.length && this.playerMagicList[this.units[this.activeUnit].chosenItem][1] > 0)
                                             {
                                                 Vector s = new Vector(1, 1);
                                                 for (int k = 0; this.units[this.activeUnit].spawnPos != null && k < this.units[this.activeUnit].spawnPos.length; ++k)
@@ -1343,13 +1343,13 @@ public final class BattleScreen
                                                 {
                                                     Role[] us = new Role[s.size()];
                                                     s.copyInto(us);
-                                                    GameData.useItem(us, this.playerMagicList[this.units[this.activeUnit].attackType][0]);
+                                                    GameData.useItem(us, this.playerMagicList[this.units[this.activeUnit].chosenItem][0]);
                                                 }
                                             }
-                                            this.units[this.activeUnit].attackType = 0;
+                                            this.units[this.activeUnit].chosenItem = 0;
                                         } else if (this.units[this.activeUnit].spawnPos[0] >= 10)
                                         {
-                                            this.units[this.activeUnit].attackType = 0;
+                                            this.units[this.activeUnit].chosenItem = 0;
                                         }
                                     }
 
@@ -2956,29 +2956,29 @@ public final class BattleScreen
                     {
                         // Dividing by 429496729 gives a bonus of 0 to 5.
                         int ca = Math.abs(this.random.nextInt()) / 429496729;
-                        if (this.units[this.targetUnit].skillLevels <= 0)
+                        if (this.units[this.targetUnit].defenseBuffTurns <= 0)
                         {
-                            this.units[this.targetUnit].counter2 = 0;
+                            this.units[this.targetUnit].defenseBuff = 0;
                         } else
                         {
-                            this.units[this.targetUnit].skillLevels--;
+                            this.units[this.targetUnit].defenseBuffTurns--;
                         }
 
                         int damage;
                         // Normal enemy damage = attack (field 4) + bonus (field 12) − (getDefense +
-                        // counter2) + 0..5, with a minimum of 1.
-                        if ((damage = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12] - (this.units[this.targetUnit].getDefense() + this.units[this.targetUnit].counter2) + ca) <= 0)
+                        // defenseBuff) + 0..5, with a minimum of 1.
+                        if ((damage = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12] - (this.units[this.targetUnit].getDefense() + this.units[this.targetUnit].defenseBuff) + ca) <= 0)
                         {
                             damage = 1;
                         }
-                        // tier counts the charges set by 卸力反击. Each hit spends one charge: the
+                        // counterCharges counts the charges set by 卸力反击. Each hit spends one charge: the
                         // damage is cut by (a + b·level)% and part of the cut is returned to the
                         // attacker. For example 100 damage at 30 % takes 30 off. With a return
                         // rate of 50 % and stats[28] of 0 the attacker loses 30·50·100 / 10000 =
                         // 15. The skill is found by id 18, and slot 0 is used if it isn't there.
-                        if (this.units[this.targetUnit].tier > 0)
+                        if (this.units[this.targetUnit].counterCharges > 0)
                         {
-                            this.units[this.targetUnit].tier--;
+                            this.units[this.targetUnit].counterCharges--;
                             byte skillIdx = 0;
                             for (int i = 0; i < this.units[this.targetUnit].inventory.length; ++i)
                             {
@@ -3120,10 +3120,10 @@ public final class BattleScreen
         for (int i = 0; i < GameData.party.length; ++i)
         {
             GameData.party[i].level = 0;
-            GameData.party[i].skillLevels = 0;
+            GameData.party[i].defenseBuffTurns = 0;
             GameData.party[i].knockPower = 0;
             GameData.party[i].counter = 0;
-            GameData.party[i].counter2 = 0;
+            GameData.party[i].defenseBuff = 0;
         }
 
     }
@@ -3438,22 +3438,22 @@ public final class BattleScreen
                 byte slot = this.units[this.activeUnit].animStep;
                 this.units[this.activeUnit].level = (byte) (this.units[this.activeUnit].inventory[slot].level / 2 + 3);
                 // A negative counter lowers the member's own skill damage while the stance lasts.
-                // skillLevels and counter2 give the defence bonus that enemy hits subtract, scaled
+                // defenseBuffTurns and defenseBuff give the defence bonus that enemy hits subtract, scaled
                 // by stats[32] percent.
                 this.units[this.activeUnit].counter = -Skill.damages[skillIdx - 1][0];
-                this.units[this.activeUnit].skillLevels = this.units[this.activeUnit].level;
-                this.units[this.activeUnit].counter2 = (Skill.damages[skillIdx - 1][1] + Skill.damages[skillIdx - 1][2] * this.units[this.activeUnit].inventory[this.units[this.activeUnit].animStep].level) * this.units[this.activeUnit].stats[32] / 100;
+                this.units[this.activeUnit].defenseBuffTurns = this.units[this.activeUnit].level;
+                this.units[this.activeUnit].defenseBuff = (Skill.damages[skillIdx - 1][1] + Skill.damages[skillIdx - 1][2] * this.units[this.activeUnit].inventory[this.units[this.activeUnit].animStep].level) * this.units[this.activeUnit].stats[32] / 100;
             } else if (skillName.equals("狂暴姿态"))
             {
                 short cost = this.units[this.activeUnit].inventory[this.units[this.activeUnit].animStep].baseCost;
                 this.units[this.activeUnit].stats[5] -= cost;
                 byte slot = this.units[this.activeUnit].animStep;
                 this.units[this.activeUnit].level = (byte) (this.units[this.activeUnit].inventory[slot].level / 2 + 3);
-                // This is the reverse of the stance above: counter raises damage and counter2
+                // This is the reverse of the stance above: counter raises damage and defenseBuff
                 // lowers defence by a percentage of getAttack().
                 this.units[this.activeUnit].counter = Skill.damages[skillIdx - 1][1] + Skill.damages[skillIdx - 1][2] * this.units[this.activeUnit].inventory[this.units[this.activeUnit].animStep].level;
-                this.units[this.activeUnit].skillLevels = this.units[this.activeUnit].level;
-                this.units[this.activeUnit].counter2 = -(this.units[this.activeUnit].getAttack() * Skill.damages[skillIdx - 1][0] / 100);
+                this.units[this.activeUnit].defenseBuffTurns = this.units[this.activeUnit].level;
+                this.units[this.activeUnit].defenseBuff = -(this.units[this.activeUnit].getAttack() * Skill.damages[skillIdx - 1][0] / 100);
             } else if (skillName.equals("震荡猛击"))
             {
                 short cost = this.units[this.activeUnit].inventory[this.units[this.activeUnit].animStep].baseCost;
@@ -3607,7 +3607,7 @@ public final class BattleScreen
                 byte slot = this.units[this.activeUnit].animStep;
                 // Counter charges = skill level / 3 + 2, so level 3 gives 3. Each enemy hit taken
                 // spends one.
-                this.units[this.activeUnit].tier = (byte) (this.units[this.activeUnit].inventory[slot].level / 3 + 2);
+                this.units[this.activeUnit].counterCharges = (byte) (this.units[this.activeUnit].inventory[slot].level / 3 + 2);
             }
         } else //敌人攻击的技能
         if (this.battleState == 3)
@@ -3628,14 +3628,14 @@ public final class BattleScreen
                         if (this.units[i].stats[3] > 0)
                         {
                             int rawDamage;
-                            if ((rawDamage = damage - (this.units[i].getDefense() + this.units[i].counter2)) <= 0)
+                            if ((rawDamage = damage - (this.units[i].getDefense() + this.units[i].defenseBuff)) <= 0)
                             {
                                 rawDamage = 1;
                             }
 
-                            if (this.units[i].tier > 0)
+                            if (this.units[i].counterCharges > 0)
                             {
-                                this.units[i].tier--;
+                                this.units[i].counterCharges--;
                                 byte idx = 0;
                                 for (int j = 0; j < this.units[i].inventory.length; ++j)
                                 {
@@ -3717,13 +3717,13 @@ public final class BattleScreen
             {
                 int attack = this.enemyStats[this.targetEnemy][4] + this.enemyStats[this.targetEnemy][12];
                 int dmg;
-                if ((dmg = attack + attack * this.enemySkillDamage[skillIdx - 1] / 100 - (this.units[this.targetUnit].getDefense() + this.units[this.targetUnit].counter2)) <= 0)
+                if ((dmg = attack + attack * this.enemySkillDamage[skillIdx - 1] / 100 - (this.units[this.targetUnit].getDefense() + this.units[this.targetUnit].defenseBuff)) <= 0)
                 {
                     dmg = 1;
                 }
-                if (this.units[this.targetUnit].tier > 0)
+                if (this.units[this.targetUnit].counterCharges > 0)
                 {
-                    this.units[this.targetUnit].tier--;
+                    this.units[this.targetUnit].counterCharges--;
                     byte idx = 0;
 
                     for (int j = 0; j < this.units[this.targetUnit].inventory.length; ++j)

@@ -12,16 +12,16 @@ public final class CutSprite extends Sprite {
 	private byte transform;
 
 	/**
-	 * info.frame is the 1-based cell of the tile set, cut at info.width by info.height, and
-	 * info.direction the transform it is drawn with.
+	 * info.cell is the 1-based cell of the tile set, cut at info.width by info.height, and
+	 * info.transform the transform it is drawn with.
 	 */
 	public CutSprite(final Image image, final SpriteInfo info) {
 		this.image = image;
 		this.setPosition(info.x, info.y);
 		this.width = info.width;
 		this.height = info.height;
-		this.cell = info.frame;
-		this.transform = info.direction;
+		this.cell = info.cell;
+		this.transform = info.transform;
 		this.kind = info.kind;
 		this.zOrder = 5;
 	}

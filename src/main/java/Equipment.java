@@ -28,12 +28,12 @@ final class Equipment {
 
     short id;
     // Quality: 1 普通, 2 稀有, 3 罕见, 4 传说
-    byte level;
+    byte quality;
     int color;
     // Filled sockets, and the number of sockets the piece has
-    byte count;
-    byte max;
-    short[][] slots;
+    byte filledSockets;
+    byte socketCount;
+    short[][] sockets;
     // Rolled bonus of each attribute type: bonusB is type 1 up to bonusK, type 10. bonusL to
     // bonusV are kept in the save layout and stay 0.
     short bonusB, bonusC, bonusD, bonusE, bonusF, bonusG, bonusH, bonusI, bonusJ, bonusK, bonusL;
@@ -64,7 +64,7 @@ final class Equipment {
             int r = roll(100);
             quality = r < goldRates[2] ? 3 : (r < goldRates[2] + goldRates[1] ? 2 : 1);
         }
-        level = (byte) quality;
+        this.quality = (byte) quality;
         color = COLORS[quality - 1];
         int i = id - 1;
         // Main and sub bonuses are base to twice base, extras 0 to twice base.
@@ -78,7 +78,7 @@ final class Equipment {
         }
         // 0 to 4 sockets plus those bought in the SMS shop; emblems take none.
         if (slotTypes[i] != 4) {
-            max = (byte) (roll(5) + GameData.flagBytes2[0]);
+            socketCount = (byte) (roll(5) + GameData.flagBytes2[0]);
         }
         refresh();
     }
@@ -115,7 +115,7 @@ final class Equipment {
 
     // Higher qualities scale a bonus: x1, x1.25, x1.5, x1.75.
     private void add(int type, int v) {
-        v = v * (level + 3) / 4;
+        v = v * (quality + 3) / 4;
         switch (type) {
             case 1: bonusB += v; break;
             case 2: bonusC += v; break;
@@ -149,9 +149,9 @@ final class Equipment {
 
     private int socketBonus(int type) {
         int v = 0;
-        for (int i = 0; i < count; i++) {
-            if (slots[i][0] == type) {
-                v += slots[i][1];
+        for (int i = 0; i < filledSockets; i++) {
+            if (sockets[i][0] == type) {
+                v += sockets[i][1];
             }
         }
         return v;
@@ -191,17 +191,17 @@ final class Equipment {
 
     // Recomputes what is not saved; runs after a load and after a new piece is rolled.
     void refresh() {
-        // Socket rows up to max, so the next socket can be filled in place.
-        if (slots == null || slots.length < max) {
-            short[][] s = new short[max][2];
-            for (int i = 0; i < count; i++) {
-                s[i] = slots[i];
+        // Socket rows up to socketCount, so the next socket can be filled in place.
+        if (sockets == null || sockets.length < socketCount) {
+            short[][] s = new short[socketCount][2];
+            for (int i = 0; i < filledSockets; i++) {
+                s[i] = sockets[i];
             }
-            slots = s;
+            sockets = s;
         }
         agility = bonus(4);
         evasion = bonus(5);
-        salePrice = (short) (prices[id - 1] * (level + 1) / 4);
+        salePrice = (short) (prices[id - 1] * (quality + 1) / 4);
         infoLines = buildInfoLines();
         refineNote = buildNote();
     }
@@ -209,16 +209,16 @@ final class Equipment {
     String[] buildInfoLines() {
         Vector v = new Vector();
         v.addElement(names[id - 1]);
-        v.addElement("品质:" + QUALITY_NAMES[level - 1]);
+        v.addElement("品质:" + QUALITY_NAMES[quality - 1]);
         for (int t = 1; t <= 10; t++) {
             if (bonus(t) != 0) {
                 v.addElement(ATTR_NAMES[t - 1] + "+" + bonus(t));
             }
         }
-        if (max > 0) {
-            v.addElement("镶嵌孔:" + count + "/" + max);
-            for (int i = 0; i < count; i++) {
-                v.addElement("镶嵌 " + ATTR_NAMES[slots[i][0] - 1] + "+" + slots[i][1]);
+        if (socketCount > 0) {
+            v.addElement("镶嵌孔:" + filledSockets + "/" + socketCount);
+            for (int i = 0; i < filledSockets; i++) {
+                v.addElement("镶嵌 " + ATTR_NAMES[sockets[i][0] - 1] + "+" + sockets[i][1]);
             }
         }
         v.addElement("售价:" + salePrice);
@@ -228,6 +228,6 @@ final class Equipment {
     }
 
     String buildNote() {
-        return max > 0 ? "镶嵌" + count + "/" + max : "";
+        return socketCount > 0 ? "镶嵌" + filledSockets + "/" + socketCount : "";
     }
 }

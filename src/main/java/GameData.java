@@ -1395,19 +1395,19 @@ public final class GameData {
                             // Field order from quality through bonusV must match the reads in
                             // loadGame one for one. A field added or moved here without the same
                             // change there shifts every later value in the save.
-                            dataOutputStream.writeByte(GameData.bagItems[n3][n4].level);
-                            if (GameData.bagItems[n3][n4].count > 0) {
-                                dataOutputStream.writeByte(GameData.bagItems[n3][n4].count);
-                                for (int n6 = 0; n6 < GameData.bagItems[n3][n4].count; ++n6) {
+                            dataOutputStream.writeByte(GameData.bagItems[n3][n4].quality);
+                            if (GameData.bagItems[n3][n4].filledSockets > 0) {
+                                dataOutputStream.writeByte(GameData.bagItems[n3][n4].filledSockets);
+                                for (int n6 = 0; n6 < GameData.bagItems[n3][n4].filledSockets; ++n6) {
                                     for (int n7 = 0; n7 < 2; ++n7) {
-                                        dataOutputStream.writeShort(GameData.bagItems[n3][n4].slots[n6][n7]);
+                                        dataOutputStream.writeShort(GameData.bagItems[n3][n4].sockets[n6][n7]);
                                     }
                                 }
                             }
                             else {
                                 dataOutputStream.writeByte(0);
                             }
-                            dataOutputStream.writeByte(GameData.bagItems[n3][n4].max);
+                            dataOutputStream.writeByte(GameData.bagItems[n3][n4].socketCount);
                             dataOutputStream.writeShort(GameData.bagItems[n3][n4].bonusB);
                             dataOutputStream.writeShort(GameData.bagItems[n3][n4].bonusC);
                             dataOutputStream.writeShort(GameData.bagItems[n3][n4].bonusD);
@@ -1472,19 +1472,19 @@ public final class GameData {
                         final short n14 = GameData.savedRoles[n9].equipIds[n13];
                         dataOutputStream.writeShort(n14);
                         if (n14 > 0) {
-                            dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].level);
-                            if (GameData.savedRoles[n9].gears[n13].count > 0) {
-                                dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].count);
-                                for (int n15 = 0; n15 < GameData.savedRoles[n9].gears[n13].count; ++n15) {
+                            dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].quality);
+                            if (GameData.savedRoles[n9].gears[n13].filledSockets > 0) {
+                                dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].filledSockets);
+                                for (int n15 = 0; n15 < GameData.savedRoles[n9].gears[n13].filledSockets; ++n15) {
                                     for (int n16 = 0; n16 < 2; ++n16) {
-                                        dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].slots[n15][n16]);
+                                        dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].sockets[n15][n16]);
                                     }
                                 }
                             }
                             else {
                                 dataOutputStream.writeByte(0);
                             }
-                            dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].max);
+                            dataOutputStream.writeByte(GameData.savedRoles[n9].gears[n13].socketCount);
                             dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].bonusB);
                             dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].bonusC);
                             dataOutputStream.writeShort(GameData.savedRoles[n9].gears[n13].bonusD);
@@ -1682,17 +1682,17 @@ public final class GameData {
                                 // saved values. refresh runs only after all of them, including
                                 // color, are set.
                                 GameData.bagItems[n4][n5] = new Equipment(itemId);
-                                GameData.bagItems[n4][n5].level = dataInputStream.readByte();
-                                GameData.bagItems[n4][n5].count = dataInputStream.readByte();
-                                if (GameData.bagItems[n4][n5].count > 0) {
-                                    GameData.bagItems[n4][n5].slots = new short[GameData.bagItems[n4][n5].count][2];
-                                    for (int n6 = 0; n6 < GameData.bagItems[n4][n5].count; ++n6) {
+                                GameData.bagItems[n4][n5].quality = dataInputStream.readByte();
+                                GameData.bagItems[n4][n5].filledSockets = dataInputStream.readByte();
+                                if (GameData.bagItems[n4][n5].filledSockets > 0) {
+                                    GameData.bagItems[n4][n5].sockets = new short[GameData.bagItems[n4][n5].filledSockets][2];
+                                    for (int n6 = 0; n6 < GameData.bagItems[n4][n5].filledSockets; ++n6) {
                                         for (int n7 = 0; n7 < 2; ++n7) {
-                                            GameData.bagItems[n4][n5].slots[n6][n7] = dataInputStream.readShort();
+                                            GameData.bagItems[n4][n5].sockets[n6][n7] = dataInputStream.readShort();
                                         }
                                     }
                                 }
-                                GameData.bagItems[n4][n5].max = dataInputStream.readByte();
+                                GameData.bagItems[n4][n5].socketCount = dataInputStream.readByte();
                                 GameData.bagItems[n4][n5].bonusB = dataInputStream.readShort();
                                 GameData.bagItems[n4][n5].bonusC = dataInputStream.readShort();
                                 GameData.bagItems[n4][n5].bonusD = dataInputStream.readShort();
@@ -1716,7 +1716,7 @@ public final class GameData {
                                 GameData.bagItems[n4][n5].bonusV = dataInputStream.readShort();
                                 // Qualities 1 to 4 get a fixed display color; any other quality
                                 // keeps whatever color the new Equipment had.
-                                switch (GameData.bagItems[n4][n5].level) {
+                                switch (GameData.bagItems[n4][n5].quality) {
                                     case 1: {
                                         GameData.bagItems[n4][n5].color = 16777215;
                                         break;
@@ -1792,17 +1792,17 @@ public final class GameData {
                                 GameData.savedRoles[n8].equipIds[n12] = equipId;
                                 if (equipId > 0) {
                                     GameData.savedRoles[n8].gears[n12] = new Equipment(equipId);
-                                    GameData.savedRoles[n8].gears[n12].level = dataInputStream.readByte();
-                                    GameData.savedRoles[n8].gears[n12].count = dataInputStream.readByte();
-                                    if (GameData.savedRoles[n8].gears[n12].count > 0) {
-                                        GameData.savedRoles[n8].gears[n12].slots = new short[GameData.savedRoles[n8].gears[n12].count][2];
-                                        for (int n13 = 0; n13 < GameData.savedRoles[n8].gears[n12].count; ++n13) {
+                                    GameData.savedRoles[n8].gears[n12].quality = dataInputStream.readByte();
+                                    GameData.savedRoles[n8].gears[n12].filledSockets = dataInputStream.readByte();
+                                    if (GameData.savedRoles[n8].gears[n12].filledSockets > 0) {
+                                        GameData.savedRoles[n8].gears[n12].sockets = new short[GameData.savedRoles[n8].gears[n12].filledSockets][2];
+                                        for (int n13 = 0; n13 < GameData.savedRoles[n8].gears[n12].filledSockets; ++n13) {
                                             for (int n14 = 0; n14 < 2; ++n14) {
-                                                GameData.savedRoles[n8].gears[n12].slots[n13][n14] = dataInputStream.readShort();
+                                                GameData.savedRoles[n8].gears[n12].sockets[n13][n14] = dataInputStream.readShort();
                                             }
                                         }
                                     }
-                                    GameData.savedRoles[n8].gears[n12].max = dataInputStream.readByte();
+                                    GameData.savedRoles[n8].gears[n12].socketCount = dataInputStream.readByte();
                                     GameData.savedRoles[n8].gears[n12].bonusB = dataInputStream.readShort();
                                     GameData.savedRoles[n8].gears[n12].bonusC = dataInputStream.readShort();
                                     GameData.savedRoles[n8].gears[n12].bonusD = dataInputStream.readShort();
@@ -1824,7 +1824,7 @@ public final class GameData {
                                     GameData.savedRoles[n8].gears[n12].bonusT = dataInputStream.readShort();
                                     GameData.savedRoles[n8].gears[n12].bonusU = dataInputStream.readShort();
                                     GameData.savedRoles[n8].gears[n12].bonusV = dataInputStream.readShort();
-                                    switch (GameData.savedRoles[n8].gears[n12].level) {
+                                    switch (GameData.savedRoles[n8].gears[n12].quality) {
                                         case 1: {
                                             GameData.savedRoles[n8].gears[n12].color = 16777215;
                                             break;

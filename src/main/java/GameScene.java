@@ -544,7 +544,7 @@ public final class GameScene {
 			b.units[j].animDelay = 0;
 			b.units[j].spawnPos = null;
 			b.units[j].animStep = 0;
-			b.units[j].attackType = 0;
+			b.units[j].chosenItem = 0;
 		}
 		// The damage timer is cancelled before the battle is dropped.
 		if (b.damageTimer != null) {
@@ -1657,7 +1657,7 @@ public final class GameScene {
 	
 	private void updateNpcMoves() {
 		for (int i = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && i < this.spriteLayer.sprites.length; i++) {
-			if (this.spriteLayer.sprites[i].zOrder == 1 && ((Role)this.spriteLayer.sprites[i]).canAttack) {
+			if (this.spriteLayer.sprites[i].zOrder == 1 && ((Role)this.spriteLayer.sprites[i]).actionPlaying) {
 				((Role)this.spriteLayer.sprites[i]).advanceOrFinish();
 			}
 		}
@@ -2894,7 +2894,7 @@ public final class GameScene {
 					((AnimatedSprite)this.spriteLayer.sprites[l]).setFrame(0);
 					((AnimatedSprite)this.spriteLayer.sprites[l]).setAnimationIndex(action);
 					((AnimatedSprite)this.spriteLayer.sprites[l]).loopsLeft = loops;
-					((AnimatedSprite)this.spriteLayer.sprites[l]).canAttack = true;
+					((AnimatedSprite)this.spriteLayer.sprites[l]).actionPlaying = true;
 					// The step is not advanced, so the script waits while the action plays.
 					return;
 				}

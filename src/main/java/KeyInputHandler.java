@@ -1340,9 +1340,9 @@ public final class KeyInputHandler {
                 // stoneIndex 0 is a row with no stone, and OK there returns without any change. A
                 // value n > 0 selects stoneRows[n - 1], whose column 0 is the stone's item id.
                 if (GameCanvas.instance.gameScene.craftPanel.stoneIndex != 0) { // 执行镶嵌
-                    // count is the number of filled sockets and must stay below max. The new
-                    // socket is written at slots[count], and then count advances.
-                    if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count < GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].max) {
+                    // filledSockets must stay below socketCount. The new socket is written at
+                    // sockets[filledSockets], and then filledSockets advances.
+                    if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets < GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].socketCount) {
                         short idx = GameCanvas.instance.gameScene.craftPanel.stoneRows[GameCanvas.instance.gameScene.craftPanel.stoneIndex - 1][0];
                         // A socket is added only when column 1 of the stone row is above 0.
                         if (GameCanvas.instance.gameScene.craftPanel.stoneRows[GameCanvas.instance.gameScene.craftPanel.stoneIndex - 1][1] > 0) {
@@ -1351,53 +1351,53 @@ public final class KeyInputHandler {
                             GameData.loadItemData();
                             // 按灵石名称决定镶嵌的属性与数值
                             if (GameData.itemNames[idx - 1].equals("火灵石(小)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 6;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 2;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("火灵石(中)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 6;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 5;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("火灵石(大)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 6;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 6;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 10;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("水灵石(小)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 9;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 2;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("水灵石(中)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 9;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 5;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("水灵石(大)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 9;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 9;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 10;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("风灵石(小)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 7;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 2;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("风灵石(中)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 7;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 5;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("风灵石(大)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 7;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 7;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 10;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("地灵石(小)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 2;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 8;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 2;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("地灵石(中)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 5;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 8;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 5;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             } else if (GameData.itemNames[idx - 1].equals("地灵石(大)")) {
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][0] = 8;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].slots[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count][1] = 10;
-                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count++;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][0] = 8;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].sockets[GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets][1] = 10;
+                                GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets++;
                             }
                             // Display lines and the refine note are rebuilt from the updated
                             // sockets.
@@ -1451,7 +1451,7 @@ public final class KeyInputHandler {
                 } else if (GameCanvas.instance.gameScene.craftPanel.actionIndex == 2) { // 镶嵌
                     // Bag tab 3 cannot take sockets.
                     if (GameCanvas.instance.gameScene.craftPanel.tabIndex != 3) {
-                        if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].count < GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].max) {
+                        if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].filledSockets < GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].socketCount) {
                             if (GameCanvas.instance.gameScene.craftPanel.stoneRows != null) {
                                 GameCanvas.instance.gameScene.craftPanel.panelMode = 6;
                             } else {
@@ -1478,7 +1478,7 @@ public final class KeyInputHandler {
                 } else { // 品质升级
                     // Level 4 is the top quality. Upgrading from levels 1, 2 and 3 needs 1, 2 and
                     // 5 quality stones.
-                    if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level != 4) {
+                    if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].quality != 4) {
                         // promptCanUpgrade is decided here and read again when the prompt is
                         // confirmed in mode 15.
                         GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade = false;
@@ -1492,17 +1492,17 @@ public final class KeyInputHandler {
                             }
                         }
                         StringBuffer sb = new StringBuffer();
-                        if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 1) {
+                        if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].quality == 1) {
                             sb.append("该“普通”装备可升级为“稀有”装备，需“品质提升石”1个");
                             if (c >= 1) {
                                 GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade = true;
                             }
-                        } else if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 2) {
+                        } else if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].quality == 2) {
                             sb.append("该“稀有”装备可升级为“罕见”装备，需“品质提升石”2个");
                             if (c >= 2) {
                                 GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade = true;
                             }
-                        } else if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level == 3) {
+                        } else if (GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].quality == 3) {
                             sb.append("该“罕见”装备可升级为“传说”装备，需“品质提升石”5个");
                             if (c >= 5) {
                                 GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade = true;
@@ -1640,7 +1640,7 @@ public final class KeyInputHandler {
             if (key == 8 || key == KeyCodes.KEY_OK) {
                 if (GameCanvas.instance.gameScene.craftPanel.promptCanUpgrade) {
                     short id = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].id;
-                    byte level = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].level;
+                    byte level = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].quality;
                     // The upgrade replaces the bag entry with a new Equipment built from the same
                     // id and the next level.
                     GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex] = new Equipment(id, level + 1);

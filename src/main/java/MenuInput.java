@@ -25,7 +25,7 @@ public final class MenuInput {
 					leader.setDirection(key == 6 ? 0 : key == 1 ? 1 : key == 2 ? 2 : 3);
 					leader.moveToEdge();
 				} else if (key == 8) {
-					leader.enterBattle();
+					leader.land();
 				}
 				return;
 			}

@@ -60,10 +60,10 @@ public class Role extends Sprite {
 	public int stats3;
 
 	public byte level = 0;
-	public byte skillLevels = 0;
-	public byte tier = 0;
+	public byte defenseBuffTurns = 0;
+	public byte counterCharges = 0;
 	public int counter = 0;
-	public int counter2 = 0;
+	public int defenseBuff = 0;
 	public byte state;
 
 	public boolean selected;
@@ -116,7 +116,7 @@ public class Role extends Sprite {
 
 	public byte[] spawnPos;
 
-	public byte attackType;
+	public byte chosenItem;
 
 	public byte animStep;
 
@@ -134,7 +134,7 @@ public class Role extends Sprite {
 
 	public boolean stunned;
 
-	public boolean canAttack;
+	public boolean actionPlaying;
 
 	public byte moveInterval;
 
@@ -1024,7 +1024,7 @@ public class Role extends Sprite {
 		}
 	}
 
-	public final void enterBattle() {
+	public final void land() {
 		if (!GameCanvas.instance.gameScene.suspended
 				&& GameCanvas.instance.gameScene.ready) {
 			// Does nothing while the leader's current box overlaps a blocker.

@@ -85,11 +85,11 @@ public final class SceneLoader {
 				final SpriteInfo info = new SpriteInfo();
 				info.x = rows[i][0];
 				info.y = rows[i][1];
-				info.layer = rows[i][2];
+				info.tileSet = rows[i][2];
 				info.width = rows[i][3];
 				info.height = rows[i][4];
-				info.direction = (byte) rows[i][5];
-				info.frame = (byte) rows[i][6];
+				info.transform = (byte) rows[i][5];
+				info.cell = (byte) rows[i][6];
 				info.kind = (byte) rows[i][7];
 				this.objectInfo[i] = info;
 			}
@@ -107,7 +107,7 @@ public final class SceneLoader {
 		if (this.objectInfo != null) {
 			this.objects = new CutSprite[this.objectInfo.length];
 			for (int i = 0; i < this.objectInfo.length; i++) {
-				this.objects[i] = new CutSprite(this.tileSets[this.objectInfo[i].layer - 1].image, this.objectInfo[i]);
+				this.objects[i] = new CutSprite(this.tileSets[this.objectInfo[i].tileSet - 1].image, this.objectInfo[i]);
 			}
 			this.objectInfo = null;
 		}

@@ -1,13 +1,13 @@
 /**
- * Plain record of a sprite's position, layer, size, facing, frame and kind.
+ * Plain record of a sprite's position, tile set, size, transform, cell and kind.
  */
 public final class SpriteInfo {
 	public short x;
 	public short y;
-	public short layer;
+	public short tileSet;
 	public short width;
 	public short height;
-	public byte direction;
-	public byte frame;
+	public byte transform;
+	public byte cell;
 	public byte kind;
 }

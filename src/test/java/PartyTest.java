@@ -219,7 +219,7 @@ public class PartyTest {
         assertTrue(Arrays.deepEquals(bagIds, GameData.bagItemIds));
         Equipment loaded = GameData.bagItems[2][1];
         assertEquals(6, loaded.id);
-        assertEquals(3, loaded.level);
+        assertEquals(3, loaded.quality);
         assertEquals(charm.color, loaded.color);
         assertArrayEquals(charm.infoLines, loaded.infoLines);
     }
