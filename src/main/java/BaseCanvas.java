@@ -106,14 +106,14 @@ public abstract class BaseCanvas extends Canvas {
         g.drawImage(this.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
-    public final void setClip(int i, int j, int k, int l) {
+    public final void flushGraphics(int x, int y, int width, int height) {
         this.clipDirty = true;
         // The clip always starts at the origin, and only the size is taken. The repaint runs
         // before this returns.
         this.clipX = 0;
         this.clipY = 0;
-        this.clipW = k;
-        this.clipH = l;
+        this.clipW = width;
+        this.clipH = height;
         this.repaint();
         this.serviceRepaints();
     }

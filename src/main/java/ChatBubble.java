@@ -12,7 +12,7 @@ public final class ChatBubble {
 
     public byte messageIndex;
 
-    public boolean shown;
+    public boolean showPortrait;
 
     public String[] choices;
 
@@ -91,7 +91,7 @@ public final class ChatBubble {
         this.cursorImage = TextUtil.loadImage("/sys/cursor.ps");
     }
 
-    public final void reset() {
+    public final void close() {
         this.active = false;
         this.messageIndex = 0;
         this.choiceIndex = 0;
@@ -110,7 +110,7 @@ public final class ChatBubble {
         }
     }
 
-    public final void skipToEnd() {
+    public final void revealOrTurnPage() {
         // When the page is fully typed, this turns to the next page if lines remain below.
         // Otherwise it reveals the rest of the current page at once.
         if (this.currentLine >= this.topLine + this.visibleLines - 1 || this.currentLine >= this.lines.length - 1) {
@@ -169,7 +169,7 @@ public final class ChatBubble {
             byte speakerIndex = Byte.parseByte(text.substring(0, separatorIndex));
             text = text.substring(separatorIndex + 1);
             this.speakerName = GameData.roleNames[speakerIndex - 1];
-            if (this.shown && GameData.roleFaces != null && speakerIndex <= GameData.roleFaces.length) {
+            if (this.showPortrait && GameData.roleFaces != null && speakerIndex <= GameData.roleFaces.length) {
                 this.faceImage = TextUtil.loadImage(GameData.roleFaces[speakerIndex - 1]);
                 if (this.faceImage != null) {
                     // the text moves right of the portrait
@@ -211,7 +211,7 @@ public final class ChatBubble {
         // reveal one more character every third frame
         if ((GameCanvas.instance.frameIndex % 3) == 0 && typing) {
             // After a line is complete, typing moves on only within the visible window. It waits
-            // at the bottom of the page until skipToEnd or advance moves it on.
+            // at the bottom of the page until revealOrTurnPage or advance moves it on.
             if (currentChar < lines[currentLine].length() - 1) {
                 currentChar++;
             } else if (currentLine < topLine + visibleLines - 1 && currentLine < lines.length - 1) {

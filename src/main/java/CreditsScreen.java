@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CreditsScreen {
 	static int page;
 	/** the last custom set of key codes, or null */
-	static Object customConfig;
+	static Object customKeys;
 	private static final String[] KEY_NAMES = {"上", "下", "左", "右", "确定", "左软键", "右软键"};
 	private int[] codes;
 
@@ -25,7 +25,7 @@ public final class CreditsScreen {
 		if (page == 0) {
 			g.drawString("*键自定义按键", GameData.screenWidth / 2, GameData.screenHeight / 2 - TextUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
 			g.drawString("#键使用默认按键", GameData.screenWidth / 2, GameData.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(customConfig == null ? "自定义" : "修改", 0, GameData.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString(customKeys == null ? "自定义" : "修改", 0, GameData.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			g.drawString("默认", GameData.screenWidth, GameData.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 		} else {
 			g.drawString("请按 " + KEY_NAMES[page - 1] + " 键", GameData.screenWidth / 2, GameData.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
@@ -39,7 +39,7 @@ public final class CreditsScreen {
 				page = 1;
 			} else if (code == 35) {
 				GameData.loadKeySet();
-				customConfig = null;
+				customKeys = null;
 				finish();
 			}
 			return;
@@ -54,7 +54,7 @@ public final class CreditsScreen {
 			KeyCodes.confirm = this.codes[4];
 			KeyCodes.leftSoft = this.codes[5];
 			KeyCodes.rightSoft = this.codes[6];
-			customConfig = this.codes;
+			customKeys = this.codes;
 			finish();
 		}
 	}

@@ -54,7 +54,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * Starts the loop thread only when no thread exists and none has been started. Setting running
      * first keeps a new thread from exiting at once.
      */
-    public final void consumeKeys() {
+    public final void startLoop() {
         running = true;
         if (thread == null && !threadStarted) {
             thread = new Thread(this);
@@ -203,7 +203,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         break;
                 }
                 // The whole screen is pushed after every painted frame.
-                this.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+                this.flushGraphics(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
                 frameIndex++;
                 // Wraps at 127 so the byte counter stays in 0..126 and never overflows.
@@ -235,7 +235,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
             }
         }
-        // Cleared once the loop exits, so consumeKeys may start the loop again.
+        // Cleared once the loop exits, so startLoop may start the loop again.
         thread = null;
         threadStarted = false;
     }

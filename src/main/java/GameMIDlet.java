@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet {
     protected void startApp() {
         // A resume after pauseApp only shows the canvas and runs the loop again.
         if (started) {
-            canvas.consumeKeys();
+            canvas.startLoop();
             return;
         }
         started = true;
@@ -38,7 +38,7 @@ public class GameMIDlet extends MIDlet {
         Equipment.reset();
         canvas.menuScene = new MenuScene(true);
         GameCanvas.state = 1;
-        canvas.consumeKeys();
+        canvas.startLoop();
     }
 
     // The canvas's hideNotify already pauses the loop and the music.

@@ -18,7 +18,7 @@ public final class GameScene {
 	boolean eventRunning;
 	public boolean busy;
 	public boolean suspended;
-	public static boolean creditsPending;
+	public static boolean keySetupPending;
 
 	private byte loadPercent;
 	private byte fadeProgress;
@@ -236,7 +236,7 @@ public final class GameScene {
 			final byte[] layerFlags = loader2.layerTypes;
 
 			byte bck = 0;
-			boolean hasCollision = false;
+			boolean inFrontLayers = false;
 
 			final Role[] role = this.buildRoles();
 			for (int i = 0; (role != null) && (i < role.length); i++) {
@@ -258,7 +258,7 @@ public final class GameScene {
 					// bck counts map layers separately from flags and moves only on type 1. Flags
 					// beyond the number of layers are ignored.
 					if (bck < mapLayers.length) {
-						if (!hasCollision) {
+						if (!inFrontLayers) {
 							if(GameMIDlet.self.useBackLayerCache) {
 								// grow the cache's layer array by one slot
 								if (this.backCache.sprites == null) {
@@ -281,7 +281,7 @@ public final class GameScene {
 						bck++;
 					}
 				} else if (layerFlags[i] == 2) {
-					hasCollision = true;
+					inFrontLayers = true;
 				}
 			}
 
@@ -393,7 +393,7 @@ public final class GameScene {
 					}
 				}
 			}
-			this.loadNpcStats();
+			this.startNpcWandering();
 			if(GameData.runMode==1) {
 				this.cloudImage = TextUtil.loadImage("/pic/yun.ps");
 				final Random r = new Random();
@@ -496,10 +496,10 @@ public final class GameScene {
 		this.changeScene(GameData.runMode);
 	}
 	
-	private void changeScene(final int rule) {
+	private void changeScene(final int sceneId) {
 		// If the scene cannot be prepared, nothing changes and no fade starts.
-		if (GameData.loadSceneData(rule)) {
-			GameData.runMode = (byte) rule;
+		if (GameData.loadSceneData(sceneId)) {
+			GameData.runMode = (byte) sceneId;
 			this.sceneName = GameData.sceneFile;
 			this.beginFadeIn();
 		}
@@ -513,11 +513,11 @@ public final class GameScene {
 	/**
 	 * A null parameter array means a random encounter. Input is suspended until the flash ends.
 	 */
-	private void beginBattleIntro(final byte[] ruls) {
+	private void beginBattleIntro(final byte[] params) {
 		TouchButtons.setButtonMode(0);
 		this.suspended = true;
 		this.stopMusic();
-		this.battleParams = ruls;
+		this.battleParams = params;
 		this.introFrames = 5;
 		this.battleIntro = true;
 	}
@@ -591,7 +591,7 @@ public final class GameScene {
 	
 	public final void closeDialog() {
 		if (dialogMenu != null) {
-			dialogMenu.reset();
+			dialogMenu.close();
 			dialogMenu = null;
 		}
 		touchedRole = null;
@@ -1039,9 +1039,9 @@ public final class GameScene {
 					stunned.updateMovement();
 				}
 				
-				this.updateNpcMoves();
+				this.updateScriptedActions();
 				
-				this.updateNpcActions();
+				this.updateWanderers();
 			}
 			
 			// Scripts advance at most once every 4 frames.
@@ -1194,10 +1194,10 @@ public final class GameScene {
 					this.fadeBackImage = null;
 					this.loadingImage=null;
 					this.state = 2;
-					if(creditsPending) {
+					if(keySetupPending) {
 						this.creditsScreen = new CreditsScreen();
 						CreditsScreen.init();
-						creditsPending = false;
+						keySetupPending = false;
 					}
 					else {
 						this.transitionStartTime = System.currentTimeMillis();
@@ -1643,7 +1643,7 @@ public final class GameScene {
 	/**
 	 * Wanderers step every 5th frame.
 	 */
-	private void updateNpcActions() {
+	private void updateWanderers() {
 		for (int i = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && i < this.spriteLayer.sprites.length; i++) {
 			if (this.spriteLayer.sprites[i].zOrder == 1 && ((Role)this.spriteLayer.sprites[i]).layer == 2) {
 				if ( ((Role)this.spriteLayer.sprites[i]).pathActive ) {
@@ -1655,7 +1655,7 @@ public final class GameScene {
 		}
 	}
 	
-	private void updateNpcMoves() {
+	private void updateScriptedActions() {
 		for (int i = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && i < this.spriteLayer.sprites.length; i++) {
 			if (this.spriteLayer.sprites[i].zOrder == 1 && ((Role)this.spriteLayer.sprites[i]).actionPlaying) {
 				((Role)this.spriteLayer.sprites[i]).advanceOrFinish();
@@ -1814,15 +1814,15 @@ public final class GameScene {
 					if(this.menuItems[menuCursor].equals("短信服务")) {
 						prepareOverlay();
 						GameCanvas.instance.gameScene.smsPanel = new ServiceShopScreen();
-						ServiceShopScreen smsPanel2 = GameCanvas.instance.gameScene.smsPanel;
-						String inText2 = TextUtil.readText("/sys/smsItem.ps");
-						smsPanel2.rows = TextUtil.parseStringRows(inText2, "menu:", "end", "=");
-						smsPanel2.descriptions = TextUtil.parseStrings(inText2, "note:", "end", "=");
-						smsPanel2.itemNames = TextUtil.parseStrings(inText2, "buyInfo:", "end", "=");
-						smsPanel2.labels = TextUtil.parseStrings(inText2, "buyOK:", "end", "=");
-						smsPanel2.counts = TextUtil.parseShorts(inText2, "buyCount:", "end", "=");
-						GameData.loadErnieLists(inText2);
-						smsPanel2.init();
+						ServiceShopScreen panel = GameCanvas.instance.gameScene.smsPanel;
+						String smsItemText = TextUtil.readText("/sys/smsItem.ps");
+						panel.rows = TextUtil.parseStringRows(smsItemText, "menu:", "end", "=");
+						panel.descriptions = TextUtil.parseStrings(smsItemText, "note:", "end", "=");
+						panel.itemNames = TextUtil.parseStrings(smsItemText, "buyInfo:", "end", "=");
+						panel.labels = TextUtil.parseStrings(smsItemText, "buyOK:", "end", "=");
+						panel.counts = TextUtil.parseShorts(smsItemText, "buyCount:", "end", "=");
+						GameData.loadErnieLists(smsItemText);
+						panel.init();
 						GameCanvas.instance.gameScene.subState = 8;
 					}
 					if (GameMIDlet.self.playMusic) {
@@ -1909,10 +1909,10 @@ public final class GameScene {
 	 * with that type as their layer.
 	 */
 	private Role[] buildRoles() {
-		final byte phase = GameData.runMode;
+		final byte sceneId = GameData.runMode;
 		String txt = TextUtil.readText(
-				"/txt/scene" + phase + "role.txt");
-		String allRoleText = TextUtil.getBlock(txt, "scene" + phase + ":", "scene" + phase + "End");
+				"/txt/scene" + sceneId + "role.txt");
+		String allRoleText = TextUtil.getBlock(txt, "scene" + sceneId + ":", "scene" + sceneId + "End");
 		if (allRoleText == null) {
 			return null;
 		}
@@ -2079,7 +2079,7 @@ public final class GameScene {
 	/**
 	 * Gives each wandering NPC outside the party its own start delay and period, then starts it.
 	 */
-	public final void loadNpcStats() {
+	public final void startNpcWandering() {
 		for (int i = 0; this.spriteLayer != null && this.spriteLayer.sprites != null && i < this.spriteLayer.sprites.length; i++) {
 			if (this.spriteLayer.sprites[i].zOrder == 1
 					&& ((Role)this.spriteLayer.sprites[i]).layer == 2
@@ -2106,14 +2106,14 @@ public final class GameScene {
 	 */
 	private static TreasureBox[] buildTreasureBoxes() {
 		final String txt = TextUtil.readText("/txt/treasurebox.txt");
-		final byte phase = GameData.runMode;
-		String allBoxText = TextUtil.getBlock(txt, "scene" + phase + ":", "scene" + phase + "End");
+		final byte sceneId = GameData.runMode;
+		String allBoxText = TextUtil.getBlock(txt, "scene" + sceneId + ":", "scene" + sceneId + "End");
 		if (allBoxText == null) {
 			return null;
 		}
 		String phaseBoxText = TextUtil.getBlock(allBoxText,
-				"phase" + GameData.currentPhase + ":",
-				"phase" + GameData.currentPhase + "End");
+				"sceneId" + GameData.currentPhase + ":",
+				"sceneId" + GameData.currentPhase + "End");
 		if (phaseBoxText == null) {
 			phaseBoxText = TextUtil.getBlock(allBoxText,
 					"phaseAll:",
@@ -2183,7 +2183,7 @@ public final class GameScene {
 		return box;
 	}
 	
-	private void highlightRole(final int id) {
+	private void blinkOutRole(final int id) {
 		
 		// Recorded as cleared before the search, so the role stays gone on later loads even if it
 		// is not on this layer.
@@ -2309,7 +2309,7 @@ public final class GameScene {
 				}
 				this.advanceEventStep(0);
 			}else{
-				this.highlightRole(Integer.parseInt(args[i + 1]));
+				this.blinkOutRole(Integer.parseInt(args[i + 1]));
 			}
 		}  else if (args[i].equals("复活角色")) {
 			final int roleId = Integer.parseInt(args[i + 1]);
@@ -2581,11 +2581,10 @@ public final class GameScene {
 			}
 			return;
 		}else if (args[i].equals("有技能")) {
-			final int roleId = Integer.parseInt(args[i + 1]);
+			final int partyIndex = Integer.parseInt(args[i + 1]);
 			final int skillId = Integer.parseInt(args[i + 2]);
 			
-			// roleId here is an index into the party, not a role id.
-			boolean hasSkill = TextUtil.contains(GameData.party[roleId].skillIds,skillId);
+			boolean hasSkill = TextUtil.contains(GameData.party[partyIndex].skillIds,skillId);
 			
 			if (!hasSkill) {
 				this.conditionResult = 2;
@@ -2689,7 +2688,7 @@ public final class GameScene {
 			
 			// Restarts wandering for every layer-2 role outside the party, including the one that
 			// just left.
-			GameCanvas.instance.gameScene.loadNpcStats();
+			GameCanvas.instance.gameScene.startNpcWandering();
 			this.advanceEventStep(0);
 		}else if (args[i].equals("买道具")) {
 			// Shop commands return without advancing, so the step waits while the shop is open.
@@ -3105,9 +3104,9 @@ public final class GameScene {
 		}
 		final int n = Integer.parseInt(args[c]);
 		if(n==1) {
-			this.dialogMenu.shown = true;
+			this.dialogMenu.showPortrait = true;
 		}else {
-			this.dialogMenu.shown = false;
+			this.dialogMenu.showPortrait = false;
 		}
 		final Vector v = new Vector();
 		String[] messages = null;
@@ -3330,7 +3329,7 @@ public final class GameScene {
 				final Rect r2 = new Rect(GameData.screenWidth-TextUtil.font.stringWidth("默认"), GameData.screenHeight-TextUtil.fontHeight, TextUtil.font.stringWidth("默认"), TextUtil.fontHeight);
 				final Rect r3 = new Rect(0, GameData.screenHeight-TextUtil.fontHeight, TextUtil.font.stringWidth("修改"), TextUtil.fontHeight);
 				if(CreditsScreen.page==0) {
-					if(CreditsScreen.customConfig == null) {
+					if(CreditsScreen.customKeys == null) {
 						if(TextUtil.intersects(r,new Rect(localX,localY,0,0))) {
 							this.creditsScreen.keyPressed(42);
 						}

@@ -1047,7 +1047,7 @@ public final class KeyInputHandler {
         GameCanvas.instance.gameScene.craftPanel.resources = null;
         GameCanvas.instance.gameScene.craftPanel = null;
         System.gc();
-        GameCanvas.instance.gameScene.loadNpcStats();
+        GameCanvas.instance.gameScene.startNpcWandering();
         // With unloadBeforeBattle set the scene fades in; otherwise only the scene music restarts.
         if (GameMIDlet.self.unloadBeforeBattle) {
             GameCanvas.instance.gameScene.beginFadeIn();

@@ -75,7 +75,7 @@ public final class MenuInput {
 			} else if (key == 8 || key == KeyCodes.CONFIRM) {
 				// Reveal or turn the page first, then the next message, then close.
 				if (!d.isAtEnd()) {
-					d.skipToEnd();
+					d.revealOrTurnPage();
 				} else if (d.messageIndex < d.messages.length - 1) {
 					d.advance();
 				} else {

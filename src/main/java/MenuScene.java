@@ -183,7 +183,7 @@ public class MenuScene {
             GameData.clearAll();
             GameScene scene = new GameScene();
             // config.txt's useStart opens the key setup once the first scene is in.
-            GameScene.creditsPending = GameMIDlet.self.useStart;
+            GameScene.keySetupPending = GameMIDlet.self.useStart;
             GameCanvas.instance.gameScene = scene;
             GameCanvas.state = 4;
             if (action == NEW) {

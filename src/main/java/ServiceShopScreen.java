@@ -266,7 +266,7 @@ public final class ServiceShopScreen {
 				// returns to the scene.
 				if((parentId = Short.parseShort(this.visibleRows[this.selectedIndex][1])) <= 0) {
 					GameCanvas.instance.gameScene.smsPanel = null;
-					GameCanvas.instance.gameScene.loadNpcStats();
+					GameCanvas.instance.gameScene.startNpcWandering();
 					if(GameMIDlet.self.unloadBeforeBattle) {
 						GameCanvas.instance.gameScene.beginFadeIn();
 					} else {

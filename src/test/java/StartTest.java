@@ -168,7 +168,7 @@ public class StartTest {
         GameHarness.waitForCoverMenu();
         GameHarness.press(53);
         afterKeySetup();
-        assertNull(CreditsScreen.customConfig);
+        assertNull(CreditsScreen.customKeys);
         assertArrayEquals(new int[] {-1, -2, -3, -4, -5, -6, -7}, new int[] {KeyCodes.up, KeyCodes.down,
                 KeyCodes.left, KeyCodes.right, KeyCodes.confirm, KeyCodes.leftSoft, KeyCodes.rightSoft});
     }
@@ -180,7 +180,7 @@ public class StartTest {
         byte frame = GameCanvas.instance.frameIndex;
         GameHarness.sleep(200);
         assertEquals("the loop stopped", frame, GameCanvas.instance.frameIndex);
-        GameCanvas.instance.consumeKeys();
+        GameCanvas.instance.startLoop();
         GameHarness.sleep(200);
         assertNotEquals("the loop runs again", frame, GameCanvas.instance.frameIndex);
         GameHarness.waitForWalking();
