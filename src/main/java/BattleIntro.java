@@ -31,7 +31,7 @@ final class BattleIntro implements Runnable {
             } else {
                 scene.playSceneMusic();
             }
-            if (this.battle.autoBattle) {
+            if (this.battle.scriptedBattle) {
                 scene.advanceEventStep(0);
             }
         }

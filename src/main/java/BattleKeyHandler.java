@@ -54,7 +54,7 @@ public final class BattleKeyHandler {
                   String failText = null;
                   // In auto battle, escaping always fails and the fail text is set to 逃跑无效, with
                   // no roll.
-                  if (GameCanvas.instance.gameScene.battle.autoBattle) {
+                  if (GameCanvas.instance.gameScene.battle.scriptedBattle) {
                      escaped = false;
                      failText = "逃跑无效";
                   } else {
@@ -86,7 +86,7 @@ public final class BattleKeyHandler {
                      (random = new Random()).setSeed(System.currentTimeMillis());
                      // roll in the range 0..100
                      int roll = Math.abs(random.nextInt()) / 21474836;
-                     escaped = roll <= chance && !GameCanvas.instance.gameScene.battle.autoBattle;
+                     escaped = roll <= chance && !GameCanvas.instance.gameScene.battle.scriptedBattle;
                      if (!escaped) {
                         failText = "逃跑失败";
                      }
@@ -112,10 +112,10 @@ public final class BattleKeyHandler {
                      GameCanvas.instance.gameScene.battle.advanceTurn();
                   }
                } else if (GameCanvas.instance.gameScene.battle.menuSelection == 4) {
-                  // Menu entry 4 flags the battle as lost with a restart requested, clears every
-                  // unit's pending command, and resolves the turn immediately.
-                  GameCanvas.instance.gameScene.battle.playerDefeated = true;
-                  GameCanvas.instance.gameScene.battle.restartBattle = true;
+                  // Menu entry 4 (自动) turns auto mode on, clears every unit's pending command,
+                  // and resolves the turn immediately.
+                  GameCanvas.instance.gameScene.battle.autoMode = true;
+                  GameCanvas.instance.gameScene.battle.autoRound = true;
 
                   for(int i = 0; i < GameCanvas.instance.gameScene.battle.units.length; ++i) {
                      GameCanvas.instance.gameScene.battle.units[i].animDelay = 0;
@@ -566,9 +566,9 @@ public final class BattleKeyHandler {
             }
          }
       } else {
-         // In battle states 2 and 3, any key clears the defeat flag and resets the menu cursor.
+         // In battle states 2 and 3, any key ends auto mode and resets the menu cursor.
          if (GameCanvas.instance.gameScene.battle.battleState == 2 || GameCanvas.instance.gameScene.battle.battleState == 3) {
-            GameCanvas.instance.gameScene.battle.playerDefeated = false;
+            GameCanvas.instance.gameScene.battle.autoMode = false;
             GameCanvas.instance.gameScene.battle.menuSelection = 0;
             return;
          }
@@ -623,7 +623,7 @@ public final class BattleKeyHandler {
                if (GameCanvas.instance.gameScene.battle.resultText != null && GameCanvas.instance.gameScene.battle.resultIndex < GameCanvas.instance.gameScene.battle.resultText.length - 1) {
                   ++GameCanvas.instance.gameScene.battle.resultIndex;
                } else {
-                  if (!GameCanvas.instance.gameScene.battle.autoBattle) {
+                  if (!GameCanvas.instance.gameScene.battle.scriptedBattle) {
                      GameCanvas.instance.gameScene.endingType = 1;
                      GameCanvas.instance.gameScene.loadStory();
                      GameCanvas.instance.gameScene.state = 3;

@@ -269,11 +269,11 @@ public final class BattleScreen
     /**
      * When set at the end of a round, the next round runs in auto mode.
      */
-    boolean playerDefeated;
+    boolean autoMode;
     /**
      * 为真时全员自动普通攻击
      */
-    boolean restartBattle;
+    boolean autoRound;
     /**
      * 我方角色列表
      */
@@ -330,7 +330,7 @@ public final class BattleScreen
     /**
      * 敌方种类编号
      */
-    private byte[] enemyLevel;
+    private byte[] enemyTypes;
     /**
      * 敌方精英标志
      */
@@ -374,7 +374,7 @@ public final class BattleScreen
     private boolean hitApplied;
     private boolean counterApplied;
     private boolean skillTextShown;
-    boolean autoBattle;
+    boolean scriptedBattle;
     /**
      * 技能列表列数
      */
@@ -635,7 +635,7 @@ public final class BattleScreen
         this.enemyImageNames = new String[this.enemyCount];
         this.enemySkills = new byte[this.enemyCount][];
         this.enemyOffsetX = new byte[this.enemyCount];
-        this.enemyLevel = new byte[this.enemyCount];
+        this.enemyTypes = new byte[this.enemyCount];
         this.enemyElite = new byte[this.enemyCount];
         this.loadProgress = 50;
         for (int j = 0; j < this.enemyCount; ++j)
@@ -687,13 +687,13 @@ public final class BattleScreen
             {
                 return false;
             }
-            this.enemyLevel[j] = enemyType;
+            this.enemyTypes[j] = enemyType;
             int[] statsList = TextUtil.parseInts(enemyData, "data:", "dataEnd", "=");
             // Each enemy row keeps the values parsed from data: followed by 12 runtime slots.
             // Fields 0 to 8 come from the file: 0 is current hp, 1 is max hp, 4 is attack, 5 is
             // defence, 6 is agility, 7 is experience and 8 is gold. Slots 9 and 10 are snapshots
             // of fields 0 and 2 taken at the start of each turn. Slot 11 is a visibility flag.
-            // Slots 12 to 17 are three value/turns pairs counted down by resetBattleRound, slots
+            // Slots 12 to 17 are three value/turns pairs counted down by countDownEnemyBuffs, slots
             // 18 and 19 are a defence reduction and its turn count, and slot 20 is a stun count.
             // With the expected nine data fields the row has 21 slots, so index 20 is the last
             // one. Slots 9 to 11 are written straight after the copy, so any data field past index
@@ -880,8 +880,8 @@ public final class BattleScreen
         }
         this.loadProgress = 90;
         this.loadPlayerMagic();
-        this.playerDefeated = false;
-        this.restartBattle = false;
+        this.autoMode = false;
+        this.autoRound = false;
         // The bottom panel is 40 px plus two text rows, with a minimum of 64. For example font
         // height 12 gives 64 and font height 16 gives 72. The listed phone models use three rows
         // plus 2, and screens narrower than 176 use three rows plus 6. The narrow-screen rule is
@@ -1403,7 +1403,7 @@ public final class BattleScreen
                         break;
                     case 6:
                     case 7:
-                        this.drawSkillMenu(g);
+                        this.drawRevivePrompt(g);
                 }
 
                 // The toast is counted down once per painted frame and cleared when the count
@@ -1692,7 +1692,7 @@ public final class BattleScreen
                 {
                     // In auto mode every living member performs a normal attack on enemy slot 0,
                     // which is then redirected to a living enemy below.
-                    if (this.restartBattle)
+                    if (this.autoRound)
                     {
                         this.units[this.activeUnit].animDelay = 0;
                         this.units[this.activeUnit].spawnPos = new byte[]{(byte) 10};
@@ -1959,17 +1959,17 @@ public final class BattleScreen
         } else
         {
             this.loadPlayerMagic();
-            this.resetBattleRound();
-            // When playerDefeated is set, the next round runs in auto mode.
-            if (this.playerDefeated)
+            this.countDownEnemyBuffs();
+            // When autoMode is set, the next round runs in auto mode.
+            if (this.autoMode)
             {
-                this.restartBattle = true;
+                this.autoRound = true;
             } else
             {
-                this.restartBattle = false;
+                this.autoRound = false;
             }
 
-            if (this.restartBattle)
+            if (this.autoRound)
             {
                 this.turnIndex = 0;
                 this.actionFrame = 0;
@@ -1999,7 +1999,7 @@ public final class BattleScreen
         }
     }
 
-    private void resetBattleRound()
+    private void countDownEnemyBuffs()
     {
         for (int i = 0; this.enemyStats != null && i < this.enemyStats.length; ++i)
         {
@@ -3841,7 +3841,7 @@ public final class BattleScreen
      * Full-screen prompt for states 6 and 7. The wrapped popupText starts two font heights below
      * the top.
      */
-    private void drawSkillMenu(Graphics g)
+    private void drawRevivePrompt(Graphics g)
     {
         if (this.cursorImage == null)
         {
@@ -3894,7 +3894,6 @@ public final class BattleScreen
                 GameCanvas.instance.gameScene.bgMusic.play();
             }
         }
-        boolean rn = this.autoBattle;
         this.resultText = new String[]{"战斗失败"};
         this.resultIndex = 0;
         this.battleState = 5;
@@ -3907,16 +3906,16 @@ public final class BattleScreen
     public final void resetTurn()
     {
         this.loadPlayerMagic();
-        this.resetBattleRound();
-        if (this.playerDefeated)
+        this.countDownEnemyBuffs();
+        if (this.autoMode)
         {
-            this.restartBattle = true;
+            this.autoRound = true;
         } else
         {
-            this.restartBattle = false;
+            this.autoRound = false;
         }
 
-        if (this.restartBattle)
+        if (this.autoRound)
         {
             this.turnIndex = 0;
             this.actionFrame = 0;

@@ -1078,7 +1078,7 @@ public final class GameScene {
 
 						battle.units = GameData.getBattleMembers();
 						if (battleParams!=null) {
-							battle.autoBattle = true;
+							battle.scriptedBattle = true;
 						}
 						GameCanvas.instance.gameScene.battle.menuSelection = 0;
 						// A battle starts only with script parameters or a pending encounter.

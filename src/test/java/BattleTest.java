@@ -62,7 +62,7 @@ public class BattleTest {
             GameHarness.press(FIRE);
         }
         waitForState(1);
-        assertTrue("the elder's battle is scripted", battle().autoBattle);
+        assertTrue("the elder's battle is scripted", battle().scriptedBattle);
     }
 
     /** Walks the world map until the step countdown (cut short here) starts a random battle. */
@@ -73,7 +73,7 @@ public class BattleTest {
             GameHarness.hold(i % 2 == 0 ? DOWN : UP, 400);
         }
         waitForState(1);
-        assertFalse("a random battle", battle().autoBattle);
+        assertFalse("a random battle", battle().scriptedBattle);
         assertNull(battle().presetEnemyTypes);
     }
 
@@ -93,7 +93,7 @@ public class BattleTest {
             }
             hero().stats[3] = 1;
             // A scripted battle refuses the escape, and the enemy attacks at once.
-            if (battle().autoBattle) {
+            if (battle().scriptedBattle) {
                 command(3);
                 assertEquals("逃跑无效", battle().toastText);
             } else {
