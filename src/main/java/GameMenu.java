@@ -23,14 +23,14 @@ public final class GameMenu {
     String title;
     /** 商店编号，/txt/shop.txt 中 item<n>= / equip<n>= 的 n */
     byte shopId;
-    short[][] changeTable;
+    short[][] exchangeTable;
 
     /** 1 主菜单，2 状态，3 选人，4 技能，6 物品，7 使用对象，8 装备，9 系统，10 帮助，11 商店，12 合成，13 装备到角色，14 交换 */
     byte menuState;
     byte panelMode;
     byte menuIndex, scrollOffset, slotRow, roleIndex, statCursor, actionIndex, slotIndex, slotValue;
     byte optionIndex, recoverMode, infoState, quantityMode, confirmChoice, shopMode, craftType;
-    int rowsPerPage, mainVisible, visibleRows, columnCount;
+    int visibleEntries, mainVisible, visibleRows, pageRows;
     short nextIndex, nextTop;
     short itemIndex, itemTop, tabIndex, shopIndex, exchangeIndex, offerIndex, detailIndex, detailTop;
     int skillIndex, pageIndex, pageCount, stoneIndex, saveMessageTimer, quantity, exchangeCost;
@@ -45,13 +45,13 @@ public final class GameMenu {
     /** 物品分栏，每行 {id, 数量} */
     short[][] equipRows, extraRows, stoneRows, otherRows;
     short[][] slotItemIds;
-    String[][] shopItemStats;
-    /** 商店每行 {id, 单价}；出售时 stockLimits 为持有数 */
+    String[][] slotItemNames;
+    /** 商店每行 {id, 单价}；出售时 heldCounts 为持有数 */
     short[][] shopRows;
-    short[] stockLimits;
-    /** 配方 {材料A, 材料B, 成品}，rowItems 为本处可合成的配方号（从 1 起） */
+    short[] heldCounts;
+    /** 配方 {材料A, 材料B, 成品}，recipeIds 为本处可合成的配方号（从 1 起） */
     short[][] recipes;
-    short[] rowItems;
+    short[] recipeIds;
     short[] exchangeItems, exchangeOffers;
     Object resources;
     private String[] credits, version;
@@ -63,9 +63,9 @@ public final class GameMenu {
         if (visibleRows == 0 || visibleRows > fit) {
             visibleRows = fit;
         }
-        columnCount = fit;
+        pageRows = fit;
         mainVisible = (GameData.screenWidth - 4) / (TextUtil.font.stringWidth("状态") + 6);
-        rowsPerPage = Math.min(MAIN.length, mainVisible);
+        visibleEntries = Math.min(MAIN.length, mainVisible);
         if (menuState == 12) {
             panelMode = 10;
         } else if (menuState == 14) {
@@ -200,13 +200,13 @@ public final class GameMenu {
     /** 装备界面的候选：与 GameData.bagItemIds 逐项对应 */
     public void refreshSlots() {
         slotItemIds = GameData.bagItemIds;
-        shopItemStats = new String[4][];
+        slotItemNames = new String[4][];
         for (int s = 0; GameData.bagItems != null && s < 4; s++) {
             Equipment[] bag = GameData.bagItems[s];
             if (bag != null) {
-                shopItemStats[s] = new String[bag.length];
+                slotItemNames[s] = new String[bag.length];
                 for (int i = 0; i < bag.length; i++) {
-                    shopItemStats[s][i] = Equipment.names[bag[i].id - 1];
+                    slotItemNames[s][i] = Equipment.names[bag[i].id - 1];
                 }
             }
         }
@@ -219,10 +219,10 @@ public final class GameMenu {
             short[][] list = GameData.itemList;
             if (list != null && list.length > 0) {
                 shopRows = new short[list.length][];
-                stockLimits = new short[list.length];
+                heldCounts = new short[list.length];
                 for (int i = 0; i < list.length; i++) {
                     shopRows[i] = new short[] {list[i][0], GameData.itemSellPrices[list[i][0] - 1]};
-                    stockLimits[i] = list[i][1];
+                    heldCounts[i] = list[i][1];
                 }
             }
         } else {
@@ -270,7 +270,7 @@ public final class GameMenu {
         switch (menuState) {
             case 1:
             case 3:
-                strip(g, MAIN, menuIndex, scrollOffset, rowsPerPage, y);
+                strip(g, MAIN, menuIndex, scrollOffset, visibleEntries, y);
                 drawParty(g, y + r + 4, menuState == 3 ? roleIndex : -1, null);
                 break;
             case 2: {
@@ -297,7 +297,7 @@ public final class GameMenu {
                     }
                     list(g, rows, itemIndex, itemTop, visibleRows, 6, y, w - 12);
                 } else if (panelMode == 8) {
-                    page(g, detailLines, columnCount, y);
+                    page(g, detailLines, pageRows, y);
                 } else {
                     popup(g, confirmText, -1, 0, y);
                 }
@@ -344,7 +344,7 @@ public final class GameMenu {
                 list(g, new String[] {role.label}, -1, 0, 1, 6, y, 0);
                 list(g, rows, slotIndex, 0, 4, 6, y + r + 2, w - 12);
                 if (panelMode == 4) {
-                    popup(g, join("卸下", shopItemStats[slotIndex]), slotValue, 0, y + 5 * r + 6);
+                    popup(g, join("卸下", slotItemNames[slotIndex]), slotValue, 0, y + 5 * r + 6);
                 }
                 break;
             }
@@ -372,13 +372,13 @@ public final class GameMenu {
                 if (infoState == 0) {
                     list(g, helpTitles, itemIndex, itemTop, visibleRows, 6, y, w - 12);
                 } else {
-                    page(g, textLines, columnCount, y);
+                    page(g, textLines, pageRows, y);
                 }
                 break;
             case 11: {
                 String[] rows = new String[shopRows == null ? 0 : shopRows.length];
                 for (int i = 0; i < rows.length; i++) {
-                    rows[i] = name(shopRows[i][0]) + " " + shopRows[i][1] + (shopMode == 2 ? " 持有" + stockLimits[i] : "")
+                    rows[i] = name(shopRows[i][0]) + " " + shopRows[i][1] + (shopMode == 2 ? " 持有" + heldCounts[i] : "")
                             + (i == shopIndex && quantity > 0 ? " x" + quantity : "");
                 }
                 list(g, rows, shopIndex, itemTop, visibleRows, 6, y, w - 12);
@@ -394,9 +394,9 @@ public final class GameMenu {
             }
             case 12:
                 if (panelMode == 10) {
-                    String[] rows = new String[rowItems == null ? 0 : rowItems.length];
+                    String[] rows = new String[recipeIds == null ? 0 : recipeIds.length];
                     for (int i = 0; i < rows.length; i++) {
-                        short p = recipes[rowItems[i] - 1][2];
+                        short p = recipes[recipeIds[i] - 1][2];
                         rows[i] = craftType == 1 ? Equipment.names[p - 1] : GameData.itemNames[p - 1];
                     }
                     list(g, rows, itemIndex, itemTop, visibleRows, 6, y, w - 12);
@@ -464,9 +464,9 @@ public final class GameMenu {
         TextUtil.drawOutlinedString(g, (pageIndex + 1) + "/" + pageCount, GameData.screenWidth / 2, GameData.screenHeight - 2, 0, 0xffffff, 33);
     }
 
-    /** 列表之上的弹出框，行数随内容，至多 columnCount 行（不超出屏幕），光标行保持可见 */
+    /** 列表之上的弹出框，行数随内容，至多 pageRows 行（不超出屏幕），光标行保持可见 */
     private void popup(Graphics g, String[] rows, int cursor, int top, int y) {
-        int n = Math.min(Math.min(columnCount, rows == null ? 1 : rows.length), (GameData.screenHeight - y - 8) / TextUtil.fontHeight);
+        int n = Math.min(Math.min(pageRows, rows == null ? 1 : rows.length), (GameData.screenHeight - y - 8) / TextUtil.fontHeight);
         top = Math.max(top, cursor - n + 1);
         box(g, 4, y - 2, GameData.screenWidth - 9, n * TextUtil.fontHeight + 6);
         list(g, rows, cursor, top, n, 9, y + 1, GameData.screenWidth - 16);

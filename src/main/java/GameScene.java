@@ -2737,13 +2737,13 @@ public final class GameScene {
 						+activeTable+".txt");
 				craftPanel.recipes = TextUtil.parseShortRows(inText, "compoundEquip:", "end", "=");
 				inText = null;inText = TextUtil.readText("/txt/compound.txt");
-				craftPanel.rowItems = TextUtil.parseShorts(inText, activeTable+"compoundEquip"+activeRow+":", "end", "=");
+				craftPanel.recipeIds = TextUtil.parseShorts(inText, activeTable+"compoundEquip"+activeRow+":", "end", "=");
 			}else {
 				if (craftPanel.craftType == 2) {
 					String inText = TextUtil.readText("/txt/compoundItem_"+activeTable+".txt");
 					craftPanel.recipes = TextUtil.parseShortRows(inText, "compoundItem:", "end", "=");
 					inText = null;inText = TextUtil.readText("/txt/compound.txt");
-					craftPanel.rowItems = TextUtil.parseShorts(inText, activeTable+"compoundItem"+activeRow+":", "end", "=");
+					craftPanel.recipeIds = TextUtil.parseShorts(inText, activeTable+"compoundItem"+activeRow+":", "end", "=");
 				}
 			}
 			craftPanel.init();
@@ -2768,9 +2768,9 @@ public final class GameScene {
 			final int activeRow = row;
 
 			String inText = TextUtil.readText("/txt/changeItem.txt");
-			craftPanel.changeTable = TextUtil.parseShortRows(inText, "changeItem:", "end", "=");
+			craftPanel.exchangeTable = TextUtil.parseShortRows(inText, "changeItem:", "end", "=");
 			// The table argument is 1-based.
-			craftPanel.exchangeItems = craftPanel.changeTable[activeTable-1];
+			craftPanel.exchangeItems = craftPanel.exchangeTable[activeTable-1];
 			inText = null;
 			craftPanel.init();
 			craftPanel.exchangeCost = activeRow;

@@ -38,13 +38,13 @@ public final class KeyInputHandler {
             switch (menu.menuState) {
                 case 1:
                     if (key == KeyCodes.KEY_BACK) {
-                        returnToTitle();
+                        closePanel();
                         GameCanvas.instance.gameScene.advanceEventStep(0);
                         return;
                     } else if (key == 2 || key == 5) {
                         // The main menu has exactly six entries. menuIndex and scrollOffset are
                         // bytes, so the short results from moveCursor are narrowed back.
-                        moveCursor(6, menu.rowsPerPage, (short) menu.menuIndex, (short) menu.scrollOffset, key);
+                        moveCursor(6, menu.visibleEntries, (short) menu.menuIndex, (short) menu.scrollOffset, key);
                         menu.menuIndex = (byte) menu.nextIndex;
                         menu.scrollOffset = (byte) menu.nextTop;
                         return;
@@ -254,7 +254,7 @@ public final class KeyInputHandler {
                                     v.copyInto(menu.detailLines);
                                 }
                                 // Mode 8 shows detailLines, whichever branch built them.
-                                menu.pageCount = (menu.detailLines.length + menu.columnCount - 1) / menu.columnCount;
+                                menu.pageCount = (menu.detailLines.length + menu.pageRows - 1) / menu.pageRows;
                                 menu.panelMode = 8;
                                 return;
                             }
@@ -529,7 +529,7 @@ public final class KeyInputHandler {
                 }
 
                 case 6:
-                    handleUpgradeKey(key);
+                    handleBagKey(key);
                     break;
 
                 case 7:
@@ -617,13 +617,13 @@ public final class KeyInputHandler {
                                 // 卸下
                                 if (menu.playerList[menu.roleIndex].equipIds[menu.slotIndex] > 0) {
                                     // The equipped item goes into the bag before the slot is
-                                    // cleared, because insertAt reads the slot values. bagItemIds
+                                    // cleared, because prepend reads the slot values. bagItemIds
                                     // and bagItems are parallel lists per slot and must change
                                     // together.
-                                    GameData.bagItemIds[menu.slotIndex] = TextUtil.insertAt(
+                                    GameData.bagItemIds[menu.slotIndex] = TextUtil.prepend(
                                             GameData.bagItemIds[menu.slotIndex],
                                             menu.playerList[menu.roleIndex].equipIds[menu.slotIndex]);
-                                    GameData.bagItems[menu.slotIndex] = TextUtil.insertAt(
+                                    GameData.bagItems[menu.slotIndex] = TextUtil.prepend(
                                             GameData.bagItems[menu.slotIndex],
                                             menu.playerList[menu.roleIndex].gears[menu.slotIndex]);
                                     menu.refreshSlots();
@@ -650,9 +650,9 @@ public final class KeyInputHandler {
                                     // An old id of 0 means the slot was empty, so nothing returns
                                     // to the bag.
                                     if (oldId > 0) {
-                                        GameData.bagItemIds[menu.slotIndex] = TextUtil.insertAt(
+                                        GameData.bagItemIds[menu.slotIndex] = TextUtil.prepend(
                                                 GameData.bagItemIds[menu.slotIndex], oldId);
-                                        GameData.bagItems[menu.slotIndex] = TextUtil.insertAt(
+                                        GameData.bagItems[menu.slotIndex] = TextUtil.prepend(
                                                 GameData.bagItems[menu.slotIndex], oldEquip);
                                         menu.refreshSlots();
                                     } else {
@@ -673,7 +673,7 @@ public final class KeyInputHandler {
                             menu.slotValue = 0;
                             return;
                         } else if (key == 1) {
-                            if (menu.shopItemStats[menu.slotIndex] != null) {
+                            if (menu.slotItemNames[menu.slotIndex] != null) {
                                 if (menu.slotValue > 0) {
                                     menu.slotValue--;
                                 }
@@ -681,10 +681,10 @@ public final class KeyInputHandler {
                             }
                             return;
                         } else if (key == 6) {
-                            if (menu.shopItemStats[menu.slotIndex] != null) {
-                                // slotValue ranges from 0 to shopItemStats[slotIndex].length, with
+                            if (menu.slotItemNames[menu.slotIndex] != null) {
+                                // slotValue ranges from 0 to slotItemNames[slotIndex].length, with
                                 // row 0 being unequip.
-                                if (menu.slotValue < menu.shopItemStats[menu.slotIndex].length) {
+                                if (menu.slotValue < menu.slotItemNames[menu.slotIndex].length) {
                                     menu.slotValue++;
                                 }
                                 TextUtil.scrollFrame = 0;
@@ -800,10 +800,10 @@ public final class KeyInputHandler {
                         if (k == KeyCodes.KEY_OK || k == 8) {
                             menu.textLines = TextUtil.wrapText(menu.helpLines[menu.itemIndex],
                                     GameData.screenWidth - 30);
-                            // The page count rounds up, so 11 lines with columnCount 5 give 2 full
+                            // The page count rounds up, so 11 lines with pageRows 5 give 2 full
                             // pages plus 1, which is 3.
-                            menu.pageCount = menu.textLines.length / menu.columnCount;
-                            if (menu.textLines.length % menu.columnCount != 0) {
+                            menu.pageCount = menu.textLines.length / menu.pageRows;
+                            if (menu.textLines.length % menu.pageRows != 0) {
                                 menu.pageCount++;
                             }
                             menu.infoState = 1;
@@ -863,7 +863,7 @@ public final class KeyInputHandler {
                             // This break leaves the switch and ends the call, just like return.
                             break;
                         } else if (k == KeyCodes.KEY_BACK) {
-                            returnToTitle();
+                            closePanel();
                             GameCanvas.instance.gameScene.advanceEventStep(0);
                             return;
                         } else if (k == 1 || k == 6) {
@@ -903,7 +903,7 @@ public final class KeyInputHandler {
                                     menu.quantity++;
                                 }
                             } else if (menu.shopMode == 2
-                                    && menu.quantity < menu.stockLimits[menu.shopIndex]
+                                    && menu.quantity < menu.heldCounts[menu.shopIndex]
                                     && menu.quantity <= 8) {
                                 menu.quantity++;
                             }
@@ -1039,7 +1039,7 @@ public final class KeyInputHandler {
     /**
      * 关闭菜单并恢复场景。
      */
-    private static boolean returnToTitle() {
+    private static boolean closePanel() {
         // Teardown order: panel resources and the panel go first, then NPC stats and the fade-in
         // or music are restored, then input is cleared. subState = 1 is set last so the scene
         // resumes only after everything is back.
@@ -1124,9 +1124,9 @@ public final class KeyInputHandler {
             // 配方列表
             if (key == 8 || key == KeyCodes.KEY_OK) {
                 GameMenu craftMenu = GameCanvas.instance.gameScene.craftPanel;
-                // rowItems holds 1-based recipe ids, and recipes[id - 1] is {material A, material
+                // recipeIds holds 1-based recipe ids, and recipes[id - 1] is {material A, material
                 // B, product}.
-                int id = GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex];
+                int id = GameCanvas.instance.gameScene.craftPanel.recipeIds[GameCanvas.instance.gameScene.craftPanel.itemIndex];
                 Vector v = new Vector();
                 // craftType 1 builds equipment and reads the Equipment tables; 2 builds an item
                 // and reads the item tables. Both are indexed by product id - 1.
@@ -1263,14 +1263,14 @@ public final class KeyInputHandler {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 11;
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
-                returnToTitle();
+                closePanel();
                 GameCanvas.instance.gameScene.advanceEventStep(0);
                 return;
             }
             // 上下
             if (key == 1 || key == 6) {
-                if (GameCanvas.instance.gameScene.craftPanel.rowItems != null) {
-                    moveCursor(GameCanvas.instance.gameScene.craftPanel.rowItems.length, GameCanvas.instance.gameScene.craftPanel.visibleRows, GameCanvas.instance.gameScene.craftPanel.itemIndex, GameCanvas.instance.gameScene.craftPanel.itemTop, key);
+                if (GameCanvas.instance.gameScene.craftPanel.recipeIds != null) {
+                    moveCursor(GameCanvas.instance.gameScene.craftPanel.recipeIds.length, GameCanvas.instance.gameScene.craftPanel.visibleRows, GameCanvas.instance.gameScene.craftPanel.itemIndex, GameCanvas.instance.gameScene.craftPanel.itemTop, key);
                 }
                 GameCanvas.instance.gameScene.craftPanel.itemIndex = GameCanvas.instance.gameScene.craftPanel.nextIndex;
                 GameCanvas.instance.gameScene.craftPanel.itemTop = GameCanvas.instance.gameScene.craftPanel.nextTop;
@@ -1284,23 +1284,23 @@ public final class KeyInputHandler {
                 // Crafting only requires each material to be present in itemList. One of each is
                 // removed, then the product is added.
                 for (int i = 0; GameCanvas.instance.gameScene.craftPanel.recipes != null && i < GameData.itemList.length; i++) {
-                    if (GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][0] == GameData.itemList[i][0]) {
+                    if (GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.recipeIds[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][0] == GameData.itemList[i][0]) {
                         hasA = true;
                     }
-                    if (GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][1] == GameData.itemList[i][0]) {
+                    if (GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.recipeIds[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][1] == GameData.itemList[i][0]) {
                         hasB = true;
                     }
                 }
                 if (hasA && hasB) {
-                    GameData.removeItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][0], 1);
-                    GameData.removeItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][1], 1);
+                    GameData.removeItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.recipeIds[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][0], 1);
+                    GameData.removeItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.recipeIds[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][1], 1);
                     if (GameCanvas.instance.gameScene.craftPanel.craftType == 1) {
                         // Equipment products go into the bag through addBagItem. Items are added
                         // to itemList as one unit.
-                        GameData.addBagItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][2], 0);
+                        GameData.addBagItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.recipeIds[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][2], 0);
                         GameCanvas.instance.gameScene.showMessage("合成装备成功", (short) 30, GameData.screenHeight / 2);
                     } else if (GameCanvas.instance.gameScene.craftPanel.craftType == 2) {
-                        GameData.addItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.rowItems[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][2], 1);
+                        GameData.addItem(GameCanvas.instance.gameScene.craftPanel.recipes[GameCanvas.instance.gameScene.craftPanel.recipeIds[GameCanvas.instance.gameScene.craftPanel.itemIndex] - 1][2], 1);
                         GameCanvas.instance.gameScene.showMessage("合成道具成功", (short) 30, GameData.screenHeight / 2);
                     }
                 } else {
@@ -1331,7 +1331,7 @@ public final class KeyInputHandler {
     /**
      * 物品与装备界面
      */
-    private static void handleUpgradeKey(int key) {
+    private static void handleBagKey(int key) {
         // Modes: 6 chooses a stone, 5 is the action menu for one bag item, 2 is the item list, 7
         // shows item details, and 15 is the quality upgrade prompt.
         if (GameCanvas.instance.gameScene.craftPanel.panelMode == 6) {
@@ -1471,7 +1471,7 @@ public final class KeyInputHandler {
                     GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] = TextUtil.removeAt(GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex], GameCanvas.instance.gameScene.craftPanel.itemIndex);
                     // The serial is read from the entry before the array is replaced, because the
                     // argument is evaluated first.
-                    GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex] = TextUtil.removeById(GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex], GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].serial);
+                    GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex] = TextUtil.removeBySerial(GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex], GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].serial);
                     GameCanvas.instance.gameScene.craftPanel.itemIndex = 0;
                     GameCanvas.instance.gameScene.craftPanel.itemTop = 0;
                     GameCanvas.instance.gameScene.craftPanel.panelMode = 2;
@@ -1628,8 +1628,8 @@ public final class KeyInputHandler {
                 return;
             } else if (key == 1 || key == 6) {
                 if (GameData.bagItemIds != null && GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] != null) {
-                    // Details scroll over the item's infoLines with columnCount rows in view.
-                    moveCursor(GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].infoLines.length, GameCanvas.instance.gameScene.craftPanel.columnCount, GameCanvas.instance.gameScene.craftPanel.detailIndex, GameCanvas.instance.gameScene.craftPanel.detailTop, key);
+                    // Details scroll over the item's infoLines with pageRows rows in view.
+                    moveCursor(GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].infoLines.length, GameCanvas.instance.gameScene.craftPanel.pageRows, GameCanvas.instance.gameScene.craftPanel.detailIndex, GameCanvas.instance.gameScene.craftPanel.detailTop, key);
                 }
                 GameCanvas.instance.gameScene.craftPanel.detailIndex = GameCanvas.instance.gameScene.craftPanel.nextIndex;
                 GameCanvas.instance.gameScene.craftPanel.detailTop = GameCanvas.instance.gameScene.craftPanel.nextTop;
@@ -1683,7 +1683,7 @@ public final class KeyInputHandler {
                 GameCanvas.instance.gameScene.craftPanel.panelMode = 13;
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
-                returnToTitle();
+                closePanel();
                 GameCanvas.instance.gameScene.advanceEventStep(0);
                 return;
             } else if (key == 1 || key == 6) {

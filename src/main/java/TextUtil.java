@@ -553,7 +553,7 @@ public final class TextUtil {
     }
 
     /** 放到最前面 */
-    public static short[] insertAt(short[] a, int v) {
+    public static short[] prepend(short[] a, int v) {
         short[] b = new short[a == null ? 1 : a.length + 1];
         if (a != null) {
             System.arraycopy(a, 0, b, 1, a.length);
@@ -562,7 +562,7 @@ public final class TextUtil {
         return b;
     }
 
-    public static Equipment[] insertAt(Equipment[] a, Equipment v) {
+    public static Equipment[] prepend(Equipment[] a, Equipment v) {
         Equipment[] b = new Equipment[a == null ? 1 : a.length + 1];
         if (a != null) {
             System.arraycopy(a, 0, b, 1, a.length);
@@ -640,7 +640,7 @@ public final class TextUtil {
     }
 
     /** 去掉编号为 serial 的那件装备 */
-    public static Equipment[] removeById(Equipment[] a, int serial) {
+    public static Equipment[] removeBySerial(Equipment[] a, int serial) {
         for (int i = 0; a != null && i < a.length; i++) {
             if (a[i] != null && a[i].serial == serial) {
                 return removeAt(a, i);

@@ -215,7 +215,7 @@ public class MenuTest {
     @Test
     public void f_craftingConsumesBothMaterialsAndYieldsTheProduct() throws Exception {
         talk(SMITH_X, 0, 12);
-        short[] recipe = menu().recipes[menu().rowItems[0] - 1];
+        short[] recipe = menu().recipes[menu().recipeIds[0] - 1];
         GameData.removeItem(recipe[0], GameData.countItem(recipe[0]));
         GameData.addItem(recipe[1], 1);
         int b = GameData.countItem(recipe[1]), product = GameData.countItem(recipe[2]);
@@ -233,7 +233,7 @@ public class MenuTest {
         close();
         // An equipment recipe's details label its second extra bonus with its own stat (type 3).
         talk(SMITH_X, 2, 12);
-        short[] equip = menu().recipes[menu().rowItems[0] - 1];
+        short[] equip = menu().recipes[menu().recipeIds[0] - 1];
         press(FIRE);
         assertEquals(11, menu().panelMode);
         assertTrue(java.util.Arrays.asList(menu().craftDetailLines).contains("(附加2)生存+(0-"

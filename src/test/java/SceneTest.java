@@ -116,7 +116,7 @@ public class SceneTest {
         GameHarness.press(FIRE);
         pressUntil(0, "a panel", subState(3));
         assertEquals(14, scene().craftPanel.menuState);
-        assertSame(scene().craftPanel.changeTable[0], scene().craftPanel.exchangeItems);
+        assertSame(scene().craftPanel.exchangeTable[0], scene().craftPanel.exchangeItems);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         pressUntil(0, "walking", subState(1));
     }
