@@ -74,9 +74,9 @@ public final class Animation {
         int dx = this.flipped ? -c[5] - c[3] : c[5];
         int transform = this.flipped ? 2 : 0;
         if (this.cellImages != null) {
-            g.drawRegion(this.cellImages[cell], 0, 0, c[3], c[4], transform, x + dx, y + c[6], 20);
+            g.drawRegion(this.cellImages[cell], 0, 0, c[3], c[4], transform, x + dx, y + c[6], Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(this.images[c[0]], c[1], c[2], c[3], c[4], transform, x + dx, y + c[6], 20);
+            g.drawRegion(this.images[c[0]], c[1], c[2], c[3], c[4], transform, x + dx, y + c[6], Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1477,8 +1477,8 @@ public final class BattleScreen
                 this.teamText = TextUtil.readText("/txt/team.txt");
             }
 
-            String attack = TextUtil.getBlock(this.teamText, "role" + this.units[this.activeUnit].priority + ":", "role" + this.units[this.activeUnit].priority + "end");
-            if ((atkSkill = TextUtil.getBlock(attack, "attack:", "attackEnd")) == null)
+            String roleSection = TextUtil.getBlock(this.teamText, "role" + this.units[this.activeUnit].priority + ":", "role" + this.units[this.activeUnit].priority + "end");
+            if ((atkSkill = TextUtil.getBlock(roleSection, "attack:", "attackEnd")) == null)
             {
                 atkSkill = TextUtil.getBlock(this.teamText, "attackDefault:", "attackDefaultEnd");
             }

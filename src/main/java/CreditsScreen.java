@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -34,10 +35,10 @@ public final class CreditsScreen {
 
 	void keyPressed(final int code) {
 		if (page == 0) {
-			if (code == 42) {
+			if (code == Canvas.KEY_STAR) {
 				this.codes = new int[KEY_NAMES.length];
 				page = 1;
-			} else if (code == 35) {
+			} else if (code == Canvas.KEY_POUND) {
 				GameData.loadKeySet();
 				customKeys = null;
 				finish();

@@ -263,8 +263,8 @@ public final class GameMenu {
         g.fillRect(0, 0, w, h);
         g.setColor(25, 128, 63);
         g.fillRect(0, 0, w, TextUtil.lineHeight + 2);
-        TextUtil.drawOutlinedString(g, HEADS[menuState] != null ? HEADS[menuState] : title, w / 2, 1, 0, 0xffffff, 17);
-        TextUtil.drawOutlinedString(g, "金钱" + GameData.money, w - 2, 1, 0, 0xffff00, 24);
+        TextUtil.drawOutlinedString(g, HEADS[menuState] != null ? HEADS[menuState] : title, w / 2, 1, 0, 0xffffff, Graphics.TOP | Graphics.HCENTER);
+        TextUtil.drawOutlinedString(g, "金钱" + GameData.money, w - 2, 1, 0, 0xffff00, Graphics.TOP | Graphics.RIGHT);
         box(g, 2, y - 3, w - 5, h - y);
         Role role = playerList == null ? null : playerList[roleIndex];
         switch (menuState) {
@@ -383,7 +383,7 @@ public final class GameMenu {
                 }
                 list(g, rows, shopIndex, itemTop, visibleRows, 6, y, w - 12);
                 if (quantity > 0) {
-                    TextUtil.drawOutlinedString(g, "数量" + quantity + " 共" + quantity * shopRows[shopIndex][1], w / 2, h - 2, 0, 0xffff00, 33);
+                    TextUtil.drawOutlinedString(g, "数量" + quantity + " 共" + quantity * shopRows[shopIndex][1], w / 2, h - 2, 0, 0xffff00, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (quantityMode == 1) {
                     popup(g, new String[] {(shopMode == 2 ? "出售" : "购买") + name(shopRows[shopIndex][0]) + " x" + quantity,
@@ -461,7 +461,7 @@ public final class GameMenu {
     /** 当前页 pageIndex 的 per 行，页码在底部正中（两角是触屏按钮） */
     private void page(Graphics g, String[] lines, int per, int y) {
         list(g, lines, -1, pageIndex * per, per, 6, y, 0);
-        TextUtil.drawOutlinedString(g, (pageIndex + 1) + "/" + pageCount, GameData.screenWidth / 2, GameData.screenHeight - 2, 0, 0xffffff, 33);
+        TextUtil.drawOutlinedString(g, (pageIndex + 1) + "/" + pageCount, GameData.screenWidth / 2, GameData.screenHeight - 2, 0, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /** 列表之上的弹出框，行数随内容，至多 pageRows 行（不超出屏幕），光标行保持可见 */
@@ -493,7 +493,7 @@ public final class GameMenu {
             g.setColor(0x023540);
             g.fillRect(x - 2, y, w, TextUtil.fontHeight);
         }
-        TextUtil.drawOutlinedString(g, s, x, y, 0, selected ? 0xffff00 : 0xffffff, 20);
+        TextUtil.drawOutlinedString(g, s, x, y, 0, selected ? 0xffff00 : 0xffffff, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void box(Graphics g, int x, int y, int w, int h) {

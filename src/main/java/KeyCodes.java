@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Turns the phone's raw key codes into the numbers the handlers compare: 1 up, 6 down, 2 left,
- * 5 right, 8 fire, CONFIRM for the left soft key and CANCEL for the right one. Any other code,
+ * Turns the phone's raw key codes into the numbers the handlers compare: Canvas.UP (1), DOWN (6),
+ * LEFT (2), RIGHT (5), FIRE (8), CONFIRM for the left soft key and CANCEL for the right one. Any other code,
  * digits included, comes back unchanged, so a mapped value maps to itself.
  */
 public final class KeyCodes {
@@ -32,19 +34,19 @@ public final class KeyCodes {
             return CANCEL;
         }
         if (raw == up) {
-            return 1;
+            return Canvas.UP;
         }
         if (raw == down) {
-            return 6;
+            return Canvas.DOWN;
         }
         if (raw == left) {
-            return 2;
+            return Canvas.LEFT;
         }
         if (raw == right) {
-            return 5;
+            return Canvas.RIGHT;
         }
         if (raw == confirm) {
-            return 8;
+            return Canvas.FIRE;
         }
         return raw;
     }

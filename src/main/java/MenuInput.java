@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Input of GameScene's subStates 0, 1, 2 and 5. Walking: fire starts the event in front or opens
  * the box in front, the left soft key opens the in-game menu, the right one the service menu
@@ -21,15 +23,15 @@ public final class MenuInput {
 			}
 			if (leader.autoControl) {
 				// Flying: an arrow turns the leader and sends him to that map edge, fire lands.
-				if (key == 1 || key == 6 || key == 2 || key == 5) {
-					leader.setDirection(key == 6 ? 0 : key == 1 ? 1 : key == 2 ? 2 : 3);
+				if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
+					leader.setDirection(key == Canvas.DOWN ? 0 : key == Canvas.UP ? 1 : key == Canvas.LEFT ? 2 : 3);
 					leader.moveToEdge();
-				} else if (key == 8) {
+				} else if (key == Canvas.FIRE) {
 					leader.land();
 				}
 				return;
 			}
-			if (key == 8) {
+			if (key == Canvas.FIRE) {
 				if (scene.touchingEvent && scene.pendingEvent != null) {
 					scene.pendingEvent.owner = scene.touchingRole ? scene.touchedRole : null;
 					current = scene.pendingEvent.owner;
@@ -51,9 +53,9 @@ public final class MenuInput {
 				TouchButtons.setButtonMode(0);
 				TouchButtons.setButtonMode(2);
 				TouchButtons.setButtonMode(1);
-			} else if (key == 42) {
+			} else if (key == Canvas.KEY_STAR) {
 				leader.buyFly();
-			} else if (code == 55 && GameData.runMode == 1) {
+			} else if (code == Canvas.KEY_NUM7 && GameData.runMode == 1) {
 				if (scene.nameLabels == null) {
 					final String text = TextUtil.readText("/txt/scene.txt");
 					scene.nameLabels = TextUtil.getStrings(text, "placeNames");
@@ -64,15 +66,15 @@ public final class MenuInput {
 		} else if (scene.subState == 2) {
 			final ChatBubble d = scene.dialogMenu;
 			if (d.mode == ChatBubble.CHOICE_MODE) {
-				if (key == 1) {
+				if (key == Canvas.UP) {
 					d.choiceIndex = (byte) ((d.choiceIndex + d.choices.length - 1) % d.choices.length);
-				} else if (key == 6) {
+				} else if (key == Canvas.DOWN) {
 					d.choiceIndex = (byte) ((d.choiceIndex + 1) % d.choices.length);
-				} else if (key == 8 || key == KeyCodes.CONFIRM) {
+				} else if (key == Canvas.FIRE || key == KeyCodes.CONFIRM) {
 					scene.chosenOption = d.choices[d.choiceIndex];
 					endDialogue(scene, d);
 				}
-			} else if (key == 8 || key == KeyCodes.CONFIRM) {
+			} else if (key == Canvas.FIRE || key == KeyCodes.CONFIRM) {
 				// Reveal or turn the page first, then the next message, then close.
 				if (!d.isAtEnd()) {
 					d.revealOrTurnPage();
@@ -81,7 +83,7 @@ public final class MenuInput {
 				} else {
 					endDialogue(scene, d);
 				}
-			} else if (key == 1) {
+			} else if (key == Canvas.UP) {
 				d.scrollUp();
 			}
 		} else if (scene.subState == 5) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -131,11 +132,11 @@ public class MenuScene {
             return;
         }
         int k = KeyCodes.toAction(raw);
-        if (k == 1) {
+        if (k == Canvas.UP) {
             cursor = (cursor + rowCount - 1) % rowCount;
-        } else if (k == 6) {
+        } else if (k == Canvas.DOWN) {
             cursor = (cursor + 1) % rowCount;
-        } else if (k == 8 || k == KeyCodes.CONFIRM) {
+        } else if (k == Canvas.FIRE || k == KeyCodes.CONFIRM) {
             select(rows[cursor]);
         }
     }
