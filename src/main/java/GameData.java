@@ -1138,8 +1138,8 @@ public final class GameData {
         final short[][] trail = GameData.party[0].trail;
         for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
             if (i != 0) {
-                ((Sprite)GameData.party[i]).x = trail[(n + 1) * GameData.battleTurnCount][0];
-                ((Sprite)GameData.party[i]).y = trail[(n + 1) * GameData.battleTurnCount][1];
+                GameData.party[i].x = trail[(n + 1) * GameData.battleTurnCount][0];
+                GameData.party[i].y = trail[(n + 1) * GameData.battleTurnCount][1];
                 GameData.party[i].setDirection(trail[(n + 1) * GameData.battleTurnCount][2]);
                 // Followers advance their animation only on frames that are a multiple of their
                 // moveInterval.
@@ -1269,8 +1269,8 @@ public final class GameData {
                 GameData.savedRoles[GameData.savedRoles.length - 1].skills = array[i].equipment;
                 GameData.savedRoles[GameData.savedRoles.length - 1].equipIds = array[i].equipIds;
                 GameData.savedRoles[GameData.savedRoles.length - 1].gears = array[i].gears;
-                GameData.savedRoles[GameData.savedRoles.length - 1].x = ((Sprite)array[i]).x;
-                GameData.savedRoles[GameData.savedRoles.length - 1].y = ((Sprite)array[i]).y;
+                GameData.savedRoles[GameData.savedRoles.length - 1].x = array[i].x;
+                GameData.savedRoles[GameData.savedRoles.length - 1].y = array[i].y;
                 GameData.savedRoles[GameData.savedRoles.length - 1].direction = array[i].direction;
                 GameData.savedRoles[GameData.savedRoles.length - 1].facingMode = ((AnimatedSprite)array[i]).facingMode;
             }
@@ -1515,8 +1515,8 @@ public final class GameData {
                 // Only the leader's record gets its position refreshed from the live sprite. Other
                 // records keep the position they had when created or loaded.
                 if (GameData.savedRoles[n9].roleId == GameData.party[0].priority) {
-                    GameData.savedRoles[n9].x = ((Sprite)GameData.party[0]).x;
-                    GameData.savedRoles[n9].y = ((Sprite)GameData.party[0]).y;
+                    GameData.savedRoles[n9].x = GameData.party[0].x;
+                    GameData.savedRoles[n9].y = GameData.party[0].y;
                     GameData.savedRoles[n9].direction = GameData.party[0].direction;
                 }
                 dataOutputStream.writeShort(GameData.savedRoles[n9].x);

@@ -993,7 +993,7 @@ public final class KeyInputHandler {
                                     menu.playerList[menu.roleIndex].equipIds[menu.tabIndex];
                             GameData.bagItems[menu.tabIndex][menu.itemIndex] =
                                     menu.playerList[menu.roleIndex].gears[menu.tabIndex];
-                            menu.playerList[menu.roleIndex].equipIds[menu.tabIndex] = (short) oldId;
+                            menu.playerList[menu.roleIndex].equipIds[menu.tabIndex] = oldId;
                             menu.playerList[menu.roleIndex].gears[menu.tabIndex] = oldEquip;
                         }
                         // Stats are recomputed and the role saved, then control returns to the
@@ -1466,8 +1466,7 @@ public final class KeyInputHandler {
                 } else if (GameCanvas.instance.gameScene.craftPanel.actionIndex == 3) { // 出售
                     // Selling adds salePrice to money. For the same entry, the id list is cut by
                     // position and the item list by serial.
-                    short price = GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].salePrice;
-                    GameData.money += price;
+                    GameData.money += GameData.bagItems[GameCanvas.instance.gameScene.craftPanel.tabIndex][GameCanvas.instance.gameScene.craftPanel.itemIndex].salePrice;
                     GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex] = TextUtil.removeAt(GameData.bagItemIds[GameCanvas.instance.gameScene.craftPanel.tabIndex], GameCanvas.instance.gameScene.craftPanel.itemIndex);
                     // The serial is read from the entry before the array is replaced, because the
                     // argument is evaluated first.
