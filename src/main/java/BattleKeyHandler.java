@@ -297,7 +297,7 @@ public final class BattleKeyHandler {
                      } else {
                         int mpCost = unit.inventory[GameCanvas.instance.gameScene.battle.selectedSkill].baseCost;
                         if (skillId == 12) {
-                           mpCost = (short)Skill.calcMpCost(unit, unit.inventory[GameCanvas.instance.gameScene.battle.selectedSkill]);
+                           mpCost = Skill.calcMpCost(unit, unit.inventory[GameCanvas.instance.gameScene.battle.selectedSkill]);
                         }
 
                         // Ordinary skills cost the inventory entry's baseCost, or Skill.calcMpCost

@@ -2385,8 +2385,8 @@ public final class GameScene {
 				GameData.party[l].setDirection(0);
 				GameData.party[0].buildTrail();
 			}
-			((BaseCanvas)GameCanvas.instance).heldKeys = 0;
-			((BaseCanvas)GameCanvas.instance).pendingKeys = 0;
+			GameCanvas.instance.heldKeys = 0;
+			GameCanvas.instance.pendingKeys = 0;
 			this.advanceEventStep(0);
 		}else if (args[i].equals("转向")) {
 			GameData.party[0].setDirection(Integer.parseInt(args[i + 1]));
