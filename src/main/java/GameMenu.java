@@ -155,12 +155,12 @@ public final class GameMenu {
         }
     }
 
-    private void movePoint(int d) {
+    private void movePoint(int delta) {
         Role r = playerList[roleIndex];
-        short[] b = bonuses(r);
-        if (d > 0 ? r.ability.points > 0 : b[statCursor] > 0) {
-            r.ability.points -= d;
-            b[statCursor] += d;
+        short[] b = pendingPoints(r);
+        if (delta > 0 ? r.ability.points > 0 : b[statCursor] > 0) {
+            r.ability.points -= delta;
+            b[statCursor] += delta;
             r.pendingCombat = b[0];
             r.pendingProtection = b[1];
             r.pendingSurvival = b[2];
@@ -169,7 +169,7 @@ public final class GameMenu {
     }
 
     /** 待定加点：战斗、防护、生存、元素 */
-    private static short[] bonuses(Role r) {
+    private static short[] pendingPoints(Role r) {
         return new short[] {r.pendingCombat, r.pendingProtection, r.pendingSurvival, r.pendingElement};
     }
 
@@ -274,7 +274,7 @@ public final class GameMenu {
                 drawParty(g, y + r + 4, menuState == 3 ? roleIndex : -1, null);
                 break;
             case 2: {
-                short[] b = bonuses(role);
+                short[] b = pendingPoints(role);
                 String[] rows = {role.label + " LV" + role.stats[0], "潜能点 " + role.ability.points, null, null, null, null,
                         "生命 " + role.stats[3] + "/" + role.stats[33], "魔法 " + role.stats[5] + "/" + role.stats[34],
                         "攻击 " + role.stats[31], "防御 " + role.stats[32], "经验 " + role.stats[1] + "/" + role.stats[2]};

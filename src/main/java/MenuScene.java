@@ -14,7 +14,7 @@ public class MenuScene {
     private static final byte NEW = 0, CONTINUE = 1, CHECKPOINT = 2, MUSIC = 3, ABOUT = 4, MORE = 5, EXIT = 6;
 
     private String[] logos;
-    private int logo;
+    private int logoIndex;
     private long logoStart;
     private Image logoImage;
 
@@ -59,7 +59,7 @@ public class MenuScene {
     }
 
     private boolean showingLogos() {
-        return logos != null && logo < logos.length;
+        return logos != null && logoIndex < logos.length;
     }
 
     private static int rowHeight() {
@@ -89,14 +89,14 @@ public class MenuScene {
         if (showingLogos()) {
             long now = System.currentTimeMillis();
             if (logoStart == 0) {
-                logoImage = TextUtil.loadImage(logos[logo]);
+                logoImage = TextUtil.loadImage(logos[logoIndex]);
                 logoStart = now;
             }
             if (logoImage != null) {
                 g.drawImage(logoImage, w / 2, GameData.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (now - logoStart >= MenuConfig.logoTimes[logo]) {
-                logo++;
+            if (now - logoStart >= MenuConfig.logoTimes[logoIndex]) {
+                logoIndex++;
                 logoStart = 0;
                 logoImage = null;
             }
