@@ -916,7 +916,7 @@ public final class BattleScreen
             this.listH = (short) ((TextUtil.fontHeight << 1) + 2);
         }
         this.battleState = 1;
-        // The battle track loops (musicLoops true). The win and lose tracks set musicLoops false and a loop
+        // The battle track loops (musicLoops). The win and lose tracks clear musicLoops and set a loop
         // count of 1.
         if (GameMIDlet.self.playMusic && GameData.inbattleMusic != null && !GameData.inbattleMusic.equals(""))
         {
@@ -2971,7 +2971,7 @@ public final class BattleScreen
                         {
                             damage = 1;
                         }
-                        // counterCharges counts the charges set by 卸力反击. Each hit spends one charge: the
+                        // counterCharges holds the charges set by 卸力反击; each hit spends one: the
                         // damage is cut by (a + b·level)% and part of the cut is returned to the
                         // attacker. For example 100 damage at 30 % takes 30 off. With a return
                         // rate of 50 % and stats[28] of 0 the attacker loses 30·50·100 / 10000 =
@@ -3438,7 +3438,7 @@ public final class BattleScreen
                 byte slot = this.units[this.activeUnit].animStep;
                 this.units[this.activeUnit].level = (byte) (this.units[this.activeUnit].inventory[slot].level / 2 + 3);
                 // A negative counter lowers the member's own skill damage while the stance lasts.
-                // defenseBuffTurns and defenseBuff give the defence bonus that enemy hits subtract, scaled
+                // defenseBuffTurns and defenseBuff: the defence bonus that enemy hits subtract, scaled
                 // by stats[32] percent.
                 this.units[this.activeUnit].counter = -Skill.damages[skillIdx - 1][0];
                 this.units[this.activeUnit].defenseBuffTurns = this.units[this.activeUnit].level;

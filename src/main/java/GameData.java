@@ -211,7 +211,7 @@ public final class GameData {
     
     public static void loadCheckpoint() {
         GameData.turnFlag = 0;
-        // Reads the win store, for which loadGame leaves isOldSave alone. Unlike loadSavedGame, skill
+        // Reads the win store (loadGame leaves isOldSave alone). Unlike loadSavedGame, skill
         // data, Equipment and gameOver are not reset here.
         loadGame(GameData.saveNameWin);
         for (int i = 0; i < GameData.teamIds.length; ++i) {
