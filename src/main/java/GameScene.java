@@ -2112,8 +2112,8 @@ public final class GameScene {
 			return null;
 		}
 		String phaseBoxText = TextUtil.getBlock(allBoxText,
-				"sceneId" + GameData.currentPhase + ":",
-				"sceneId" + GameData.currentPhase + "End");
+				"phase" + GameData.currentPhase + ":",
+				"phase" + GameData.currentPhase + "End");
 		if (phaseBoxText == null) {
 			phaseBoxText = TextUtil.getBlock(allBoxText,
 					"phaseAll:",
